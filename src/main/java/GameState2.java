@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Every hook does nothing, so a scene needs to override only the events it handles.
+ */
+public class GameState2 {
+
+	public static final int BONUS_NONE = 0;
+	public static final int BONUS_ONE = 1;
+	public static final int BONUS_TWO = 2;
+	public static final int BONUS_THREE = 3;
+
+    /* Methods */
+    public GameState2() {}
+    public void onCreate() throws Exception {}
+    public void onDestroy() throws Exception {}
+    public void onPause() throws Exception {}
+    public void onResume() throws Exception {}
+    public void onUpdate() throws Exception {}
+    public void onKeyPressed() throws Exception {}
+    public void onKeyReleased() throws Exception {}
+    public void onShow() throws Exception {}
+    public void onHide() throws Exception {}
+    public void onStart() throws Exception {}
+    public void onStop() throws Exception {}
+    public void onFinish() throws Exception {}
+    public void onPointerPressed(int x, int y) throws Exception {}
+    public void onPointerDragged(int x, int y) throws Exception {}
+    public void onPointerReleased(int x, int y) throws Exception {}
+    public void onLoad() throws Exception {}
+    public void onReset() throws Exception {}
+    public void onInit() throws Exception {}
+    public void onTick() throws Exception {}
+    public void onRender() throws Exception {}
+    public void onResize() throws Exception {}
+    public void onSave() throws Exception {}
+    public void draw(Graphics g, Rect clip) throws Exception {}
+
+    /* Check Scene */
+    public final boolean isActive() {
+        // The scene check compares references, so it is true only for this exact instance, and
+        // only while the canvas is started.
+        return GameCanvas.getInstance().isStarted() && GameCanvas.getInstance().getScene() == this;
+    }
+
+    /* Finished Check */
+    public final boolean isDone() {
+        GameCanvas c = GameCanvas.getInstance();
+        // The result comes from the canvas's repaint flag, not from any state held by this object.
+        return c.isRepaintNeeded();
+    }
+
+    /* Frame Check */
+    public final boolean hasFrames() {
+        GameCanvas c = GameCanvas.getInstance();
+        // The result comes from the canvas's shown flag, not from any state held by this object.
+        return c.isShown();
+    }
+}
