@@ -66,15 +66,15 @@ public class MainMenu extends Scene implements Resources, GameConstants {
                 enabled[i] = true;
             }
 
-            leftItemRect.setOriginAndSize(LEFT_ITEM_X, ITEM_Y, MENU_LEFT.getWidth(), MENU_LEFT.getHeight());
-            rightItemRect.setOriginAndSize(RIGHT_ITEM_X, ITEM_Y, MENU_RIGHT.getWidth(), MENU_RIGHT.getHeight());
+            leftItemRect.setFromSize(LEFT_ITEM_X, ITEM_Y, MENU_LEFT.getWidth(), MENU_LEFT.getHeight());
+            rightItemRect.setFromSize(RIGHT_ITEM_X, ITEM_Y, MENU_RIGHT.getWidth(), MENU_RIGHT.getHeight());
 
             // The center rectangle is sized from item 0, so every MENU_ITEMS sprite is drawn and
             // clipped as if it had the same size.
             int imgWidth = MENU_ITEMS[0].getWidth();
             int imgHeight = MENU_ITEMS[0].getHeight();
             // centered between the left and right items
-            centerItemRect.setOriginAndSize(
+            centerItemRect.setFromSize(
                     leftItemRect.right + (rightItemRect.left - leftItemRect.right - imgWidth) / 2,
                     ITEM_Y + (MENU_LEFT.getHeight() - imgHeight) / 2,
                     imgWidth, imgHeight);

@@ -26,7 +26,7 @@ public final class Rect {
         this.bottom = bottom;
     }
 
-    public final void setEmpty() {
+    public final void clear() {
         this.left = 0;
         this.top = 0;
         this.right = 0;
@@ -50,7 +50,7 @@ public final class Rect {
     /**
      * Example: origin (33, 110) with size 20 x 10 gives left 33, top 110, right 53, bottom 120.
      */
-    public final void setOriginAndSize(int originX, int originY, int width, int height) {
+    public final void setFromSize(int originX, int originY, int width, int height) {
         this.left = originX;
         this.top = originY;
         this.right = originX + width;
@@ -75,11 +75,11 @@ public final class Rect {
         this.bottom += dy;
     }
 
-    public final int width() {
+    public final int getWidth() {
         return this.right - this.left;
     }
 
-    public final int height() {
+    public final int getHeight() {
         return this.bottom - this.top;
     }
 
@@ -128,7 +128,7 @@ public final class Rect {
             right = in.readInt();
             bottom = in.readInt();
         } catch (IOException ex) {
-            Log.info(ex.toString());
+            Utils.log(ex.toString());
             ex.printStackTrace();
         }
     }
@@ -140,7 +140,7 @@ public final class Rect {
             out.writeInt(right);
             out.writeInt(bottom);
         } catch (IOException ex) {
-            Log.info(ex.toString());
+            Utils.log(ex.toString());
             ex.printStackTrace();
         }
     }

@@ -48,14 +48,14 @@ public class Sprite implements Constants {
 
     /**
      * Synchronized because clipRect is one scratch field reused by every call. Nothing is drawn
-     * unless intersectInto returns true, and the graphics clip is then left set to that narrowed
+     * unless Rect.intersect returns true, and the graphics clip is then left set to that narrowed
      * rectangle.
      */
     public synchronized void draw(Graphics g, int x, int y, int anchor, int transform, Rect clip) {
         int drawX = x + Utils.alignOffset(anchor, drawRect.getWidth());
         int drawY = y + Utils.alignOffset(anchor >> 2, drawRect.getHeight());
         computeBounds(x, y, anchor, transform, clipRect);
-        if (Rect.intersectInto(clipRect, clip, clipRect)) {
+        if (Rect.intersect(clipRect, clip, clipRect)) {
             g.setClip(clipRect.left, clipRect.top, clipRect.getWidth(), clipRect.getHeight());
             int mode = transform & 0x1FE;
             int rotation = 0;

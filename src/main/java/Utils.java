@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import java.io.IOException;
 import java.util.Random;
 
@@ -165,7 +163,7 @@ public class Utils implements Constants {
      * The listed codes map to fixed results, and -6 and 53 both give 8. Any other code goes
      * through the canvas's getGameAction.
      */
-    public static int mapKey(int code, FullCanvas canvas) {
+    public static int mapKey(int code, Canvas canvas) {
         switch (code) {
             case -7:
                 return 0;
