@@ -276,4 +276,22 @@ public interface GameAssets extends Constants {
     Sprite boss1Frame = new Sprite(boss1Image, 0, 0, 39, 17);
     Image boss2Image = Utils.loadImage("/boss2.png");
     Sprite boss2Frame = new Sprite(boss2Image, 0, 0, 38, 17);
+
+    // the other version's names for the same objects
+    Animation[] bodyImages = playerAnimations;
+    Sprite[] bonusFrames = bonusFramesArray;
+
+    // main menu: seven 36x13 items one below the other (New Game, Continue, High Scores,
+    // Settings, Help, About, Exit), and the 13x13 left and right arrows beside them
+    Image menuImage = Utils.loadImage("/menu.png");
+    Sprite[] MENU_ITEMS = {new Sprite(menuImage, 0, 0, 36, 13), new Sprite(menuImage, 0, 13, 36, 13),
+            new Sprite(menuImage, 0, 26, 36, 13), new Sprite(menuImage, 0, 39, 36, 13),
+            new Sprite(menuImage, 0, 52, 36, 13), new Sprite(menuImage, 0, 65, 36, 13),
+            new Sprite(menuImage, 0, 78, 36, 13)};
+    Sprite MENU_LEFT = new Sprite(menuImage, 36, 0, 13, 13);
+    Sprite MENU_RIGHT = new Sprite(menuImage, 36, 13, 13, 13);
+    Sprite MENU_BACKGROUND = new Sprite(Utils.loadImage("/menu_background.png"), 0, 0, 128, 127);
+    // game backgrounds, one per world
+    Sprite[] BACKGROUNDS = {new Sprite(Utils.loadImage("/background0.png"), 0, 0, 128, 127),
+            new Sprite(Utils.loadImage("/background1.png"), 0, 0, 128, 127)};
 }
