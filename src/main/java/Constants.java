@@ -164,33 +164,33 @@ public interface Constants
 	
 	SoundPlayer defaultSound = startSound;
 	
-	SoundPlayer tapSound = clickSound;
+	SoundPlayer menuSelectSound = clickSound;
 	
-	SoundPlayer noSound = silentSound;
+	SoundPlayer soundLevelStart = silentSound;
 	
-	SoundPlayer winSound = winLevelSound;
+	SoundPlayer soundLevelComplete = winLevelSound;
 	
-	SoundPlayer quietSound = silentSound;
+	SoundPlayer soundGetReady = silentSound;
 	
-	SoundPlayer emptySound = silentSound;
+	SoundPlayer soundStart = silentSound;
 	
-	SoundPlayer deathSound = dieSound;
+	SoundPlayer soundDying = dieSound;
 	
-	SoundPlayer levelEndSound = endLevelSound;
+	SoundPlayer soundGameOver = endLevelSound;
 	
-	SoundPlayer victorySound = winLevelSound;
+	SoundPlayer soundWin = winLevelSound;
 	
 	SoundPlayer blankSound = silentSound;
 	
-	SoundPlayer prizeSound = bonusSound;
+	SoundPlayer soundBonus = bonusSound;
 	
-	SoundPlayer tickSound = clickSound;
+	SoundPlayer soundHit = clickSound;
 			
 	SoundPlayer hushSound = silentSound;
 	
 	SoundPlayer mutedSound = silentSound;
 	
-	SoundPlayer beepSound = clickSound;
+	SoundPlayer soundShieldHit = clickSound;
 	
 	SoundPlayer blipSound = clickSound;
 	
@@ -201,21 +201,31 @@ public interface Constants
 	/**
 	 * Indices 1 and 2 both use fire1Sound.
 	 */
-	SoundPlayer[] soundSet = new SoundPlayer[] {fire0Sound, fire1Sound, fire1Sound, fire2Sound};
+	SoundPlayer[] soundFire = new SoundPlayer[] {fire0Sound, fire1Sound, fire1Sound, fire2Sound};
 
 	SoundPlayer levelWonSound = winLevelSound;
 
-	SoundPlayer pressSound = clickSound;
+	SoundPlayer letterMoveSound = clickSound;
 
-	SoundPlayer pingSound = clickSound;
+	SoundPlayer settingsMoveSound = clickSound;
 
-	SoundPlayer chirpSound = clickSound;
+	SoundPlayer letterSelectSound = clickSound;
 
-	SoundPlayer snapSound = clickSound;
+	SoundPlayer settingsSelectSound = clickSound;
 
 	SoundPlayer stillSound = silentSound;
 
 	SoundPlayer restSound = silentSound;
 	
 	SoundPlayer clackSound = clickSound;
+
+	SoundPlayer menuMoveSound = fire0Sound;
+
+	SoundPlayer soundPlayerExplode = dieSound;
+
+	SoundPlayer soundGroundExplode = jertvaSound;
+
+	SoundPlayer soundAirExplode = jertvaSound;
+
+	SoundPlayer soundAlarm = evSound;
 }

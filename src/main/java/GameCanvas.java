@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  * Singleton canvas that runs the menu screens as a state machine on its own thread. Every scene
  * paints into the shared buffer of GameCanvas2, and paint() only copies that buffer to the screen.
  */
-public class GameCanvas extends Canvas implements Runnable, Resources,
+public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		CommandListener {
 
 	private static GameCanvas instance = null;
@@ -201,14 +201,14 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 	private final Rect[] dirtySprites = new Rect[100];
 
 	// Splash logo
-	private Sprite logoSprite = new Sprite(Log.loadImage("/logo.png"), 0, 0, 128, 127);
+	private Sprite logoSprite = new Sprite(Utils.loadImage("/logo.png"), 0, 0, 128, 127);
 
 
 	/**
 	 * If the /publisher resource is present, the About screen shows the two-credit layout instead
 	 * of the single line.
 	 */
-	public final boolean showPublisher = Log.hasResource(getClass(),
+	public final boolean showPublisher = Utils.resourceExists(getClass(),
 			"/publisher");
 
 	// Commands
@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 			// The loop thread is already running, so from here the splash scene is shown by run().
 			setScene(STATE_SPLASH);
 		} catch (Exception e) {
-			Log.log(e.toString());
+			Utils.log(e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -286,7 +286,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 		}
 
 		System.gc();
-		Log.log("mem:  " + Runtime.getRuntime().freeMemory() + "/"
+		Utils.log("mem:  " + Runtime.getRuntime().freeMemory() + "/"
 				+ Runtime.getRuntime().totalMemory());
 
 		// Check if state is unloading
@@ -369,7 +369,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 		// idle GC
 		System.gc();
 
-		Log.log("mem:  " + Runtime.getRuntime().freeMemory() + "/"
+		Utils.log("mem:  " + Runtime.getRuntime().freeMemory() + "/"
 				+ Runtime.getRuntime().totalMemory());
 
 	}
@@ -458,7 +458,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 			boolean handled = true;
 			// DOWN is handled inline here, while pressDown also forces an immediate settings
 			// render. Keep the two paths in step when editing either.
-			switch (Log.mapKey(keyCode, this)) {
+			switch (Utils.mapKey(keyCode, this)) {
 			case UP:
 				pressUp();
 				break;
@@ -467,7 +467,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 				case STATE_PLAYER_SELECT:
 					previousPlayer = selectedPlayer;
 					// Next option
-					if (selectedPlayer < PLAYERS.length - 1) {
+					if (selectedPlayer < playerAnimations.length - 1) {
 						selectedPlayer++;
 					} else {
 						// Jump to first
@@ -542,7 +542,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 	 * painters.
 	 */
 	protected void keyReleased(int keyCode) {
-		int key = Log.mapKey(keyCode, this);
+		int key = Utils.mapKey(keyCode, this);
 
 		switch (scene) {
 		case STATE_PLAYER_SELECT:
@@ -585,11 +585,11 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 	}
 
 	private void pressLeft() {
-		Log.log("press_left()");
+		Utils.log("press_left()");
 		switch (scene) {
 
 		case STATE_MAIN_MENU:
-			MainMenu.getInstance().pressLeft();
+			MainMenu.getInstance().moveLeft();
 			break;
 		case STATE_NAME_ENTRY:
 			lastCursorColumn = cursorColumn;
@@ -606,10 +606,10 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 		}
 	}
 	private void pressRight() {
-		Log.log("press_right()");
+		Utils.log("press_right()");
 		switch (scene) {
 		case STATE_MAIN_MENU:
-			MainMenu.getInstance().pressRight();
+			MainMenu.getInstance().moveRight();
 			break;
 		case STATE_NAME_ENTRY:
 			lastCursorColumn = cursorColumn;
@@ -635,7 +635,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 				selectedPlayer--;
 			} else {
 				// Jump to last option
-				selectedPlayer = PLAYERS.length - 1;
+				selectedPlayer = playerAnimations.length - 1;
 			}
 			playerDirection = -1;
 			leftHeld = true;
@@ -674,7 +674,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 		case STATE_PLAYER_SELECT:
 			previousPlayer = selectedPlayer;
 			// Next option
-			if (selectedPlayer < PLAYERS.length - 1) {
+			if (selectedPlayer < playerAnimations.length - 1) {
 				selectedPlayer++;
 			} else {
 				// Jump to first
@@ -728,7 +728,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 			GameScreen.getInstance().startNewGame2();
 			break;
 		case STATE_MAIN_MENU:
-			MainMenu.getInstance().activate();
+			MainMenu.getInstance().fire();
 			break;
 		case STATE_NAME_ENTRY:
 			// Cell (6,3) is index 27, the '<' in NAME_CHARS, so it deletes instead of appending.
@@ -766,7 +766,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 
 
 	public void toggleSound() {
-		Sound.toggle();
+		SoundPlayer.toggle();
 		// Only marks settings as changed. The store is written when the settings screen is left.
 		settingsDirty = true;
 		needsRedraw = true;
@@ -783,18 +783,18 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 	}
 
 	public void loadSettings() {
-		Log.log("load_settings");
+		Utils.log("load_settings");
 		RecordStore rs = null;
 		try {
 			// Load or create
-			if (Log.recordStoreExists(SETTINGS_STORE)) {
+			if (Utils.storeExists(SETTINGS_STORE)) {
 				// Record 1 holds, in order, sound on/off (boolean), difficulty (int) and auto fire
 				// (boolean). saveSettings writes the same order.
 				rs = RecordStore.openRecordStore(SETTINGS_STORE, false);
 				ByteArrayInputStream bais = new ByteArrayInputStream(rs
 						.getRecord(1));
 				DataInputStream dis = new DataInputStream(bais);
-				Sound.setOn(dis.readBoolean());
+				SoundPlayer.setEnabled(dis.readBoolean());
 				difficulty = dis.readInt();
 				autoFire = dis.readBoolean();
 				rs.closeRecordStore();
@@ -810,11 +810,11 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 	}
 
 	public void saveSettings() {
-		Log.log("save_settings");
+		Utils.log("save_settings");
 		try {
 			// Remove old settings
 			try {
-				if (Log.recordStoreExists(SETTINGS_STORE)) {
+				if (Utils.storeExists(SETTINGS_STORE)) {
 					// Deleting and re-creating the store makes the single record added below
 					// record 1 again, which is the ID loadSettings reads.
 					RecordStore.deleteRecordStore(SETTINGS_STORE);
@@ -826,7 +826,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 			RecordStore rs = RecordStore.openRecordStore(SETTINGS_STORE, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(20);
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeBoolean(Sound.isOn());
+			dos.writeBoolean(SoundPlayer.isEnabled());
 			dos.writeInt(difficulty);
 			dos.writeBoolean(autoFire);
 			rs.addRecord(baos.toByteArray(), 0, baos.size());
@@ -942,8 +942,8 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 
 
 	private void loadHighScores() {
-		Log.log("load_highscores()");
-		if (!Log.recordStoreExists(HIGH_SCORES_STORE)) {
+		Utils.log("load_highscores()");
+		if (!Utils.storeExists(HIGH_SCORES_STORE)) {
 			return;
 		}
 		try {
@@ -959,14 +959,14 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 			rs.closeRecordStore();
 			highScoresLoaded = true;
 		} catch (Exception e) {
-			Log.log(e.toString());
+			Utils.log(e.toString());
 			e.printStackTrace();
 		}
 	}
 
 	private void saveHighScores() {
-		Log.log("save_highscores()");
-		Log.clearStore(HIGH_SCORES_STORE);
+		Utils.log("save_highscores()");
+		Utils.deleteStore(HIGH_SCORES_STORE);
 		try {
 			RecordStore rs = RecordStore.openRecordStore(HIGH_SCORES_STORE, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(200);
@@ -980,7 +980,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 			rs.closeRecordStore();
 			highScoresDirty = false;
 		} catch (Exception e) {
-			Log.log(e.toString());
+			Utils.log(e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -991,13 +991,13 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 			paintBackground(g);
 		} else if (needsRedraw) {
 			// Draw the entire screen
-			Log.resetGraphics(g);
+			Utils.resetClip(g);
 			logoSprite.draw(g, 0, 0, 0, 0, GameConstants.SCREEN_RECT);
 		} else {
 			// Draw dirty sprites
-			Log.resetGraphics(g);
+			Utils.resetClip(g);
 			for (int i = 0; i < dirtyCount; i++) {
-				Log.drawFrame(g, dirtySprites[i]);
+				Utils.setClip(g, dirtySprites[i]);
 				logoSprite.draw(g, 0, 0, 0, 0, GameConstants.SCREEN_RECT);
 
 			}
@@ -1012,7 +1012,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 
 		if (this.needsRedraw) {
 			paintBackground(g);
-			Log.drawText("Select Player", g, 64, 3,
+			Utils.drawText("Select Player", g, 64, 3,
 					1, 16777215);
 
 			// Paint all items
@@ -1028,7 +1028,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 					grooveColor = 11579568;
 				}
 				// Paint item
-				Log.resetGraphics(g);
+				Utils.resetClip(g);
 				g.setColor(grooveColor);
 				// Rows sit 28 px apart (box 27 plus a 1 px gap). For example, player 2 is drawn at
 				// y = 30 + 2 * 28 = 86.
@@ -1038,7 +1038,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 				g.setColor(boxColor);
 				g.fillRoundRect(40, y, 48, boxSize, 10, 25);
 				// draw main menu item.
-				PLAYERS[i].draw(g, 64, y + 12, 5, 0, GameConstants.SCREEN_RECT);
+				playerAnimations[i].draw(g, 64, y + 12, 5, 0, GameConstants.SCREEN_RECT);
 				// Next y position
 				y += (boxSize + 1);
 			}
@@ -1052,7 +1052,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 				oldi = previousPlayer;
 				y = 30 + oldi * (boxSize + 1);
 				// Paint unselected item
-				Log.resetGraphics(g);
+				Utils.resetClip(g);
 				g.setColor(11579568);
 				g.fillRoundRect(36, y, 10, boxSize, 10, 25);
 				g.setColor(11579568);
@@ -1060,7 +1060,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 				g.setColor(2105376);
 				g.fillRoundRect(40, y, 48, boxSize, 10, 25);
 				// Paint main menu item
-				PLAYERS[oldi].draw(g, 64, y + 12, 5, 0,
+				playerAnimations[oldi].draw(g, 64, y + 12, 5, 0,
 						GameConstants.SCREEN_RECT);
 				previousPlayer = selectedPlayer;
 
@@ -1070,7 +1070,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 			int i = selectedPlayer;
 			y = 30 + i * (boxSize + 1);
 			// Paint selected item
-			Log.resetGraphics(g);
+			Utils.resetClip(g);
 			g.setColor(16777215);
 			g.fillRoundRect(36, y, 10, boxSize, 10, 25);
 			g.setColor(16777215);
@@ -1079,7 +1079,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 			g.fillRoundRect(40, y, 48, boxSize, 10, 25);
 
 			// Paint main menu item
-			PLAYERS[i].draw(g, 64, y + 12, 5, 0, GameConstants.SCREEN_RECT);
+			playerAnimations[i].draw(g, 64, y + 12, 5, 0, GameConstants.SCREEN_RECT);
 		}
 
 	}
@@ -1090,7 +1090,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 		if (this.needsRedraw) {
 			paintSprites(g);
 			g.setFont(GameConstants.TITLE_FONT);
-			Log.drawText("Deep Patrool", g, 64, 3,
+			Utils.drawText("Deep Patrool", g, 64, 3,
 					1, 16777215);
 			g.setFont(GameConstants.BOLD_FONT);
 
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 						+ 2, 10, 10);
 
 				// draw main menu item.
-				Log.drawText(MENU_LABELS[menuOffset + i], g,
+				Utils.drawText(MENU_LABELS[menuOffset + i], g,
 						64, y + 1,
 						1,
 						textColor);
@@ -1164,7 +1164,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 						+ 2, 10, 10);
 
 				// Paint main menu item
-				Log.drawText(MENU_LABELS[menuOffset + oldi], g,
+				Utils.drawText(MENU_LABELS[menuOffset + oldi], g,
 						64, y + 1,
 						1,
 						14671839);
@@ -1196,7 +1196,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 					+ 2, 10, 10);
 
 			// Paint main menu item
-			Log.drawText(MENU_LABELS[menuOffset + i], g,
+			Utils.drawText(MENU_LABELS[menuOffset + i], g,
 					64, y + 1, 1, 16777215);
 
 		}
@@ -1208,7 +1208,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 
 		
 		paintBackground(g);
-		Log.drawTitle("HIGH SCORES", g);
+		Utils.drawSmallText("HIGH SCORES", g);
 		// High score keys
 		g.setFont(GameConstants.BOLD_FONT);
 		int scoreHeight = g.getFont().getHeight() + spacing;
@@ -1247,12 +1247,12 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 
 
 			// Paint index number at right
-			Log.drawText("" + (i + 1), g, 20, y, 2, scoreColor);
+			Utils.drawText("" + (i + 1), g, 20, y, 2, scoreColor);
 			// Paint name at left
-			Log.drawText(name, g, x1, y, 0,
+			Utils.drawText(name, g, x1, y, 0,
 					scoreColor);
 			// Paint score
-			Log.drawText(score, g, x4, y, 2,
+			Utils.drawText(score, g, x4, y, 2,
 					scoreColor);
 			// The dotted leader runs from just after the name to just before the score, each with
 			// a 4 px gap.
@@ -1303,7 +1303,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 			// off. Frame 1 always marks the active choice.
 			frame = i == difficulty ? 1 : 2;
 		} else if (i == 3) {
-			frame = Sound.isOn() ? 1 : 0;
+			frame = SoundPlayer.isEnabled() ? 1 : 0;
 		} else {
 			frame = autoFire ? 1 : 0;
 		}
@@ -1311,9 +1311,9 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 		GameConstants.CHECKBOX_FRAMES[frame].draw(g, 22, y - 1, 0, 0,
 				GameConstants.SCREEN_RECT);
 		// Paint text
-		Log.resetGraphics(g);
+		Utils.resetClip(g);
 		// Text starts 7 px past the checkbox image, so the label tracks the frame's width.
-		Log.drawText(SETTINGS_LABELS[i], g, 22 + GameConstants.CHECKBOX_FRAMES[frame].image.getWidth() + 7,
+		Utils.drawText(SETTINGS_LABELS[i], g, 22 + GameConstants.CHECKBOX_FRAMES[frame].image.getWidth() + 7,
 				y + 3, 0,	color);
 
 	}
@@ -1321,7 +1321,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 	protected void paintSettings(Graphics g) {
 		if (this.needsRedraw) {
 		paintBackground(g);
-		Log.drawTitle("SETTINGS", g);
+		Utils.drawSmallText("SETTINGS", g);
 		g.setFont(GameConstants.BOLD_FONT);
 		int optionHeight = g.getFont().getHeight() + 8;
 		int y = 24 - 2;
@@ -1348,7 +1348,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 	}
 
 	protected void paintHelpFrame(Graphics g) {
-		Log.resetGraphics(g);
+		Utils.resetClip(g);
 		g.setColor(4210752);
 		g.fillRoundRect(2, 30, 122, 83, 10, 10);
 		g.setColor(0);
@@ -1369,47 +1369,47 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 
 		paintBackground(graphics);
 		paintHelpFrame(graphics);
-		Log.drawTitle("HELP", graphics);
+		Utils.drawSmallText("HELP", graphics);
 
 
 		if (helpPage > 0) {
-			Log.resetGraphics(graphics);
+			Utils.resetClip(graphics);
 			graphics.setFont(GameConstants.BOLD_FONT);
-			Log.drawText("prev page", graphics, 64, 25 - 6, 1, 16776960);
+			Utils.drawText("prev page", graphics, 64, 25 - 6, 1, 16776960);
 		}
 		if (helpPage < helpPageCount - 1) {
-			Log.resetGraphics(graphics);
+			Utils.resetClip(graphics);
 			graphics.setFont(GameConstants.BOLD_FONT);
-			Log.drawText("next page", graphics, 64, 110 + 6, 1, 16776960);
+			Utils.drawText("next page", graphics, 64, 110 + 6, 1, 16776960);
 		}
-		Log.drawFrame(graphics, helpFrame);
+		Utils.setClip(graphics, helpFrame);
 		// Paint page
 		switch (helpPage) {
 		// Page 0 lists the controls.
 		case 0:
 			// Controls
 			graphics.setFont(GameConstants.BOLD_FONT);
-			Log.drawText("CONTROLS", graphics, 64, y, 1, 16777215);
+			Utils.drawText("CONTROLS", graphics, 64, y, 1, 16777215);
 			y += graphics.getFont().getHeight() + 5;
 				graphics.setFont(GameConstants.SMALL_FONT);
-			Log.drawText("LEFT", graphics, left + 30, y, 2, 16777215);
-			Log.drawText("key left, 4", graphics, left + 36, y, 0, 16777215);
+			Utils.drawText("LEFT", graphics, left + 30, y, 2, 16777215);
+			Utils.drawText("key left, 4", graphics, left + 36, y, 0, 16777215);
 
 			y += graphics.getFont().getHeight() + 0;
-			Log.drawText("RIGHT", graphics, left + 30, y, 2, 16777215);
-			Log.drawText("key right, 6", graphics, left + 36, y, 0, 16777215);
+			Utils.drawText("RIGHT", graphics, left + 30, y, 2, 16777215);
+			Utils.drawText("key right, 6", graphics, left + 36, y, 0, 16777215);
 
 				y += graphics.getFont().getHeight() + 0;
-			Log.drawText("UP", graphics, left + 30, y, 2, 16777215);
-			Log.drawText("key up, 2", graphics, left + 36, y, 0, 16777215);
+			Utils.drawText("UP", graphics, left + 30, y, 2, 16777215);
+			Utils.drawText("key up, 2", graphics, left + 36, y, 0, 16777215);
 
 			y += graphics.getFont().getHeight() + 0;
-			Log.drawText("DOWN", graphics, left + 30, y, 2, 16777215);
-			Log.drawText("key down, 8", graphics, left + 36, y, 0, 16777215);
+			Utils.drawText("DOWN", graphics, left + 30, y, 2, 16777215);
+			Utils.drawText("key down, 8", graphics, left + 36, y, 0, 16777215);
 
 			y += graphics.getFont().getHeight() + 0;
-			Log.drawText("FIRE", graphics, left + 30, y, 2, 16777215);
-			Log.drawText("key fire, 5", graphics, left + 36, y, 0, 16777215);
+			Utils.drawText("FIRE", graphics, left + 30, y, 2, 16777215);
+			Utils.drawText("key fire, 5", graphics, left + 36, y, 0, 16777215);
 
 			y += graphics.getFont().getHeight() + 10;
 
@@ -1419,20 +1419,20 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 		// Page 1 covers the erase symbol and hot keys.
 		case 1:
 			graphics.setFont(GameConstants.SMALL_FONT);
-			Log.drawText("ERASE SYMBOL - #", graphics, left, y, 0, 16777215);
+			Utils.drawText("ERASE SYMBOL - #", graphics, left, y, 0, 16777215);
 			y += graphics.getFont().getHeight() + 10;
 			graphics.setFont(GameConstants.BOLD_FONT);
-			Log.drawText("HOT KEYS", graphics, 64, y, 1, 16777215);
+			Utils.drawText("HOT KEYS", graphics, 64, y, 1, 16777215);
 				y += graphics.getFont().getHeight() + 5;
 			graphics.setFont(GameConstants.SMALL_FONT);
-			Log.drawText("SOUND ON/OFF - *", graphics, left, y, 0, 16777215);
+			Utils.drawText("SOUND ON/OFF - *", graphics, left, y, 0, 16777215);
 			y += graphics.getFont().getHeight() + 10;
 
 			break;
 		// Page 2 shows bonuses 0-3, and page 3 shows bonus 4 onward.
 		case 2:
 			graphics.setFont(GameConstants.BOLD_FONT);
-			Log.drawText("BONUSES", graphics, 64, y, 1, 16777215);
+			Utils.drawText("BONUSES", graphics, 64, y, 1, 16777215);
 			y += graphics.getFont().getHeight() + 8;
 			graphics.setFont(GameConstants.SMALL_FONT);
 			// Progress marker for error logging
@@ -1441,33 +1441,33 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 				s = 1;
 				for (int i = 0; i < 4; i++) {
 					s = 2;
-					BONUS_ICONS[i].draw(graphics, left, y, 0, 0, helpFrame);
+					bonusFramesArray[i].draw(graphics, left, y, 0, 0, helpFrame);
 					s = 3;
-					Log.drawFrame(graphics, helpFrame);
+					Utils.setClip(graphics, helpFrame);
 					s = 4;
-					int x = left + BONUS_ICONS[i].image.getWidth() + 5;
+					int x = left + bonusFramesArray[i].getWidth() + 5;
 					s = 5;
-					Log.drawText(BONUS_NAMES[i], graphics, x, y + (i * 1),
+					Utils.drawText(bonusNames[i], graphics, x, y + (i * 1),
 							0, 16777215);
 					s = 6;
 					y += graphics.getFont().getHeight() + 8;
 					s = 7;
 				}
 			} catch (Exception e) {
-				Log.log(e.toString() + " s=" + s);
+				Utils.log(e.toString() + " s=" + s);
 				e.printStackTrace();
 			}
 			break;
 		case 3:
 			graphics.setFont(GameConstants.BOLD_FONT);
-			Log.drawText("BONUSES", graphics, 64, y, 1, 16777215);
+			Utils.drawText("BONUSES", graphics, 64, y, 1, 16777215);
 			y += graphics.getFont().getHeight() + 8;
 			graphics.setFont(GameConstants.SMALL_FONT);
-			for (int i = 4; i < BONUS_ICONS.length; i++) {
-				BONUS_ICONS[i].draw(graphics, left, y, 0, 0, helpFrame);
-				Log.drawFrame(graphics, helpFrame);
-				int x = left + BONUS_ICONS[i].image.getWidth() + 5;
-				Log.drawText(BONUS_NAMES[i], graphics, x, y + (i - 1),
+			for (int i = 4; i < bonusFramesArray.length; i++) {
+				bonusFramesArray[i].draw(graphics, left, y, 0, 0, helpFrame);
+				Utils.setClip(graphics, helpFrame);
+				int x = left + bonusFramesArray[i].getWidth() + 5;
+				Utils.drawText(bonusNames[i], graphics, x, y + (i - 1),
 						0, 16777215);
 				y += graphics.getFont().getHeight() + 8;
 			}
@@ -1478,7 +1478,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 	}
 
 	protected void paintBackground(Graphics g) {
-		Log.resetGraphics(g);
+		Utils.resetClip(g);
 		g.setColor(16776960);
 		g.drawRect(1, 1, 127, 126);
 		g.setColor(0);
@@ -1504,18 +1504,18 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 		paintBackground(g);
 		paintHelpFrame(g);
 
-		Log.drawTitle("ABOUT", g);
+		Utils.drawSmallText("ABOUT", g);
 		g.setFont(GameConstants.BOLD_FONT);
 		if (showPublisher) {
-			Log.drawText("(c) Developer:", g, 64, 43, 5, 16777215);
+			Utils.drawText("(c) Developer:", g, 64, 43, 5, 16777215);
 
-			Log.drawText("devstudio.example", g, 64, 43 + 15, 5, 16777215);
-			Log.drawText("(c) Publisher:", g, 64, 88, 5, 16777215);
+			Utils.drawText("devstudio.example", g, 64, 43 + 15, 5, 16777215);
+			Utils.drawText("(c) Publisher:", g, 64, 88, 5, 16777215);
 
-			Log.drawText("pubhouse.example", g, 64, 103, 5, 16777215);
+			Utils.drawText("pubhouse.example", g, 64, 103, 5, 16777215);
 
 		} else {
-			Log.drawText("(c) by Devstudio (TM)", g, 64, 63, 5, 16777215);
+			Utils.drawText("(c) by Devstudio (TM)", g, 64, 63, 5, 16777215);
 
 		}
 	}
@@ -1530,14 +1530,14 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 
 				paintBackground(g);
 				// Reset clip
-				Log.resetGraphics(g);
+				Utils.resetClip(g);
 				// Draw game over
-				Log.drawTitle("GAME OVER", g);
+				Utils.drawSmallText("GAME OVER", g);
 
 				// Game over message
 				if (gameOverMessage != null) {
 					g.setFont(GameConstants.SMALL_FONT);
-					Log.drawText(gameOverMessage, g, 64, 19,
+					Utils.drawText(gameOverMessage, g, 64, 19,
 							1, 16777215);
 				}
 				// Name grid frame
@@ -1545,7 +1545,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 				g.fillRect(5, 57, 118, 59);
 				// Prompt
 				g.setFont(GameConstants.BOLD_FONT);
-				Log.drawText("Player name", g, 64, 31, 1,
+				Utils.drawText("Player name", g, 64, 31, 1,
 						16777215);
 
 				// Erase the background for the typed name
@@ -1567,7 +1567,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 					}
 
 				} catch (Exception e) {
-					Log.log(e.toString() + "1");
+					Utils.log(e.toString() + "1");
 					e.printStackTrace();
 				}
 
@@ -1584,10 +1584,10 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 								.charAt(pendingLetter));
 					}
 				} catch (Exception e) {
-					Log.log(e.toString() + "2");
+					Utils.log(e.toString() + "2");
 					e.printStackTrace();
 				}
-				Log.drawText(nameBuffer.toString(), g, textX, textY,
+				Utils.drawText(nameBuffer.toString(), g, textX, textY,
 						0, 16777215);
 
 				// Draw grid
@@ -1596,11 +1596,11 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 					for (int x = 0; x < 7; x++) {
 						String letter = NAME_CHARS.substring(index, index + 1);
 						index += 1;
-						Log.drawText(letter, g, gridX + x * 14,
+						Utils.drawText(letter, g, gridX + x * 14,
 								gridY + y * 14, 5, 16777215);
 					}
 				}
-				Log.drawText("-", g, 107, 109, 5, 16777215);
+				Utils.drawText("-", g, 107, 109, 5, 16777215);
 
 				// Paint highlight
 				int x = gridX + cursorColumn * 14;
@@ -1612,7 +1612,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 				g.setColor(16777215);
 				g.drawRoundRect(x - 7, y - 6, 13, 14, 4, 4);
 				// Draw game over
-				Log.drawTitle("GAME OVER", g);
+				Utils.drawSmallText("GAME OVER", g);
 
 			} else {
 								// Erase the background for the typed name
@@ -1632,7 +1632,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 									}
 
 								} catch (Exception e) {
-									Log.log(e.toString() + "_1");
+									Utils.log(e.toString() + "_1");
 									e.printStackTrace();
 								}
 
@@ -1647,10 +1647,10 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 												.charAt(pendingLetter));
 									}
 								} catch (Exception e) {
-									Log.log(e.toString() + "_2");
+									Utils.log(e.toString() + "_2");
 									e.printStackTrace();
 								}
-								Log.drawText(nameBuffer.toString(), g, textX, textY,
+								Utils.drawText(nameBuffer.toString(), g, textX, textY,
 										0, 16777215);
 							
 							
@@ -1674,7 +1674,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 
 			}
 		} catch (Exception e) {
-			Log.log(e.toString());
+			Utils.log(e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -1726,7 +1726,7 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 				needsRedraw = false;
 			}
 		} catch (Exception e) {
-			Log.log(e.toString());
+			Utils.log(e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -1750,23 +1750,23 @@ public class GameCanvas extends Canvas implements Runnable, Resources,
 			// Pads the splash so that it stays up for about 3 s in total.
 			long t = System.currentTimeMillis();
 
-			int total = PLAYERS.length;
+			int total = playerAnimations.length;
 
 			long elapsed = System.currentTimeMillis() - t;
 			if (elapsed < 3000) {
 				Thread.currentThread().sleep(3000 - elapsed);
 			}
 		} catch (Exception e) {
-			Log.log(e.toString());
+			Utils.log(e.toString());
 			e.printStackTrace();
 		}
 		// Initialization complete
 		logoSprite = null;
 		setScene(STATE_MAIN_MENU);
-		Log.log("set scene main menu");
+		Utils.log("set scene main menu");
 		// Frames are rendered roughly every 25 ms until the midlet asks to exit. render() itself
 		// skips drawing while paused.
-		while (!Midlet.exitRequested) {
+		while (!Midlet.destroyed) {
 			if (!paused) {
 			}
 			

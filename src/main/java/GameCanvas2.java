@@ -21,7 +21,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
     /**
      * The current scene.
      */
-    private Scene scene = null;
+    private GameState2 scene = null;
     /**
      * Is the canvas visible?
      */
@@ -130,7 +130,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
         return scenePainted;
     }
 
-    public Scene getScene() {
+    public GameState2 getScene() {
         return scene;
     }
 
@@ -139,7 +139,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
      * scene. Clearing sceneShown and scenePainted makes run() call onShow and then onPainted on
      * the next two passes. Notify exceptions are logged, not rethrown.
      */
-    public void setScene(final Scene s) {
+    public void setScene(final GameState2 s) {
         try {
             removeCommand(menuCommand);
             removeCommand(pauseCommand);
@@ -148,7 +148,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                 try {
                     scene.onHideNotify();
                 } catch (final Exception e) {
-                    Log.info(e.toString());
+                    Utils.log(e.toString());
                     e.printStackTrace();
                 }
             }
@@ -156,7 +156,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
             sceneShown = false;
             scenePainted = false;
 
-            Log.info("setScene " + scene);
+            Utils.log("setScene " + scene);
             repaintNeeded = true;
             Runtime.getRuntime().gc();
             if (scene != null) {
@@ -165,12 +165,12 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                     addCommand(pauseCommand);
                     scene.onShowNotify();
                 } catch (final Exception e) {
-                    Log.info(e.toString());
+                    Utils.log(e.toString());
                     e.printStackTrace();
                 }
             }
         } finally {
-            Log.info(" free=" + Runtime.getRuntime().freeMemory() + " total=" + Runtime.getRuntime().totalMemory());
+            Utils.log(" free=" + Runtime.getRuntime().freeMemory() + " total=" + Runtime.getRuntime().totalMemory());
         }
     }
 
@@ -223,12 +223,12 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
             }
             if (sceneShown) switch (keyCode) {
                 case KEY_STAR:
-                    Sound.toggle();
+                    SoundPlayer.toggle();
                     break;
             }
             if (sceneShown) scene.tick();
         } catch (final Exception e) {
-            Log.info(e.toString());
+            Utils.log(e.toString());
             e.printStackTrace();
         }
     }
@@ -259,7 +259,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                 case KEY_STAR:
             }
         } catch (final Exception e) {
-            Log.info(e.toString());
+            Utils.log(e.toString());
             e.printStackTrace();
         }
     }
@@ -273,7 +273,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
             // the tick.
             if (sceneShown) keyPressed(keyCode);
         } catch (final Exception e) {
-            Log.info(e.toString());
+            Utils.log(e.toString());
             e.printStackTrace();
         }
     }
@@ -309,14 +309,14 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                 return;
             }
 
-            Log.resetGraphics(g);
+            Utils.resetClip(g);
             g.setFont(SMALL_FONT);
             g.setColor(0);
             g.fillRect(54, 0, 55, 15);
             g.setColor(COLOR_WHITE);
             // Adding 1023 before dividing rounds bytes up to whole kilobytes: 1025 bytes shows as
             // 2K.
-            Log.drawText(Long.toString((Runtime.getRuntime().totalMemory() + 1023) / 1024) + "K/"
+            Utils.drawText(Long.toString((Runtime.getRuntime().totalMemory() + 1023) / 1024) + "K/"
                     + Long.toString((Runtime.getRuntime().freeMemory() + 1023) / 1024) + "K    ", g, 57, 0, 0, COLOR_WHITE);
         } catch (final Exception e) {
             throw new Exception(">render_heap_info " + e.toString());
@@ -338,7 +338,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                     try {
                         while (true) Thread.sleep(1000);
                     } catch (InterruptedException ex) {
-                        Log.info(ex.toString());
+                        Utils.log(ex.toString());
                         ex.printStackTrace();
                         hadError = false;
                     }
@@ -363,18 +363,18 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                         // so onPainted follows at least one render of the scene.
                         if (!sceneShown) {
                             sceneShown = true;
-                            Log.info("onShow " + scene);
+                            Utils.log("onShow " + scene);
                             scene.onShow();
                         } else if (!scenePainted) {
                             scenePainted = true;
-                            final Scene oldScene = scene;
-                            Log.info("onPainted " + scene);
+                            final GameState2 oldScene = scene;
+                            Utils.log("onPainted " + scene);
                             scene.onPainted();
                             // if the scene changed when we painted it
                             if (scene != oldScene) return;
                         }
                     } catch (final Exception e) {
-                        Log.info(e.toString());
+                        Utils.log(e.toString());
                         e.printStackTrace();
                     }
 

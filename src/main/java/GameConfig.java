@@ -14,7 +14,7 @@ public interface GameConfig extends GameAssets
     int kindB = 1;
     int kindC = 2;
 
-    final Animation[] kindImages = {
+    final Animation[] effectImages = {
         blast1Animation, blast2Animation, blast3Animation
     };
 
@@ -57,10 +57,10 @@ public interface GameConfig extends GameAssets
     int itemFire6 = 6;
     int itemFire7 = 7;
     /**
-     * itemImages, itemSizes and itemPrices each hold eight entries for item indices 0 to 7; adding
+     * kindImages, itemSizes and ammoCosts each hold eight entries for item indices 0 to 7; adding
      * an item means adding it to all three.
      */
-    final Animation[] itemImages = {
+    final Animation[] kindImages = {
         coreAnimation, blueFireballAnimation, fireballAnimation, toxicAnimation,
         bombAnimation, bombTallAnimation, bigRocketAnimation, bigRocketTallAnimation
     };
@@ -69,7 +69,7 @@ public interface GameConfig extends GameAssets
         2, 2, 2, 2, 1, 2, 1, 2
     };
 
-    int[] itemPrices = {
+    int[] ammoCosts = {
         10, 10, 15, 20, 15, 25, 20, 30
     };
 

@@ -58,9 +58,11 @@ public interface GameConstants {
     Font BOLD_MEDIUM_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     Font LARGE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     Font BOLD_LARGE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    Font TITLE_FONT = BOLD_MEDIUM_FONT;
+    Font NORMAL_FONT = BOLD_MEDIUM_FONT;
     String[] ITEM_NAMES = {"Life or Energy", "Shield", "Rocket", "Mega Fire", "Multi Fire (x2)", "Multi Fire (x3)",
             "Multi Fire (x4)", "Multi Fire (x5)"};
-    Image CHECKBOX_IMAGE = Log.loadImage("/checkboxes.png");
+    Image CHECKBOX_IMAGE = Utils.loadImage("/checkboxes.png");
     /**
      * Three 15 x 14 frames placed side by side in one image, at x 0, 15 and 30.
      */
@@ -68,53 +70,56 @@ public interface GameConstants {
             new Sprite(CHECKBOX_IMAGE, 15, 0, 15, 14),
             new Sprite(CHECKBOX_IMAGE, 30, 0, 15, 14)};
     /**
-     * The only sound built without a file name.
+     * The only sound built without tone data.
      */
-    Sound SOUND_CLICK = new Sound();
-    Sound SOUND_BONUS = new Sound("bonus.mid");
-    Sound SOUND_TICK = new Sound("click.mid");// click
-    Sound SOUND_DIE = new Sound("diefish.mid");
-    Sound SOUND_END_LEVEL = new Sound("endlevel.mid");
-    Sound SOUND_EV = new Sound("ev.mid");
-    Sound SOUND_JERTVA = new Sound("jertva.mid");
-    Sound SOUND_START = new Sound("start.mid"); // - start.mid
-    Sound SOUND_WIN_LEVEL = new Sound("winlevel.mid");
-    Sound SOUND_FIRE0 = new Sound("fire0.mid");// fire0
-    Sound SOUND_FIRE1 = new Sound("fire1.mid");
-    Sound SOUND_FIRE2 = new Sound("fire2.mid");
+    SoundPlayer SOUND_CLICK = Constants.silentSound;
+    SoundPlayer SOUND_BONUS = Constants.bonusSound;
+    SoundPlayer SOUND_TICK = Constants.clickSound;// click
+    SoundPlayer SOUND_DIE = Constants.dieSound;
+    SoundPlayer SOUND_END_LEVEL = Constants.endLevelSound;
+    SoundPlayer SOUND_EV = Constants.evSound;
+    SoundPlayer SOUND_JERTVA = Constants.jertvaSound;
+    SoundPlayer SOUND_START = Constants.startSound;
+    SoundPlayer SOUND_WIN_LEVEL = Constants.winLevelSound;
+    SoundPlayer SOUND_FIRE0 = Constants.fire0Sound;// fire0
+    SoundPlayer SOUND_FIRE1 = Constants.fire1Sound;
+    SoundPlayer SOUND_FIRE2 = Constants.fire2Sound;
     /**
      * Aliases share one Sound object, so changing the underlying sound changes every alias.
      * SOUND_STATE_CHANGE, for example, is SOUND_FIRE0.
      */
-    Sound SOUND_NAV = SOUND_START;
-    Sound SOUND_STATE_CHANGE = SOUND_FIRE0; // play FIRE0
-    Sound SOUND_SELECT = SOUND_TICK; // play CLICK
-    Sound SOUND_MENU_CLICK = SOUND_CLICK;
-    Sound SOUND_WIN_SCREEN = SOUND_WIN_LEVEL;
-    Sound SOUND_START_GAME = SOUND_START;
-    Sound SOUND_CLICK_PAUSE = SOUND_CLICK;
-    Sound SOUND_DIE_FISH = SOUND_DIE;
-    Sound SOUND_END_LEVEL_2 = SOUND_END_LEVEL;
-    Sound SOUND_WIN_LEVEL_2 = SOUND_WIN_LEVEL; // win level
-    Sound SOUND_CLICK_ALT = SOUND_CLICK;
-    Sound SOUND_BONUS_2 = SOUND_BONUS; // BONUS bonus
-    Sound SOUND_TICK_2 = SOUND_TICK;
-    Sound SOUND_CLICK_3 = SOUND_CLICK;
-    Sound SOUND_CLICK_4 = SOUND_CLICK;
-    Sound SOUND_TICK_3 = SOUND_TICK;
-    Sound SOUND_TICK_4 = SOUND_TICK;
-    Sound SOUND_CLICK_5 = SOUND_CLICK;
-    Sound SOUND_TICK_5 = SOUND_TICK;
+    SoundPlayer SOUND_NAV = SOUND_START;
+    SoundPlayer SOUND_STATE_CHANGE = SOUND_FIRE0; // play FIRE0
+    SoundPlayer SOUND_SELECT = SOUND_TICK; // play CLICK
+    SoundPlayer SOUND_LEVEL_START = SOUND_CLICK;
+    SoundPlayer SOUND_LEVEL_COMPLETE = SOUND_WIN_LEVEL;
+    SoundPlayer SOUND_READY = SOUND_START;
+    SoundPlayer SOUND_PLAY = SOUND_CLICK;
+    SoundPlayer SOUND_DEATH = SOUND_DIE;
+    SoundPlayer SOUND_GAME_OVER = SOUND_END_LEVEL;
+    SoundPlayer SOUND_VICTORY = SOUND_WIN_LEVEL; // win level
+    SoundPlayer SOUND_CLICK_ALT = SOUND_CLICK;
+    SoundPlayer SOUND_CATCH = SOUND_BONUS; // BONUS bonus
+    SoundPlayer SOUND_HIT = SOUND_TICK;
+    SoundPlayer SOUND_CLICK_3 = SOUND_CLICK;
+    SoundPlayer SOUND_CLICK_4 = SOUND_CLICK;
+    SoundPlayer SOUND_SHIELD_HIT = SOUND_TICK;
+    SoundPlayer SOUND_TICK_4 = SOUND_TICK;
+    SoundPlayer SOUND_CLICK_5 = SOUND_CLICK;
+    SoundPlayer SOUND_TICK_5 = SOUND_TICK;
     /**
      * Four slots with SOUND_FIRE1 at both 1 and 2, so those indices play the same sound.
      */
-    Sound[] FIRE_SOUNDS = {SOUND_FIRE0, SOUND_FIRE1, SOUND_FIRE1, SOUND_FIRE2};
-    Sound SOUND_WIN_LEVEL_3 = SOUND_WIN_LEVEL;
-    Sound SOUND_TICK_6 = SOUND_TICK;
-    Sound SOUND_TICK_7 = SOUND_TICK;
-    Sound SOUND_TICK_8 = SOUND_TICK;
-    Sound SOUND_TICK_9 = SOUND_TICK;
-    Sound SOUND_TICK_10 = SOUND_TICK;
-    Sound SOUND_EV_2 = SOUND_EV; // EV
-    Sound SOUND_TICK_11 = SOUND_TICK;
+    SoundPlayer[] FIRE_SOUNDS = {SOUND_FIRE0, SOUND_FIRE1, SOUND_FIRE1, SOUND_FIRE2};
+    SoundPlayer SOUND_WIN_LEVEL_3 = SOUND_WIN_LEVEL;
+    SoundPlayer SOUND_MOVE = SOUND_TICK;
+    SoundPlayer SOUND_CHOICE = SOUND_TICK;
+    SoundPlayer SOUND_LETTER = SOUND_TICK;
+    SoundPlayer SOUND_TOGGLE = SOUND_TICK;
+    SoundPlayer SOUND_SUBMIT = SOUND_TICK;
+    SoundPlayer SOUND_ALERT = SOUND_EV; // EV
+    SoundPlayer SOUND_TICK_11 = SOUND_TICK;
+    SoundPlayer SOUND_PLAYER_DOWN = SOUND_DIE;
+    SoundPlayer SOUND_GROUND_KILL = SOUND_JERTVA;
+    SoundPlayer SOUND_EXPLODE = SOUND_JERTVA;
 }

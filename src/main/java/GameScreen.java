@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
  * playing, death, game over and win. Within a level, state.stage sequences the waves. All
  * persistent data lives in state, which is saved as the single record of the "GAME" store.
  */
-public class GameScreen extends Scene implements LevelConfig, GameConstants {
+public class GameScreen extends GameState2 implements LevelConfig, GameConstants {
     private static GameScreen instance = null;
 
     public static final String GAME_RECORD_NAME = "GAME";
@@ -105,22 +105,22 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
     }
 
     public static boolean hasSavedGame() {
-        return Log.hasRecord(GAME_RECORD_NAME);
+        return Utils.storeExists(GAME_RECORD_NAME);
     }
 
     public static void deleteSavedGame() {
-        Log.deleteRecord(GAME_RECORD_NAME);
+        Utils.deleteStore(GAME_RECORD_NAME);
     }
 
     public void continueGame2() {
-        Log.log("continueGame()");
+        Utils.log("continueGame()");
         loadGame();
         continueGameTime2();
 
         // Starts the shown score at the loaded value instead of counting up from 0.
         displayScore = state.score;
 
-        Midlet.getMidlet().setCurrent(GameCanvas2.getInstance());
+        Midlet.getDisplay().setCurrent(GameCanvas2.getInstance());
         GameCanvas2.getInstance().setScene(this);
         System.out.println("END OF CONT");
     }
@@ -129,7 +129,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         try {
             GameCanvas2.paused = false;
 
-            Log.log("startNewGame()");
+            Utils.log("startNewGame()");
         } catch (Exception ee) {
             ee.printStackTrace();
         }
@@ -151,7 +151,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
         displayScore = state.score;
 
-        Midlet.getMidlet().setCurrent(GameCanvas2.getInstance());
+        Midlet.getDisplay().setCurrent(GameCanvas2.getInstance());
         GameCanvas2.getInstance().setScene(this);
     }
 
@@ -167,7 +167,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
     }
 
     private final void startGameTime2() {
-        Log.log("startGameTime()");
+        Utils.log("startGameTime()");
 
         state.accumulatedTime = 0;
         gameTimeStart = System.currentTimeMillis();
@@ -178,7 +178,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
      * Keeps accumulatedTime, so time from before a pause or a saved session carries over.
      */
     private final void continueGameTime2() {
-        Log.log("continueGameTime()");
+        Utils.log("continueGameTime()");
 
         gameTimeStart = System.currentTimeMillis();
         gameTimeStop = Long.MIN_VALUE;
@@ -189,7 +189,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
      * intervals, smoke and effect lifetimes all use game time, so they freeze while paused.
      */
     private final void pauseGameTime2() {
-        Log.log("pauseGameTime()");
+        Utils.log("pauseGameTime()");
 
         state.accumulatedTime = getGameTime();
         gameTimeStart = Long.MIN_VALUE;
@@ -216,9 +216,9 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
      * timing flags, and only DEATH, READY and PLAYING re-enable movement input.
      */
     private final void setState(int state) {
-        Log.log("Game.setState(" + state + ")");
+        Utils.log("Game.setState(" + state + ")");
         System.gc();
-        Log.log("mem:  " + Runtime.getRuntime().freeMemory() + "/" +
+        Utils.log("mem:  " + Runtime.getRuntime().freeMemory() + "/" +
             Runtime.getRuntime().totalMemory());
 
         this.state.gameState = state;
@@ -297,7 +297,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         }
         GameCanvas2.getInstance().setScene(this);
         System.gc();
-        Log.log("mem:  " + Runtime.getRuntime().freeMemory() + "/" +
+        Utils.log("mem:  " + Runtime.getRuntime().freeMemory() + "/" +
             Runtime.getRuntime().totalMemory());
     }
 
@@ -324,13 +324,13 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
     }
 
     private final void setDeactivated() {
-        Log.log("Game.setStateDissactivated()");
+        Utils.log("Game.setStateDissactivated()");
         deactivated = true;
     }
 
     private void loadGame() {
         System.out.println("NACHALO VOST");
-        Log.log("load_game()");
+        Utils.log("load_game()");
 
         // Without a saved record this falls back to a fresh game.
         if (!hasSavedGame()) {
@@ -354,7 +354,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 state.gameState == STATE_DEATH;
             Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         } catch (RecordStoreException rse) {
-            Log.log(rse.toString());
+            Utils.log(rse.toString());
             rse.printStackTrace();
         }
         System.out.println("KONEC vost" + GameCanvas2.paused);
@@ -373,7 +373,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         }
 
         System.out.println("NACHALO ZAPISI");
-        Log.log("save_game()");
+        Utils.log("save_game()");
 
         // Must run before serialize so the saved accumulatedTime includes this session.
         pauseGameTime2();
@@ -385,7 +385,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             file.addRecord(data, 0, data.length);
             file.closeRecordStore();
         } catch (RecordStoreException rse) {
-            Log.log(rse.toString());
+            Utils.log(rse.toString());
             rse.printStackTrace();
         }
         System.out.println("KONEC ZAPISI");
@@ -423,7 +423,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         MainMenu.getInstance();
         menu2.moveTo(1);
 
-        Midlet.getMidlet().setCurrent(canvas);
+        Midlet.getDisplay().setCurrent(canvas);
 
         Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         GameCanvas2.paused = false;
@@ -499,13 +499,13 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         }
     }
 
-    public void stopHorizontal() {
+    public void releaseLeftKey() {
         if (state.paused) { return; }
         if (!playing) { return; }
         state.player.dx = 0;
     }
 
-    public void stopHorizontalAlt() {
+    public void releaseRightKey() {
         if (state.paused) { return; }
         if (!playing) { return; }
         state.player.dx = 0;
@@ -680,7 +680,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
      */
     private void renderBackground(Graphics g, Rect r) throws Exception {
         try {
-            Sprite bg = Resources.BACKGROUNDS[state.world];
+            Sprite bg = BACKGROUNDS[state.world];
 
             int h = bg.getHeight();
 
@@ -724,10 +724,10 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         try {
             renderBackground(g, r);
 
-            Log.setClip(g, r);
-            Log.drawText("Level " + (state.level + 1), g);
+            Utils.setClip(g, r);
+            Utils.drawCenterLarge("Level " + (state.level + 1), g);
         } catch (Exception e) {
-            Log.log(e.toString());
+            Utils.log(e.toString());
             e.printStackTrace();
         }
     }
@@ -735,10 +735,10 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
     private void renderLevelCompleted(Graphics g, Rect r) {
         try {
             renderBackground(g, r);
-            Log.setClip(g, r);
-            Log.drawText("Level " + (state.level + 1) + " completed", g);
+            Utils.setClip(g, r);
+            Utils.drawCenterLarge("Level " + (state.level + 1) + " completed", g);
         } catch (Exception e) {
-            Log.log(e.toString());
+            Utils.log(e.toString());
             e.printStackTrace();
         }
     }
@@ -775,12 +775,12 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
             renderEmpty(g, r);
 
-            Log.setClip(g, r);
-            Log.drawText("GET READY", g);
+            Utils.setClip(g, r);
+            Utils.drawCenterLarge("GET READY", g);
 
-            Log.setClip(g, r);
+            Utils.setClip(g, r);
         } catch (Exception e) {
-            Log.log(e.toString());
+            Utils.log(e.toString());
             e.printStackTrace();
         }
     }
@@ -819,10 +819,10 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             renderEmpty(g, r);
 
             if (state.paused) {
-                Log.drawText("PAUSED", g);
+                Utils.drawCenterLarge("PAUSED", g);
             }
 
-            Log.setClip(g, r);
+            Utils.setClip(g, r);
         } catch (Exception e) {
             throw new Exception(">render_Playing " + e.toString());
         }
@@ -863,10 +863,10 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
             renderEmpty(g, r);
 
-            Log.setClip(g, r);
-            Log.drawText("Ouch!", g);
+            Utils.setClip(g, r);
+            Utils.drawCenterLarge("Ouch!", g);
         } catch (Exception e) {
-            Log.log(e.toString());
+            Utils.log(e.toString());
             e.printStackTrace();
         }
     }
@@ -904,10 +904,10 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
             renderEmpty(g, r);
 
-            Log.setClip(g, r);
-            Log.drawText("Game Over", g);
+            Utils.setClip(g, r);
+            Utils.drawCenterLarge("Game Over", g);
         } catch (Exception e) {
-            Log.log(e.toString());
+            Utils.log(e.toString());
             e.printStackTrace();
         }
     }
@@ -945,10 +945,10 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
             renderEmpty(g, r);
 
-            Log.setClip(g, r);
-            Log.drawText("YOU WIN", g);
+            Utils.setClip(g, r);
+            Utils.drawCenterLarge("YOU WIN", g);
         } catch (Exception e) {
-            Log.log(e.toString());
+            Utils.log(e.toString());
             e.printStackTrace();
         }
     }
@@ -969,7 +969,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 }
 
                 for (int i = 0; i < lifeCount; i++) {
-                    Resources.LIFE_ICON.draw(g, 1 + i * 15, 0, 0, 0, SCREEN_RECT);
+                    heartFrame.draw(g, 1 + i * 15, 0, 0, 0, SCREEN_RECT);
                 }
             } else {
                 boolean lifeVisible = true;
@@ -977,12 +977,12 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                     lifeVisible = (blinkPhase == 0);
                 }
                 if (lifeVisible) {
-                    Resources.LIFE_ICON.draw(g, 1, 0, 0, 0, SCREEN_RECT);
+                    heartFrame.draw(g, 1, 0, 0, 0, SCREEN_RECT);
                     int lives = state.lives;
-                    Log.setClip(g, r);
+                    Utils.setClip(g, r);
                     getInstance();
                     g.setFont(BOLD_FONT);
-                    Log.drawString("" + lives, g, 25, 2, 0, 0xFFA0A0);
+                    Utils.drawText("" + lives, g, 25, 2, 0, 0xFFA0A0);
                 }
             }
         } catch (Exception e) {
@@ -1002,13 +1002,13 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             // Each frame the shown score closes a quarter of the gap. Example: from 0 toward 100
             // it shows 25, 43, 57...
             displayScore = displayScore * 3 / 4 + state.score * 1 / 4;
-            Log.setClip(g, r);
+            Utils.setClip(g, r);
 
             String scoreString = "" + displayScore;
             getInstance();
             g.setFont(NORMAL_FONT);
             getInstance();
-            Log.drawString(scoreString, g, 127, 1, 2, 0xFFFFFF);
+            Utils.drawText(scoreString, g, 127, 1, 2, 0xFFFFFF);
         } catch (Exception e) {
             throw new Exception(">render_scores " + e.toString());
         }
@@ -1031,7 +1031,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         int w = width;
         int x2 = w / 2;
 
-        Log.setClip(g, r);
+        Utils.setClip(g, r);
 
         if (hp < maxHp) {
             g.setColor(0x000000);
@@ -1061,10 +1061,10 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             int playerX = state.player.x;
             int playerY = state.player.y;
 
-            Level level = Resources.PLAYER_LEVELS[state.player.id];
+            Animation level = playerAnimations[state.player.id];
 
             level.draw(g, playerX, playerY, 5, 0, SCREEN_RECT);
-            drawHealthBar(g, r, state.player.maxHp, state.player.hp, playerX, playerY - level.getHeight() / 2 - 3, 20);
+            drawHealthBar(g, r, state.player.maxHp, state.player.hp, playerX, playerY - level.getCurrentRadius() / 2 - 3, 20);
         } catch (Exception e) {
             throw new Exception(">render_player " + e.toString());
         }
@@ -1077,12 +1077,12 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
      */
     private void updatePlayer() throws Exception {
         try {
-            Level level = Resources.PLAYER_LEVELS[state.player.id];
+            Animation level = playerAnimations[state.player.id];
 
-            level.update();
+            level.advanceIfDue();
 
-            int h = level.getHeight();
-            int w = level.getWidth() / 2;
+            int h = level.getCurrentRadius();
+            int w = level.getCurrentDamage() / 2;
             int halfHeight = h / 2;
 
             // setting clamped x.
@@ -1111,9 +1111,9 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             if ((state.player.dx == 0) && (state.player.dy == 0)) {
             }
 
-            if (Log.random(3) == 3) {
+            if (Utils.randomInt(3) == 3) {
                 // The timer drifts randomly but always stays within 10..20.
-                state.player.timer = Math.max(10, Math.min(20, state.player.timer + Log.random(2) - 1));
+                state.player.timer = Math.max(10, Math.min(20, state.player.timer + Utils.randomInt(2) - 1));
             }
             // Autofire shares lastFireKeyTime with the fire key, so both together still fire once
             // per 1500 ms.
@@ -1140,7 +1140,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             if (shieldIndex != -1) {
                 int x = state.player.x;
                 int y = state.player.y;
-                Resources.SHIELD_SPRITES[shieldIndex].draw(g, x, y, 5, 0, r);
+                shieldAnimation[shieldIndex].draw(g, x, y, 5, 0, r);
             }
         } catch (Exception e) {
             throw new Exception(">render_shield " + e.toString());
@@ -1159,7 +1159,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
             int index = getShieldIndex();
             if (index != -1) {
-                Resources.SHIELD_SPRITES[index].update();
+                shieldAnimation[index].advanceIfDue();
             }
         } catch (Exception e) {
             throw new Exception(">update_shield " + e.toString());
@@ -1175,7 +1175,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 int x = o.x;
                 int y = o.y;
 
-                PLAYER_AMMO_TYPES[o.type].draw(g, x, y, 5, 0, r);
+                STAGE_LEVELS[o.type].draw(g, x, y, 5, 0, r);
             }
         } catch (Exception e) {
             throw new Exception(">render_ammo " + e.toString() + " o.iType=" + o.type);
@@ -1189,18 +1189,18 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
      */
     private void updatePlayerAmmo() throws Exception {
         try {
-            Level level = null;
+            Animation level = null;
             GameObject o = null;
             for (int i = state.playerAmmo.size() - 1; i >= 0; --i) {
                 o = (GameObject) state.playerAmmo.elementAt(i);
 
-                level = PLAYER_AMMO_TYPES[o.type];
-                level.update();
+                level = STAGE_LEVELS[o.type];
+                level.advanceIfDue();
 
                 o.x += o.dx;
                 o.y += o.dy;
 
-                Sprite sprite = level.getSprite();
+                Sprite sprite = level.getCurrentSprite();
                 int textureWidth = (sprite.getWidth() + 1) / 2;
                 int textureHeight = (sprite.getHeight() + 1) / 2;
                 if (o.x < -textureWidth || o.x > 128 + textureWidth || o.y < -textureHeight + 10 || o.y > 117 + textureHeight) {
@@ -1212,8 +1212,8 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 case 0:
                 case 2:
                 case 3:
-                    if (Log.random(3) == 3) {
-                        state.player.timer = Math.max(10, Math.min(20, state.player.timer + Log.random(2) - 1));
+                    if (Utils.randomInt(3) == 3) {
+                        state.player.timer = Math.max(10, Math.min(20, state.player.timer + Utils.randomInt(2) - 1));
                     }
                     break;
                 case 1:
@@ -1243,19 +1243,19 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         int subStep = -1;
         GameObject objShot = null;
         GameObject objPlayer = null;
-        Level levelPlayer = null;
+        Animation levelPlayer = null;
         try {
             subStep = 0;
             objPlayer = state.player;
             subStep = 1;
 
             if (objPlayer.shotCount > 0) {
-                Log.log("player fire: failed [count]");
+                Utils.log("player fire: failed [count]");
                 return null;
             }
             // Long.MIN_VALUE means the player has not fired yet.
             if (objPlayer.lastFireTime != Long.MIN_VALUE && getGameTime() - objPlayer.lastFireTime < 700) {
-                Log.log("player fire: failed [time interval]");
+                Utils.log("player fire: failed [time interval]");
                 return null;
             }
             objPlayer.lastFireTime = getGameTime();
@@ -1298,7 +1298,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             }
 
             subStep = 17;
-            levelPlayer = Resources.PLAYER_LEVELS[objPlayer.id];
+            levelPlayer = playerAnimations[objPlayer.id];
 
             subStep = 18;
             objShot = new GameObject();
@@ -1311,7 +1311,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             subStep = 21;
             objShot.x = objPlayer.x;
             subStep = 22;
-            objShot.y = objPlayer.y - levelPlayer.getSprite().getHeight() / 2 - levelPlayer.getHeight() / 2 - 5;
+            objShot.y = objPlayer.y - levelPlayer.getCurrentSprite().getHeight() / 2 - levelPlayer.getCurrentRadius() / 2 - 5;
             subStep = 23;
             objShot.dx = 0;
             subStep = 24;
@@ -1350,7 +1350,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
             subStep = 1;
             if (objPlayer.hp <= 0) {
-                Log.log("player fire: failed [player energy <= 0]");
+                Utils.log("player fire: failed [player energy <= 0]");
                 return false;
             }
 
@@ -1372,7 +1372,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 GameObject lpObjShot = spawnPlayerShot();
                 subStep = 5;
                 if (lpObjShot == null) {
-                    Log.log("player fire: failed [objFire == null]");
+                    Utils.log("player fire: failed [objFire == null]");
                     return false;
                 }
 
@@ -1570,14 +1570,14 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             int y = 14;
 
             if (state.shieldIndex != -1) {
-                Sprite sprite = Resources.BONUS_SPRITES[1];
+                Sprite sprite = bonusFramesArray[1];
                 sprite.draw(g, x, y, 0, 0, SCREEN_RECT);
 
-                Log.setClip(g, r);
+                Utils.setClip(g, r);
                 g.setFont(SMALL_FONT);
                 // Rounded up to whole seconds: 1500 ms left shows 2, and 1 ms left shows 1.
                 long secondsLeft = (SHIELD_DURATIONS[state.shieldIndex] - (getGameTime() - state.shieldStart) + 999) / 1000;
-                Log.drawString("" + secondsLeft, g, x + 3 + sprite.getWidth(), y + 4, 0, 0xFFFFFF);
+                Utils.drawText("" + secondsLeft, g, x + 3 + sprite.getWidth(), y + 4, 0, 0xFFFFFF);
 
                 y += sprite.getHeight() + 1;
             }
@@ -1585,28 +1585,28 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             if (state.player.weaponLevel > 1) {
                 // Spread levels 2 to 5 use sprites 4 to 7, the same indices as the bonus types
                 // that grant them.
-                Sprite sprite = Resources.BONUS_SPRITES[4 + state.player.weaponLevel - 2];
+                Sprite sprite = bonusFramesArray[4 + state.player.weaponLevel - 2];
                 sprite.draw(g, x, y, 0, 0, SCREEN_RECT);
 
                 y += sprite.getHeight() + 1;
             }
 
             if (state.rapidCount > 0) {
-                Sprite sprite = Resources.BONUS_SPRITES[3];
+                Sprite sprite = bonusFramesArray[3];
                 sprite.draw(g, x, y, 0, 0, SCREEN_RECT);
-                Log.setClip(g, r);
+                Utils.setClip(g, r);
                 g.setFont(SMALL_FONT);
-                Log.drawString("" + state.rapidCount, g, x + 3 + sprite.getWidth(), y + 4, 0, 0xFFFFFF);
+                Utils.drawText("" + state.rapidCount, g, x + 3 + sprite.getWidth(), y + 4, 0, 0xFFFFFF);
 
                 y += sprite.getHeight() + 1;
             }
 
             if (state.ammoCount > 0) {
-                Sprite sprite = Resources.BONUS_SPRITES[2];
+                Sprite sprite = bonusFramesArray[2];
                 sprite.draw(g, x, y, 0, 0, SCREEN_RECT);
-                Log.setClip(g, r);
+                Utils.setClip(g, r);
                 g.setFont(SMALL_FONT);
-                Log.drawString("" + state.ammoCount, g, x + 3 + sprite.getWidth(), y + 4, 0, 0xFFFFFF);
+                Utils.drawText("" + state.ammoCount, g, x + 3 + sprite.getWidth(), y + 4, 0, 0xFFFFFF);
 
                 y += sprite.getHeight() + 1;
             }
@@ -1621,11 +1621,11 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         try {
             o = state.bonus;
 
-            if (o.type < 0 || o.type >= Resources.BONUS_SPRITES.length) {
+            if (o.type < 0 || o.type >= bonusFramesArray.length) {
                 return;
             }
 
-            Sprite sprite = Resources.BONUS_SPRITES[o.type];
+            Sprite sprite = bonusFramesArray[o.type];
 
             int h = sprite.getHeight();
 
@@ -1646,23 +1646,23 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         try {
             GameObject o = state.bonus;
 
-            Sprite sprite = Resources.BONUS_SPRITES[o.type];
+            Sprite sprite = bonusFramesArray[o.type];
 
             int h = sprite.getHeight();
             int w = sprite.getWidth();
 
             if (o.y < 127) {
                 o.y += state.scrollSpeed + o.dy;
-                o.x += Log.random(2) - 1;
+                o.x += Utils.randomInt(2) - 1;
             } else {
-                o.type = Log.random(Resources.BONUS_SPRITES.length - 1);
+                o.type = Utils.randomInt(bonusFramesArray.length - 1);
 
-                sprite = Resources.BONUS_SPRITES[o.type];
+                sprite = bonusFramesArray[o.type];
                 w = sprite.getWidth();
                 h = sprite.getHeight();
 
-                o.x = Log.random(128 - w) + w / 2;
-                o.y = -h / 2 - Log.random(127);
+                o.x = Utils.randomInt(128 - w) + w / 2;
+                o.y = -h / 2 - Utils.randomInt(127);
                 o.dy = 1;
             }
         } catch (Exception e) {
@@ -1828,8 +1828,8 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         int vibrateX = 0, vibrateY = 0;
 
         for (int i = 0; i < 5; ++i) {
-            vibrateX = Log.random(80) - 40;
-            vibrateY = Log.random(80) - 40;
+            vibrateX = Utils.randomInt(80) - 40;
+            vibrateY = Utils.randomInt(80) - 40;
             spawnShotBurst(0, o, o, vibrateX, vibrateY);
         }
     }
@@ -1873,7 +1873,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
             if (state.stage > 8) {
                 for (int j = 0; j < 3; ++j) {
-                    spawnShot(0, enemyObj, playerObj, Log.random(20), Log.random(20));
+                    spawnShot(0, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
                 }
             } else {
                 spawnShot(0, enemyObj, playerObj, 0, 0);
@@ -1886,7 +1886,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             killGroundEnemy(i);
             if (state.stage > 8) {
                 for (int j = 0; j < 3; ++j) {
-                    spawnShotBurst(2, enemyObj, playerObj, Log.random(20), Log.random(20));
+                    spawnShotBurst(2, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
                 }
             } else {
                 spawnShotBurst(2, enemyObj, playerObj, 0, 0);
@@ -1909,7 +1909,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
             if (state.stage > 8) {
                 for (int j = 0; j < 3; ++j) {
-                    spawnShot(0, enemyObj, playerObj, Log.random(20), Log.random(20));
+                    spawnShot(0, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
                 }
             } else {
                 spawnShot(0, enemyObj, playerObj, 0, 0);
@@ -1921,7 +1921,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             killFlyEnemy(i);
             if (state.stage > 8) {
                 for (int j = 0; j < 3; ++j) {
-                    spawnShotBurst(2, enemyObj, playerObj, Log.random(20), Log.random(20));
+                    spawnShotBurst(2, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
                 }
             } else {
                 spawnShotBurst(2, enemyObj, playerObj, 0, 0);
@@ -1947,7 +1947,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
             if (state.stage > 8) {
                 for (int j = 0; j < 3; ++j) {
-                    spawnShot(0, lpBoss, playerObj, Log.random(20), Log.random(20));
+                    spawnShot(0, lpBoss, playerObj, Utils.randomInt(20), Utils.randomInt(20));
                 }
             } else {
                 spawnShot(0, lpBoss, playerObj, 0, 0);
@@ -1960,7 +1960,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
             if (state.stage > 8) {
                 for (int j = 0; j < 8; ++j) {
-                    spawnShotBurst(2, lpBoss, playerObj, Log.random(30), Log.random(30));
+                    spawnShotBurst(2, lpBoss, playerObj, Utils.randomInt(30), Utils.randomInt(30));
                 }
             } else {
                 spawnShotBurst(2, lpBoss, playerObj, 0, 0);
@@ -1989,9 +1989,9 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
      */
     private void checkCollisions(boolean collectible) throws Exception {
         try {
-            Level playerLevel = Resources.PLAYER_LEVELS[state.player.id];
+            Animation playerLevel = playerAnimations[state.player.id];
 
-            Sprite playerSprite = playerLevel.getSprite();
+            Sprite playerSprite = playerLevel.getCurrentSprite();
 
             int px = state.player.x;
             int py = state.player.y;
@@ -2004,16 +2004,16 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             for (int i = state.playerAmmo.size() - 1; i >= 0; --i) {
                 ammoObj = (GameObject) state.playerAmmo.elementAt(i);
 
-                Level ammoLevel = PLAYER_AMMO_TYPES[ammoObj.type];
-                Sprite ammoSprite = ammoLevel.getSprite();
+                Animation ammoLevel = STAGE_LEVELS[ammoObj.type];
+                Sprite ammoSprite = ammoLevel.getCurrentSprite();
 
                 boolean destroy = false;
 
                 for (int j = state.groundEnemies.size() - 1; j >= 0; --j) {
                     enemyObj = (GameObject) state.groundEnemies.elementAt(j);
 
-                    Level enemyLevel = BOSS_TYPES[enemyObj.type];
-                    Sprite enemySprite = enemyLevel.getSprite();
+                    Animation enemyLevel = BOSS_TYPES[enemyObj.type];
+                    Sprite enemySprite = enemyLevel.getCurrentSprite();
                     if (intersects(enemyObj.x, enemyObj.y, enemySprite, ammoObj.x, ammoObj.y, ammoSprite)) {
                         destroy = true;
                         hitGroundEnemy(j, ammoObj);
@@ -2023,8 +2023,8 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 for (int j = state.flyEnemies.size() - 1; j >= 0; --j) {
                     enemyObj = (GameObject) state.flyEnemies.elementAt(j);
 
-                    Level enemyLevel = POWERUP_TYPES[enemyObj.type];
-                    Sprite enemySprite = enemyLevel.getSprite();
+                    Animation enemyLevel = POWERUP_TYPES[enemyObj.type];
+                    Sprite enemySprite = enemyLevel.getCurrentSprite();
                     if (intersects(enemyObj.x, enemyObj.y, enemySprite, ammoObj.x, ammoObj.y, ammoSprite)) {
                         destroy = true;
                         hitFlyEnemy(j, ammoObj);
@@ -2041,8 +2041,8 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 for (int i = state.playerAmmo.size() - 1; i >= 0; --i) {
                     ammoObj = (GameObject) state.playerAmmo.elementAt(i);
 
-                    Level ammoLevel = PLAYER_AMMO_TYPES[ammoObj.type];
-                    Sprite ammoSprite = ammoLevel.getSprite();
+                    Animation ammoLevel = STAGE_LEVELS[ammoObj.type];
+                    Sprite ammoSprite = ammoLevel.getCurrentSprite();
 
                     boolean destroy = false;
 
@@ -2064,21 +2064,21 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 }
             }
 
-            Level ammoLevel = null;
+            Animation ammoLevel = null;
             Sprite ammoSprite = null;
 
             // Enemy ammo against player ammo.
             for (int i = state.enemyAmmo.size() - 1; i >= 0; --i) {
                 ammoObj = (GameObject) state.enemyAmmo.elementAt(i);
                 ammoLevel = ENEMY_TYPES[ammoObj.type];
-                ammoSprite = ammoLevel.getSprite();
+                ammoSprite = ammoLevel.getCurrentSprite();
                 boolean destroy = false;
 
                 for (int j = state.playerAmmo.size() - 1; j >= 0; --j) {
                     GameObject playerAmmoObj = (GameObject) state.playerAmmo.elementAt(j);
 
-                    Level playerAmmoLevel = PLAYER_AMMO_TYPES[playerAmmoObj.type];
-                    Sprite playerAmmoSprite = playerAmmoLevel.getSprite();
+                    Animation playerAmmoLevel = STAGE_LEVELS[playerAmmoObj.type];
+                    Sprite playerAmmoSprite = playerAmmoLevel.getCurrentSprite();
                     if (intersects(ammoObj.x, ammoObj.y, ammoSprite, playerAmmoObj.x, playerAmmoObj.y, playerAmmoSprite)) {
                         if (playerAmmoObj.type != 3) {
                             removePlayerAmmo(j);
@@ -2102,7 +2102,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             }
 
             if (state.bonus.y < 127) {
-                if (intersects(px, py, playerSprite, state.bonus.x, state.bonus.y, Resources.BONUS_SPRITES[state.bonus.type])) {
+                if (intersects(px, py, playerSprite, state.bonus.x, state.bonus.y, bonusFramesArray[state.bonus.type])) {
                     state.bonus.y = 127;
                     onBonusCaught(state.bonus.type);
                 }
@@ -2110,7 +2110,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                     ammoObj = (GameObject) state.enemyAmmo.elementAt(i);
 
                     ammoLevel = ENEMY_TYPES[ammoObj.type];
-                    ammoSprite = ammoLevel.getSprite();
+                    ammoSprite = ammoLevel.getCurrentSprite();
 
                     if (intersects(px, py, playerSprite, ammoObj.x, ammoObj.y, ammoSprite)) {
                         removeEnemyAmmo(i);
@@ -2160,8 +2160,8 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             for (int i = state.enemyAmmo.size() - 1; i >= 0; --i) {
                 GameObject o = (GameObject) state.enemyAmmo.elementAt(i);
 
-                Level level = ENEMY_TYPES[o.type];
-                level.update();
+                Animation level = ENEMY_TYPES[o.type];
+                level.advanceIfDue();
 
                 o.x += o.dx;
                 o.y += o.dy;
@@ -2174,7 +2174,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                     }
                 }
 
-                Sprite sprite = level.getSprite();
+                Sprite sprite = level.getCurrentSprite();
                 int textureWidth = (sprite.getWidth() + 1) / 2;
                 int textureHeight = (sprite.getHeight() + 1) / 2;
                 if (o.x < -textureWidth || o.x > 128 + textureWidth || o.y < -textureHeight + 10 || o.y > 117 + textureHeight) {
@@ -2187,22 +2187,22 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 case 2:
                 case 3:
                 case 5:
-                    if (Log.random(3) == 3) {
-                        o.timer = Math.max(10, Math.min(20, o.timer + Log.random(2) - 1));
+                    if (Utils.randomInt(3) == 3) {
+                        o.timer = Math.max(10, Math.min(20, o.timer + Utils.randomInt(2) - 1));
                     }
                     break;
                 case 4:
                     o.timer = Math.max(1, o.timer - 2);
                     if (o.timer == 1) {
                         o.type = 5;
-                        o.dy = o.dy >= 0 ? AMMO_SPEEDS[o.type] : -AMMO_SPEEDS[o.type];
+                        o.dy = o.dy >= 0 ? ENEMY_HEALTH[o.type] : -ENEMY_HEALTH[o.type];
                     }
                     break;
                 case 6:
                     o.timer = Math.max(1, o.timer - 2);
                     if (o.timer == 1) {
                         o.type = 7;
-                        o.dy = o.dy >= 0 ? AMMO_SPEEDS[o.type] : -AMMO_SPEEDS[o.type];
+                        o.dy = o.dy >= 0 ? ENEMY_HEALTH[o.type] : -ENEMY_HEALTH[o.type];
                     }
                     break;
                 case 7:
@@ -2214,8 +2214,8 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                     } else if (state.player.x > o.x) {
                         o.dx = 0;
                     }
-                    if (Log.random(3) == 3) {
-                        o.timer = Math.max(10, Math.min(20, o.timer + Log.random(2) - 1));
+                    if (Utils.randomInt(3) == 3) {
+                        o.timer = Math.max(10, Math.min(20, o.timer + Utils.randomInt(2) - 1));
                     }
                     break;
                 }
@@ -2254,11 +2254,11 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         int w;
         switch (enemy.kind) {
             case 11:
-                w = POWERUP_TYPES[enemy.type].getHeight();
+                w = POWERUP_TYPES[enemy.type].getCurrentRadius();
                 shot.hp = ENEMY_SCORES[shot.type] + 10 * state.difficulty;
                 break;
             case 12:
-                w = BOSS_TYPES[enemy.type].getHeight();
+                w = BOSS_TYPES[enemy.type].getCurrentRadius();
                 shot.hp = ENEMY_SCORES[shot.type] + 5 * state.difficulty;
                 break;
             case 100:
@@ -2273,25 +2273,25 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         int dx = state.player.x - enemy.x;
         int dy = state.player.y - enemy.y;
         if (dy > 0) {
-            shot.dy = AMMO_SPEEDS[enemy.weapon];
+            shot.dy = ENEMY_HEALTH[enemy.weapon];
             shot.dx = (dx * shot.dy) / dy;
             shot.y = enemy.y + w / 2 - 10;
         } else if (dy < 0) {
-            shot.dy = -AMMO_SPEEDS[enemy.weapon];
+            shot.dy = -ENEMY_HEALTH[enemy.weapon];
             shot.dx = (dx * shot.dy) / dy;
             shot.y = enemy.y - w / 2 - 10;
         } else if (dx > 0) {
             // With the player level with the enemy, the shot goes sideways at a quarter of the
             // speed, rounded up: speed 4 gives 1, speed 6 gives 2. dy is then 0.
-            shot.dx = (AMMO_SPEEDS[enemy.weapon] + 3) / 4;
+            shot.dx = (ENEMY_HEALTH[enemy.weapon] + 3) / 4;
             shot.dy = (dy * shot.dx) / dx;
             shot.y = enemy.y;
         } else if (dx < 0) {
-            shot.dx = -(AMMO_SPEEDS[enemy.weapon] + 3) / 4;
+            shot.dx = -(ENEMY_HEALTH[enemy.weapon] + 3) / 4;
             shot.dy = (dy * shot.dx) / dx;
             shot.y = enemy.y;
         } else {
-            shot.dy = AMMO_SPEEDS[enemy.weapon];
+            shot.dy = ENEMY_HEALTH[enemy.weapon];
             shot.dx = 0;
             shot.y = enemy.y;
         }
@@ -2332,7 +2332,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
     private int spawnShotBurst(int weapon, GameObject source, GameObject dest, int offsetX, int offsetY) {
         int count = 15;
         for (int i = 0; i < count; ++i) {
-            spawnShot(weapon, source, dest, offsetX + Log.random(30) - 15, offsetY + Log.random(30) - 15);
+            spawnShot(weapon, source, dest, offsetX + Utils.randomInt(30) - 15, offsetY + Utils.randomInt(30) - 15);
         }
         return count;
     }
@@ -2347,8 +2347,8 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         for (int i = 0; i < count; ++i) {
             e = (GameObject) state.groundEnemies.elementAt(i);
 
-            Level level = BOSS_TYPES[e.type];
-            int textureHeight = level.getHeight();
+            Animation level = BOSS_TYPES[e.type];
+            int textureHeight = level.getCurrentRadius();
 
             if (e.y >= -textureHeight / 2 && e.y <= 126 + textureHeight / 2) {
                 int flip;
@@ -2367,7 +2367,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 } else {
                     value = 20;
                 }
-                drawHealthBar(g, r, e.maxHp, e.hp, e.x, e.y - level.getHeight() / 2 - 3, value);
+                drawHealthBar(g, r, e.maxHp, e.hp, e.x, e.y - level.getCurrentRadius() / 2 - 3, value);
             }
         }
     }
@@ -2384,7 +2384,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             }
 
             GameObject ed;
-            Level edl;
+            Animation edl;
 
             int count = state.groundEnemies.size();
             boolean hasFired = false;
@@ -2397,7 +2397,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
                 edl = BOSS_TYPES[ed.type];
 
-                int w = edl.getHeight();
+                int w = edl.getCurrentRadius();
 
                 int dy = state.player.y - ed.y;
                 int nFallRate = state.scrollSpeed;
@@ -2430,7 +2430,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 ed.x += ed.dx;
                 ed.y += ed.dy;
 
-                edl.update();
+                edl.advanceIfDue();
 
                 updateEnemyShooting(ed);
             }
@@ -2443,14 +2443,14 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         try {
             GameObject e = null;
 
-            Level level;
+            Animation level;
 
             int count = state.flyEnemies.size();
             for (int i = 0; i < count; ++i) {
                 e = (GameObject) state.flyEnemies.elementAt(i);
 
                 level = POWERUP_TYPES[e.type];
-                int textureHeight = level.getHeight();
+                int textureHeight = level.getCurrentRadius();
 
                 if (e.y >= -textureHeight / 2 && e.y <= 126 + textureHeight / 2) {
                     int flip;
@@ -2469,7 +2469,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                     } else {
                         value = 20;
                     }
-                    drawHealthBar(g, r, e.maxHp, e.hp, e.x, e.y - level.getHeight() / 2 - 3, value);
+                    drawHealthBar(g, r, e.maxHp, e.hp, e.x, e.y - level.getCurrentRadius() / 2 - 3, value);
                 }
             }
         } catch (Exception e) {
@@ -2515,10 +2515,10 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         if (isBossWave) {
             type = (availableBlocks + 1) % BOSS_TYPES.length;
         } else {
-            type = state.groundSpawns <= availableBlocks ? state.groundSpawns : Log.random(availableBlocks);
+            type = state.groundSpawns <= availableBlocks ? state.groundSpawns : Utils.randomInt(availableBlocks);
         }
 
-        int h = BOSS_TYPES[type].getHeight();
+        int h = BOSS_TYPES[type].getCurrentRadius();
 
         for (int i = 0; i < count; ++i) {
             GameObject o = new GameObject();
@@ -2529,15 +2529,15 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             // enemy starts above the top edge by up to 63 px, so they drop in staggered.
             int ox = ((i + 1) * (128 - 10)) / (count + 1) + 5;
             o.x = ox;
-            o.y = -h / 2 - Log.random(63);
+            o.y = -h / 2 - Utils.randomInt(63);
             o.dx = 0;
             o.dy = 1;
             o.timer = 1;
             o.shotCount = 0;
-            o.weapon = GROUND_WEAPONS[o.type];
-            // Example: GROUND_HP 50 at difficulty 1 gives 150, or 3000 for a boss wave (x20).
+            o.weapon = POWERUP_STEPS[o.type];
+            // Example: POWERUP_VALUES 50 at difficulty 1 gives 150, or 3000 for a boss wave (x20).
             // Flying bosses use x25.
-            o.maxHp = (GROUND_HP[o.type] + 100 * state.difficulty) * (isBossWave ? 20 : 1);
+            o.maxHp = (POWERUP_VALUES[o.type] + 100 * state.difficulty) * (isBossWave ? 20 : 1);
             o.hp = o.maxHp;
             o.spawnTime = getGameTime();
             state.groundEnemies.addElement(o);
@@ -2552,10 +2552,10 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         if (isBossWave) {
             type = (availableBlocks + 1) % POWERUP_TYPES.length;
         } else {
-            type = state.flySpawns <= availableBlocks ? state.flySpawns : Log.random(availableBlocks);
+            type = state.flySpawns <= availableBlocks ? state.flySpawns : Utils.randomInt(availableBlocks);
         }
 
-        int h = POWERUP_TYPES[type].getHeight();
+        int h = POWERUP_TYPES[type].getCurrentRadius();
 
         for (int i = 0; i < count; ++i) {
             GameObject o = new GameObject();
@@ -2564,13 +2564,13 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             o.type = type;
             int ox = ((i + 1) * (128 - 10)) / (count + 1) + 5;
             o.x = ox;
-            o.y = -h / 2 - Log.random(63);
-            o.dx = FLY_SPEEDS[o.type];
+            o.y = -h / 2 - Utils.randomInt(63);
+            o.dx = POWERUP_MAX[o.type];
             o.dy = 1;
-            o.timer = 10 + Log.random(10);
+            o.timer = 10 + Utils.randomInt(10);
             o.shotCount = 0;
-            o.weapon = FLY_WEAPONS[o.type];
-            o.maxHp = (FLY_HP[o.type] + 100 * state.difficulty) * (isBossWave ? 25 : 1);
+            o.weapon = POWERUP_LEVELS[o.type];
+            o.maxHp = (POWERUP_PRICES[o.type] + 100 * state.difficulty) * (isBossWave ? 25 : 1);
             o.hp = o.maxHp;
             o.spawnTime = getGameTime();
             state.flyEnemies.addElement(o);
@@ -2622,7 +2622,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             e.y += e.dy;
 
             s = 9;
-            e.timer = Math.max(5, Math.min(40, e.timer + Log.random(2) - 1));
+            e.timer = Math.max(5, Math.min(40, e.timer + Utils.randomInt(2) - 1));
 
             s = 10;
             Sprite sprite = SOUND_CLIPS[iWorld];
@@ -2657,7 +2657,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
      */
     private void spawnSuperBoss() {
         int iWorld = state.world;
-        int iSpawnSpeed = 10 + Log.random(10);
+        int iSpawnSpeed = 10 + Utils.randomInt(10);
 
         GameObject o = state.superBoss;
 
@@ -2665,7 +2665,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
         o.kind = 100;
 
         o.x = 64;
-        o.y = Resources.BONUS_SPRITES[iWorld].getHeight();
+        o.y = bonusFramesArray[iWorld].getHeight();
 
         o.dx = 3;
         o.dy = 2;
@@ -2902,7 +2902,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             // dead boss to -1, so hp is never left at 0 here.
             if (!(state.enemyAmmo.size() > 0 || state.superBoss.hp >= 0)) {
                 if (state.groupCounter == 0) {
-                    Log.log("[CALL _data._iEnemyGroup]");
+                    Utils.log("[CALL _data._iEnemyGroup]");
                     spawnSuperBoss();
                 } else {
                     state.stage = 14;
@@ -2942,7 +2942,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
             }
 
             GameObject ed;
-            Level edl;
+            Animation edl;
             boolean hasFired = false;
 
             int count = state.flyEnemies.size();
@@ -2955,8 +2955,8 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
 
                 edl = POWERUP_TYPES[ed.type];
 
-                int w = edl.getWidth();
-                int h = edl.getHeight();
+                int w = edl.getCurrentDamage();
+                int h = edl.getCurrentRadius();
 
                 int dy = state.player.y - ed.y;
 
@@ -2994,7 +2994,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 ed.x += ed.dx;
                 ed.y += ed.dy;
 
-                edl.update();
+                edl.advanceIfDue();
 
                 updateEnemyShooting(ed);
             }
@@ -3014,7 +3014,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 s = 2;
                 if (o.lastShootTime == Long.MIN_VALUE || getGameTime() - o.lastShootTime > 100 * 5) {
                     s = 3;
-                    GameObject lpObjShot = spawnShot(2, o, o, Log.random(20) - 10, Log.random(10) - 5);
+                    GameObject lpObjShot = spawnShot(2, o, o, Utils.randomInt(20) - 10, Utils.randomInt(10) - 5);
                     s = 4;
                     lpObjShot.dy = state.scrollSpeed + 1;
                     s = 5;
@@ -3026,7 +3026,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 s = 8;
                 if (o.lastShootTime == Long.MIN_VALUE || getGameTime() - o.lastShootTime > 100 * 2 + 50) {
                     s = 9;
-                    GameObject lpObjShot = spawnShot(2, o, o, Log.random(20) - 10, Log.random(10) - 5);
+                    GameObject lpObjShot = spawnShot(2, o, o, Utils.randomInt(20) - 10, Utils.randomInt(10) - 5);
                     s = 10;
                     lpObjShot.dy = state.scrollSpeed + 1;
                     s = 11;
@@ -3038,7 +3038,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 s = 14;
                 if (o.lastShootTime == Long.MIN_VALUE || getGameTime() - o.lastShootTime > 100 * 1 + 25) {
                     s = 15;
-                    GameObject lpObjShot = spawnShot(2, o, o, Log.random(20) - 10, Log.random(10) - 5);
+                    GameObject lpObjShot = spawnShot(2, o, o, Utils.randomInt(20) - 10, Utils.randomInt(10) - 5);
                     s = 16;
                     lpObjShot.dy = state.scrollSpeed + 1;
                     s = 17;
@@ -3073,10 +3073,10 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
      */
     private void updateEffects() throws Exception {
         try {
-            Level level = null;
+            Animation level = null;
             GameObject o = null;
             for (int j = 0; j < LEVEL_IMAGES.length; j++) {
-                LEVEL_IMAGES[j].update();
+                LEVEL_IMAGES[j].advanceIfDue();
             }
             for (int i = state.effects.size() - 1; i >= 0; --i) {
                 o = (GameObject) state.effects.elementAt(i);
@@ -3090,7 +3090,7 @@ public class GameScreen extends Scene implements LevelConfig, GameConstants {
                 o.x += o.dx;
                 o.y += o.dy;
 
-                Sprite sprite = level.getSprite();
+                Sprite sprite = level.getCurrentSprite();
                 int textureWidth = (sprite.getWidth() + 1) / 2;
                 int textureHeight = (sprite.getHeight() + 1) / 2;
                 if (o.x < -textureWidth || o.x > 128 + textureWidth || o.y < -textureHeight + 10 || o.y > 117 + textureHeight) {

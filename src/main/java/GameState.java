@@ -67,37 +67,37 @@ public class GameState implements GameConfig {
     public int flags;
 
     /**
-     * Each slot starts with energy equal to its index; for example, tileSlotsD[7].energy is 7.
-     * reset does not change energy, so this numbering survives restarts.
+     * Each slot starts with id equal to its index; for example, tileSlotsD[7].id is 7.
+     * reset does not change id, so this numbering survives restarts.
      */
     public GameState() {
         for (int i = 0; i < tileSlotsA.length; i++) {
             SaveData e = new SaveData();
-            e.energy = i;
+            e.id = i;
             e.missiles = Integer.MAX_VALUE;
             tileSlotsA[i] = e;
         }
         for (int i = 0; i < tileSlotsB.length; i++) {
             SaveData e = new SaveData();
-            e.energy = i;
+            e.id = i;
             e.missiles = Integer.MAX_VALUE;
             tileSlotsB[i] = e;
         }
         for (int i = 0; i < tileSlotsC.length; i++) {
             SaveData e = new SaveData();
-            e.energy = i;
+            e.id = i;
             e.missiles = Integer.MAX_VALUE;
             tileSlotsC[i] = e;
         }
         for (int i = 0; i < tileSlotsD.length; i++) {
             SaveData e = new SaveData();
-            e.energy = i;
+            e.id = i;
             e.missiles = Integer.MAX_VALUE;
             tileSlotsD[i] = e;
         }
         for (int i = 0; i < tileSlotsE.length; i++) {
             SaveData e = new SaveData();
-            e.energy = i;
+            e.id = i;
             e.missiles = Integer.MAX_VALUE;
             tileSlotsE[i] = e;
         }
@@ -107,8 +107,8 @@ public class GameState implements GameConfig {
     }
 
     /**
-     * Clears per-round state only. level, score, lives, maxLives, cursor.energy, cursor.level,
-     * cursor.ammo and cursor.rockets keep their values. cursor.energy indexes
+     * Clears per-round state only. level, score, lives, maxLives, cursor.id, cursor.level,
+     * cursor.ammo and cursor.rockets keep their values. cursor.id indexes
      * GameConfig.upgradeCosts, so it must already be a valid index when this runs.
      */
     public void reset() {
@@ -121,17 +121,17 @@ public class GameState implements GameConfig {
         cursor.missiles = 96;
         cursor.kills = 0;
         cursor.bombs = 0;
-        cursor.distance = GameConfig.upgradeCosts[cursor.energy];
+        cursor.distance = GameConfig.upgradeCosts[cursor.id];
         // tries starts equal to distance.
         cursor.tries = cursor.distance;
         cursor.hits = 0;
         cursor.charges = 0;
-        cursor.shield = 1;
-        cursor.createdAt = Long.MIN_VALUE;
+        cursor.spread = 1;
+        cursor.lastSmokeTime = Long.MIN_VALUE;
         cursor.savedAt = Long.MIN_VALUE;
         cursor.timeStamp = Long.MIN_VALUE;
         pointer.tries = -1;
-        pointer.createdAt = Long.MIN_VALUE;
+        pointer.lastSmokeTime = Long.MIN_VALUE;
         pointer.savedAt = Long.MIN_VALUE;
         pointer.timeStamp = Long.MIN_VALUE;
         stepCount = 0;
@@ -172,7 +172,7 @@ public class GameState implements GameConfig {
     }
 
     /**
-     * Full restart. It sets the values that reset leaves alone, then calls reset. cursor.energy is
+     * Full restart. It sets the values that reset leaves alone, then calls reset. cursor.id is
      * set to 0 first because reset reads it.
      */
     public void init() {
@@ -187,7 +187,7 @@ public class GameState implements GameConfig {
         timer = 0;
         maxLives = 3;
         combo = 0;
-        cursor.energy = 0;
+        cursor.id = 0;
         cursor.level = 0;
         cursor.ammo = 0;
         cursor.rockets = 5;

@@ -35,24 +35,43 @@ public class GameState2 {
     public void onResize() throws Exception {}
     public void onSave() throws Exception {}
     public void draw(Graphics g, Rect clip) throws Exception {}
+    public void render(Graphics g, Rect clip) throws Exception {}
+    public void onShowNotify() throws Exception {}
+    public void onHideNotify() throws Exception {}
+    public void onPainted() throws Exception {}
+    public void returnToMenu() throws Exception {}
+    public void togglePause() throws Exception {}
+    public void pressKey(int keyCode, int action) throws Exception {}
+    public void releaseKey(int keyCode, int action) throws Exception {}
+    public void repeatKey(int keyCode, int action) throws Exception {}
+    public void moveUp() throws Exception {}
+    public void moveDown() throws Exception {}
+    public void moveLeft() throws Exception {}
+    public void moveRight() throws Exception {}
+    public void fire() throws Exception {}
+    public void tick() throws Exception {}
+    public void releaseLeftKey() throws Exception {}
+    public void releaseRightKey() throws Exception {}
+    public void stopVertical() throws Exception {}
+    public void stopVerticalAlt() throws Exception {}
 
     /* Check Scene */
     public final boolean isActive() {
         // The scene check compares references, so it is true only for this exact instance, and
-        // only while the canvas is started.
-        return GameCanvas.getInstance().isStarted() && GameCanvas.getInstance().getScene() == this;
+        // only while the canvas has shown it.
+        return GameCanvas2.getInstance().isSceneShown() && GameCanvas2.getInstance().getScene() == this;
     }
 
     /* Finished Check */
     public final boolean isDone() {
-        GameCanvas c = GameCanvas.getInstance();
+        GameCanvas2 c = GameCanvas2.getInstance();
         // The result comes from the canvas's repaint flag, not from any state held by this object.
-        return c.isRepaintNeeded();
+        return c.needsRepaint();
     }
 
     /* Frame Check */
     public final boolean hasFrames() {
-        GameCanvas c = GameCanvas.getInstance();
+        GameCanvas2 c = GameCanvas2.getInstance();
         // The result comes from the canvas's shown flag, not from any state held by this object.
         return c.isShown();
     }

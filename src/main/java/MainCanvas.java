@@ -710,7 +710,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 			setScene(SCENE_MENU);
 			break;
 		case SCENE_GAME_OVER:
-			Constants.stateFour.play();
+			Constants.stillSound.play();
 			addHighScore(playerName.toString());
 			break;
 		}				

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Singleton menu that shows one of seven items centered between the left and right arrows. It
  * slides to the neighbouring enabled item and wraps at both ends.
  */
-public class MainMenu extends Scene implements Resources, GameConstants {
+public class MainMenu extends GameState2 implements GameAssets, GameConstants {
     public static final int STATE_LIFE = 0;
     public static final int STATE_SHIELD = 1;
     public static final int STATE_ROCKET = 2;
@@ -252,7 +252,7 @@ public class MainMenu extends Scene implements Resources, GameConstants {
                 GameCanvas.getInstance().setScene(-2);
                 break;
             case STATE_SHIELD:
-                GameScreen.getInstance().continueGame();
+                GameScreen.getInstance().continueGame2();
                 break;
             case STATE_ROCKET:
                 GameCanvas canvas = GameCanvas.getInstance();
@@ -276,7 +276,7 @@ public class MainMenu extends Scene implements Resources, GameConstants {
                 try {
                     Midlet.getInstance().destroyApp(true);
                 } catch (MIDletStateChangeException ex) {
-                    Log.info(ex.toString());
+                    Utils.log(ex.toString());
                     ex.printStackTrace();
                 }
                 break;

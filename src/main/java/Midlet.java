@@ -10,6 +10,7 @@ public class Midlet extends MIDlet implements GameConstants {
     public static boolean started = false;
     public static int counter = 0;
     public static boolean destroyed = false;
+    public static boolean paused = false;
     private static Midlet instance = null;
     private static Display display = null;
 
@@ -17,7 +18,7 @@ public class Midlet extends MIDlet implements GameConstants {
      * Constructor
      */
     public Midlet() {
-        Log.info("akim.Midlet()");
+        Utils.log("akim.Midlet()");
         instance = this;
         display = Display.getDisplay(this);
     }
@@ -30,16 +31,19 @@ public class Midlet extends MIDlet implements GameConstants {
         return display;
     }
 
+    public static void onShown() {
+    }
+
     /**
      * MIDlet#startApp
      */
     protected void startApp() throws MIDletStateChangeException {
-        Log.info("startApp()");
+        Utils.log("startApp()");
         try {
-            Log.info("_dispaly=" + display);
+            Utils.log("_dispaly=" + display);
             display.setCurrent(GameCanvas.getInstance());
         } catch (Exception ex) {
-            Log.info(ex.toString());
+            Utils.log(ex.toString());
             ex.printStackTrace();
         }
     }
@@ -48,7 +52,7 @@ public class Midlet extends MIDlet implements GameConstants {
      * MIDlet#pauseApp
      */
     protected void pauseApp() {
-        Log.info("pauseApp()");
+        Utils.log("pauseApp()");
         // Reports the paused state at once; nothing is released or saved here.
         notifyPaused();
     }
@@ -57,7 +61,7 @@ public class Midlet extends MIDlet implements GameConstants {
      * MIDlet#destroyApp
      */
     protected void destroyApp(boolean force) throws MIDletStateChangeException {
-        Log.info("destroyApp(" + force + ")");
+        Utils.log("destroyApp(" + force + ")");
         // Set before notifyDestroyed so the GameCanvas2 loop, which polls this flag, leaves its
         // while loop.
         destroyed = true;

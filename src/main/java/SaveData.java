@@ -6,8 +6,8 @@ public class SaveData {
 
 	public int enemiesKilled = 0;
 	public int coins = 0;
-	public int bestScore = Integer.MIN_VALUE;
-	public int energy = 0;
+	public int ownerId = Integer.MIN_VALUE;
+	public int id = 0;
 	public int level = 0;
 	public int ammo = 0;
 	public int shots = 0;
@@ -18,7 +18,7 @@ public class SaveData {
 	public int distance = 0;
 	public int hits = 0;
 	public int charges = 0;
-	public int shield = 0;
+	public int spread = 0;
 	public int rockets = 0;
 
 	/**
@@ -26,15 +26,15 @@ public class SaveData {
 	 */
 	public long timeStamp = Long.MIN_VALUE;
 
-	public long createdAt = Long.MIN_VALUE;
+	public long lastSmokeTime = Long.MIN_VALUE;
 	public long savedAt = Long.MIN_VALUE;
 
 	/**
 	 * Any new field must be added here and at the same position in both readFrom and writeTo.
 	 */
 	public void copyTo(SaveData sd) {
-		sd.bestScore = this.bestScore;
-		sd.energy = this.energy;
+		sd.ownerId = this.ownerId;
+		sd.id = this.id;
 		sd.level = this.level;
 		sd.ammo = this.ammo;
 		sd.enemiesKilled = this.enemiesKilled;
@@ -47,11 +47,11 @@ public class SaveData {
 		sd.distance = this.distance;
 		sd.hits = this.hits;
 		sd.charges = this.charges;
-		sd.shield = this.shield;
+		sd.spread = this.spread;
 		sd.rockets = this.rockets;
 		sd.timeStamp = this.timeStamp;
 		sd.savedAt = this.savedAt;
-		sd.createdAt = this.createdAt;
+		sd.lastSmokeTime = this.lastSmokeTime;
 	}
 
 	/**
@@ -59,8 +59,8 @@ public class SaveData {
 	 * stream throws EOFException, and fields read before it are already overwritten.
 	 */
 	public void readFrom(DataInputStream dis) throws IOException {
-		this.bestScore = dis.readInt();
-		this.energy = dis.readInt();
+		this.ownerId = dis.readInt();
+		this.id = dis.readInt();
 		this.level = dis.readInt();
 		this.ammo = dis.readInt();
 		this.enemiesKilled = dis.readInt();
@@ -73,16 +73,16 @@ public class SaveData {
 		this.distance = dis.readInt();
 		this.hits = dis.readInt();
 		this.charges = dis.readInt();
-		this.shield = dis.readInt();
+		this.spread = dis.readInt();
 		this.rockets = dis.readInt();
 		this.timeStamp = dis.readLong();
-		this.createdAt = dis.readLong();
+		this.lastSmokeTime = dis.readLong();
 		this.savedAt = dis.readLong();
 	}
 
 	public void writeTo(DataOutputStream dos) throws IOException {
-		dos.writeInt(this.bestScore);
-		dos.writeInt(this.energy);
+		dos.writeInt(this.ownerId);
+		dos.writeInt(this.id);
 		dos.writeInt(this.level);
 		dos.writeInt(this.ammo);
 		dos.writeInt(this.enemiesKilled);
@@ -95,10 +95,10 @@ public class SaveData {
 		dos.writeInt(this.distance);
 		dos.writeInt(this.hits);
 		dos.writeInt(this.charges);
-		dos.writeInt(this.shield);
+		dos.writeInt(this.spread);
 		dos.writeInt(this.rockets);
 		dos.writeLong(this.timeStamp);
-		dos.writeLong(this.createdAt);
+		dos.writeLong(this.lastSmokeTime);
 		dos.writeLong(this.savedAt);
 	}
 }

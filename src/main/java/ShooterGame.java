@@ -43,7 +43,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         // renderScore.
         displayedScore = state.combo;
         Midlet.getDisplay().setCurrent(GameCanvas.getInstance());
-        GameCanvas.getInstance().setScene(this);		
+        GameCanvas2.getInstance().setScene(this);		
     }
     
     public void startNewGame() {
@@ -65,7 +65,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         state.cursor.tries = state.cursor.distance;
         displayedScore = state.combo;
         Midlet.getDisplay().setCurrent(GameCanvas.getInstance());
-        GameCanvas.getInstance().setScene(this);		
+        GameCanvas2.getInstance().setScene(this);		
     }
 
     /**
@@ -192,7 +192,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             break;
         }
 		
-        GameCanvas.getInstance().setScene(this);
+        GameCanvas2.getInstance().setScene(this);
         System.gc();
         Utils.log("mem:  "+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory());
     }
@@ -585,6 +585,11 @@ public class ShooterGame extends GameState2 implements GameConfig{
      * True in the states where direction keys move the player; set by setState and loadGame.
      */
     private boolean playing = false;    
+    
+    private boolean isLiteMode() {
+        return false;
+    }
+    
     /**
      * Fills the 128x128 play area with a dark green or dark blue colour, chosen by state.score,
      * and draws 10 drifting dots whose positions come from the scroll offset state.timeLimit.
