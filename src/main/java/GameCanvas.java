@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 				menuCount = MENU_LABELS.length - 1;
 			}
 			addCommand(selectCommand);
-			GameConstants.SOUND_NAV.play();
+			MainMenu.getInstance().onShowNotify();
 
 			break;
 		case STATE_NAME_ENTRY:
@@ -848,8 +848,6 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 			GameConstants.SOUND_SUBMIT.play();
 			// Enter name
 			insertHighScore(playerName.toString());
-			// Go to high scores
-			setScene(STATE_HIGH_SCORES);
 
 			break;
 		case STATE_HIGH_SCORES:

@@ -60,12 +60,12 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
     /**
      * Used to stop things from running in background.
      */
-    public static boolean paused = false;
+    public static volatile boolean paused = false;
     /**
      * Set true by run() while it spins on paused, and false once it resumes. It shows whether the
      * loop is currently held.
      */
-    public static boolean pauseAcknowledged = false;
+    public static volatile boolean pauseAcknowledged = false;
     public static Timer timer = new Timer();
 
     /**
@@ -96,7 +96,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
         th.setPriority(Thread.MIN_PRIORITY);
     }
 
-    public static GameCanvas2 getInstance() {
+    public static synchronized GameCanvas2 getInstance() {
         if (instance == null) {
             instance = new GameCanvas2();
         }

@@ -92,6 +92,7 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
     public void onShowNotify() {
         // Re-checks the saved game each time the menu appears. A selection of 1 becomes 0 if the
         // save is gone.
+        setEnabled(STATE_DEFAULT, GameScreen.hasSavedGame());
         select(selected);
         SOUND_NAV.play();
     }

@@ -1,0 +1,142 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real Midlet under MicroEmulator's headless host and drives it as the platform does:
+ * key events on the shown canvas and soft keys through the commands it shows.
+ */
+class Harness {
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Midlet"});
+        waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return scene() == GameCanvas.STATE_MAIN_MENU && current() == GameCanvas.getInstance();
+            }
+        });
+    }
+
+    static void waitFor(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(Midlet.getInstance()).getCurrent();
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        return field(o.getClass(), name).get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        field(o.getClass(), name).set(o, value);
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            return field(c.getSuperclass(), name);
+        }
+    }
+
+    static int scene() throws Exception {
+        return ((Integer) get(GameCanvas.getInstance(), "scene")).intValue();
+    }
+
+    static Timer state() throws Exception {
+        return (Timer) get(GameScreen.getInstance(), "state");
+    }
+
+    static int selectedItem() throws Exception {
+        return ((Integer) get(MainMenu.getInstance(), "selected")).intValue();
+    }
+
+    static void press(Displayable canvas, int keyCode) throws Exception {
+        hold(canvas, keyCode);
+        release(canvas, keyCode);
+    }
+
+    static void hold(Displayable canvas, int keyCode) throws Exception {
+        key(canvas, "keyPressed", keyCode);
+    }
+
+    static void release(Displayable canvas, int keyCode) throws Exception {
+        key(canvas, "keyReleased", keyCode);
+    }
+
+    private static void key(Displayable canvas, String event, int keyCode) throws Exception {
+        Method m = canvas.getClass().getDeclaredMethod(event, new Class[] {int.class});
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] {new Integer(keyCode)});
+    }
+
+    /** Presses the soft key labelled so on the shown screen; fails if that screen lacks it. */
+    static void softKey(String label) throws Exception {
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        commands.setAccessible(true);
+        Vector v = (Vector) commands.invoke(d, new Object[0]);
+        for (int i = 0; i < v.size(); i++) {
+            Command c = (Command) v.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                Method listener = Displayable.class.getDeclaredMethod("getCommandListener", new Class[0]);
+                listener.setAccessible(true);
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(d, new Object[0])).commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no soft key " + label + " on " + d);
+    }
+
+    /** Slides the main menu right to the item and fires it with the 5 key. */
+    static void openMenuItem(int item) throws Exception {
+        for (int i = 0; i < 8 && selectedItem() != item; i++) {
+            press(GameCanvas.getInstance(), Canvas.KEY_NUM6);
+        }
+        press(GameCanvas.getInstance(), Canvas.KEY_NUM5);
+    }
+
+    /** New Game, the chosen ship, Start; returns once the game is in PLAYING. */
+    static Timer startGame() throws Exception {
+        openMenuItem(MainMenu.STATE_LIFE);
+        softKey("Start");
+        waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return current() == GameCanvas2.getInstance() && state().gameState == GameScreen.STATE_PLAYING
+                        && GameCanvas2.getInstance().isSceneShown();
+            }
+        });
+        return state();
+    }
+
+    /** Leaves a game with its Menu soft key and waits for the main menu. */
+    static void backToMenu() throws Exception {
+        softKey("Menu");
+        waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return scene() == GameCanvas.STATE_MAIN_MENU && current() == GameCanvas.getInstance();
+            }
+        });
+    }
+}
