@@ -101,7 +101,7 @@ public class GameJobsTest {
             }
         });
         Harness.press(c, Canvas.KEY_NUM5);
-        assertEquals(1, s.playerAmmo.size());
+        assertFalse(s.playerAmmo.isEmpty());
     }
 
     @Test

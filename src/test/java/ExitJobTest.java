@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Exit, the last item of the main menu. */
+public class ExitJobTest {
+    private static boolean gameLoopsRunning() {
+        Thread[] threads = new Thread[Thread.activeCount() + 10];
+        int n = Thread.enumerate(threads);
+        for (int i = 0; i < n; i++) {
+            StackTraceElement[] trace = threads[i].getStackTrace();
+            for (int j = 0; j < trace.length; j++) {
+                String name = trace[j].getClassName();
+                if (trace[j].getMethodName().equals("run") && (name.equals("GameCanvas") || name.equals("GameCanvas2"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void exitEndsTheMidletAndItsThreads() throws Exception {
+        Harness.start();
+        assertTrue(gameLoopsRunning());
+        Harness.openMenuItem(MainMenu.STATE_MULTI_FIRE_4);
+        assertTrue(Midlet.destroyed);
+        Harness.waitFor(new Harness.Check() {
+            public boolean holds() {
+                return !gameLoopsRunning();
+            }
+        });
+    }
+}

@@ -1,0 +1,155 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Game over, name entry and the high score table. */
+public class NameEntryJobTest {
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Harness.start();
+    }
+
+    private static String[] names() throws Exception {
+        return (String[]) Harness.get(GameCanvas.getInstance(), "highScoreNames");
+    }
+
+    private static int[] scores() throws Exception {
+        return (int[]) Harness.get(GameCanvas.getInstance(), "highScoreScores");
+    }
+
+    private static String typedName() throws Exception {
+        return Harness.get(GameCanvas.getInstance(), "playerName").toString();
+    }
+
+    /** Waits past the 500 ms after which name entry commits a pending multi-tap letter. */
+    private static void pauseTyping() throws Exception {
+        Thread.sleep(700);
+    }
+
+    /** Plays a game that ends with the given score: its last life is hit at once. */
+    private static Timer gameOver(int score) throws Exception {
+        final Timer s = Harness.startGame();
+        s.score = score;
+        s.lives = 0;
+        s.player.hp = 1;
+        GameObject shot = new GameObject();
+        shot.x = s.player.x;
+        shot.y = s.player.y;
+        shot.hp = 10;
+        s.enemyAmmo.addElement(shot);
+        Harness.waitFor(new Harness.Check() {
+            public boolean holds() throws Exception {
+                return Harness.current() == GameCanvas.getInstance()
+                        || ((Boolean) Harness.get(GameScreen.getInstance(), "deactivated")).booleanValue();
+            }
+        });
+        return s;
+    }
+
+    @Test
+    public void aGameOverAboveTheTableGoesThroughNameEntryIntoTheStoredTable() throws Exception {
+        Timer s = gameOver(4321);
+        assertEquals(GameCanvas.STATE_NAME_ENTRY, Harness.scene());
+        assertEquals(GameScreen.STATE_GAME_OVER, s.gameState);
+        assertFalse(GameScreen.hasSavedGame());
+
+        GameCanvas c = GameCanvas.getInstance();
+        while (typedName().length() > 0) {
+            Harness.press(c, Canvas.KEY_POUND);
+        }
+        Harness.press(c, c.getKeyCode(Canvas.RIGHT));
+        Harness.press(c, c.getKeyCode(Canvas.DOWN));
+        Harness.press(c, c.getKeyCode(Canvas.FIRE));
+        Harness.press(c, c.getKeyCode(Canvas.LEFT));
+        Harness.softKey("Select");
+        assertEquals("IH", typedName());
+        Harness.press(c, c.getKeyCode(Canvas.LEFT));
+        Harness.press(c, c.getKeyCode(Canvas.UP));
+        Harness.press(c, c.getKeyCode(Canvas.UP));
+        Harness.press(c, c.getKeyCode(Canvas.FIRE));
+        assertEquals("the < cell erases", "I", typedName());
+        int score = ((Integer) Harness.get(c, "currentScore")).intValue();
+        Harness.softKey("Done");
+
+        assertEquals(GameCanvas.STATE_HIGH_SCORES, Harness.scene());
+        int rank = ((Integer) Harness.get(c, "newScoreRank")).intValue();
+        assertTrue("the new row is highlighted", rank >= 0);
+        assertEquals("I", names()[rank]);
+        assertEquals(score, scores()[rank]);
+        Harness.softKey("Menu");
+
+        // a restart starts with a blank table and reads it from the store
+        names()[rank] = "";
+        scores()[rank] = 0;
+        Harness.set(c, "highScoresLoaded", Boolean.FALSE);
+        Harness.openMenuItem(MainMenu.STATE_ROCKET);
+        assertEquals("I", names()[rank]);
+        assertEquals(score, scores()[rank]);
+        Harness.softKey("Menu");
+    }
+
+    @Test
+    public void onlyAScoreAboveTheLastRowQualifiesAndATieRanksBelow() throws Exception {
+        GameCanvas c = GameCanvas.getInstance();
+        Harness.openMenuItem(MainMenu.STATE_ROCKET);
+        Harness.softKey("Menu");
+        for (int i = 0; i < GameCanvas.HIGH_SCORE_COUNT; i++) {
+            names()[i] = "R" + i;
+            scores()[i] = 800 - 100 * i;
+        }
+
+        gameOver(100);
+        assertEquals("equal to the last row stays on the game over screen", GameCanvas2.getInstance(), Harness.current());
+        Harness.backToMenu();
+        gameOver(300);
+        assertEquals(GameCanvas.STATE_NAME_ENTRY, Harness.scene());
+        while (typedName().length() > 0) {
+            Harness.press(c, Canvas.KEY_POUND);
+        }
+        Harness.press(c, Canvas.KEY_NUM8);
+        pauseTyping();
+        Harness.softKey("Done");
+        assertEquals(6, ((Integer) Harness.get(c, "newScoreRank")).intValue());
+        assertEquals("R5", names()[5]);
+        assertEquals("T", names()[6]);
+        assertEquals("the last row drops out", 200, scores()[7]);
+        Harness.softKey("Menu");
+    }
+
+    @Test
+    public void multiTapCyclesTheKeysLettersAndCommitsAfterHalfASecond() throws Exception {
+        GameCanvas c = GameCanvas.getInstance();
+        gameOver(Integer.MAX_VALUE / 2);
+        while (typedName().length() > 0) {
+            Harness.press(c, Canvas.KEY_POUND);
+        }
+
+        Harness.press(c, Canvas.KEY_NUM2);
+        Harness.press(c, Canvas.KEY_NUM2);
+        assertEquals("a pending letter is not yet typed", "", typedName());
+        pauseTyping();
+        assertEquals("B", typedName());
+        for (int i = 0; i < 4; i++) {
+            Harness.press(c, Canvas.KEY_NUM7);
+        }
+        pauseTyping();
+        assertEquals("the fourth press of 7 is its last letter", "BS", typedName());
+        for (int i = 0; i < 4; i++) {
+            Harness.press(c, Canvas.KEY_NUM2);
+        }
+        pauseTyping();
+        assertEquals("past the last letter it wraps", "BSA", typedName());
+        Harness.press(c, Canvas.KEY_NUM0);
+        assertEquals("0 types a space at once", "BSA ", typedName());
+        Harness.press(c, Canvas.KEY_POUND);
+        Harness.press(c, Canvas.KEY_POUND);
+        assertEquals("# erases", "BS", typedName());
+        Harness.softKey("Done");
+        Harness.softKey("Menu");
+    }
+}
