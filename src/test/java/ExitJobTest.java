@@ -1,4 +1,7 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -23,7 +26,9 @@ public class ExitJobTest {
     public void exitEndsTheMidletAndItsThreads() throws Exception {
         Harness.start();
         assertTrue(gameLoopsRunning());
-        Harness.openMenuItem(MainMenu.STATE_MULTI_FIRE_4);
+        Harness.press(GameCanvas.getInstance(), Canvas.KEY_NUM4);
+        assertEquals(MainMenu.STATE_MULTI_FIRE_4, Harness.selectedItem());
+        Harness.hold(GameCanvas.getInstance(), Canvas.KEY_NUM5);
         assertTrue(Midlet.destroyed);
         Harness.waitFor(new Harness.Check() {
             public boolean holds() {

@@ -206,13 +206,17 @@ public class GameJobsTest {
 
         s.reset();
         Harness.openMenuItem(MainMenu.STATE_DEFAULT);
-        assertEquals(GameCanvas2.getInstance(), Harness.current());
         assertEquals(777, s.score);
         assertEquals(2, s.lives);
         assertEquals(x, s.player.x);
         assertEquals(hp, s.player.hp);
         assertEquals(enemies, s.groundEnemies.size());
         assertEquals(firstEnemy, ((GameObject) s.groundEnemies.elementAt(0)).id);
+        Harness.waitFor(new Harness.Check() {
+            public boolean holds() {
+                return Harness.current() == GameCanvas2.getInstance();
+            }
+        });
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -85,28 +86,71 @@ class Harness {
         key(canvas, "keyReleased", keyCode);
     }
 
-    private static void key(Displayable canvas, String event, int keyCode) throws Exception {
-        Method m = canvas.getClass().getDeclaredMethod(event, new Class[] {int.class});
-        m.setAccessible(true);
-        m.invoke(canvas, new Object[] {new Integer(keyCode)});
+    private static void key(final Displayable canvas, final String event, final int keyCode) throws Exception {
+        onEventThread(new Check() {
+            public boolean holds() throws Exception {
+                Method m = canvas.getClass().getDeclaredMethod(event, new Class[] {int.class});
+                m.setAccessible(true);
+                m.invoke(canvas, new Object[] {new Integer(keyCode)});
+                return true;
+            }
+        });
     }
 
-    /** Presses the soft key labelled so on the shown screen; fails if that screen lacks it. */
-    static void softKey(String label) throws Exception {
-        Displayable d = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+    /**
+     * Presses the soft key labelled so once the shown screen has it (a canvas changing scenes
+     * takes its soft keys away for a moment); fails if it never comes.
+     */
+    static void softKey(final String label) throws Exception {
+        final Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        final Method listener = Displayable.class.getDeclaredMethod("getCommandListener", new Class[0]);
         commands.setAccessible(true);
-        Vector v = (Vector) commands.invoke(d, new Object[0]);
-        for (int i = 0; i < v.size(); i++) {
-            Command c = (Command) v.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                Method listener = Displayable.class.getDeclaredMethod("getCommandListener", new Class[0]);
-                listener.setAccessible(true);
-                ((javax.microedition.lcdui.CommandListener) listener.invoke(d, new Object[0])).commandAction(c, d);
+        listener.setAccessible(true);
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            boolean pressed = onEventThread(new Check() {
+                public boolean holds() throws Exception {
+                    Displayable d = current();
+                    Vector v = (Vector) commands.invoke(d, new Object[0]);
+                    for (int i = 0; i < v.size(); i++) {
+                        Command c = (Command) v.elementAt(i);
+                        if (c.getLabel().equals(label)) {
+                            ((CommandListener) listener.invoke(d, new Object[0])).commandAction(c, d);
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+            if (pressed) {
                 return;
             }
+            Thread.sleep(20);
         }
-        throw new AssertionError("no soft key " + label + " on " + d);
+        throw new AssertionError("no soft key " + label + " on " + current());
+    }
+
+    /** Runs an event where the platform delivers keys and soft keys, and returns its result. */
+    private static boolean onEventThread(final Check event) throws Exception {
+        final Object[] result = new Object[1];
+        Display.getDisplay(Midlet.getInstance()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = Boolean.valueOf(event.holds());
+                } catch (Throwable t) {
+                    result[0] = t;
+                }
+            }
+        });
+        waitFor(new Check() {
+            public boolean holds() {
+                return result[0] != null;
+            }
+        });
+        if (result[0] instanceof Throwable) {
+            throw new AssertionError(result[0]);
+        }
+        return ((Boolean) result[0]).booleanValue();
     }
 
     /** Slides the main menu right to the item and fires it with the 5 key. */
@@ -123,8 +167,14 @@ class Harness {
         softKey("Start");
         waitFor(new Check() {
             public boolean holds() throws Exception {
-                return current() == GameCanvas2.getInstance() && state().gameState == GameScreen.STATE_PLAYING
-                        && GameCanvas2.getInstance().isSceneShown();
+                return current() == GameCanvas2.getInstance() && state().gameState == GameScreen.STATE_PLAYING;
+            }
+        });
+        // the change to PLAYING hands the scene to the canvas again, which then shows it
+        Thread.sleep(100);
+        waitFor(new Check() {
+            public boolean holds() {
+                return GameCanvas2.getInstance().isSceneShown();
             }
         });
         return state();
