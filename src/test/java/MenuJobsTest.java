@@ -114,19 +114,17 @@ public class MenuJobsTest {
         assertEquals(0, ((Integer) Harness.get(c, "helpPage")).intValue());
         Harness.press(c, Canvas.KEY_NUM8);
         Harness.press(c, Canvas.KEY_NUM8);
-        Harness.waitFor(new Harness.Check() {
-            public boolean holds() throws Exception {
-                // the bonus names are white text right of the 15 px icons, on the page's rows
-                int[] rgb = new int[70 * 50];
-                GameCanvas2.getInstance().buffer.getRGB(rgb, 0, 70, 25, 55, 70, 50);
-                for (int i = 0; i < rgb.length; i++) {
-                    if ((rgb[i] & 0xffffff) == 0xffffff) {
-                        return true;
-                    }
-                }
-                return false;
+        Thread.sleep(300);
+        // the names of the bonuses on the shared sheet are white text right of their 15 px icons
+        int[] rgb = new int[70 * 38];
+        GameCanvas2.getInstance().buffer.getRGB(rgb, 0, 70, 25, 72, 70, 38);
+        int white = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == 0xffffff) {
+                white++;
             }
-        });
+        }
+        assertTrue(white > 0);
         Harness.softKey("Menu");
         assertEquals(GameCanvas.STATE_MAIN_MENU, Harness.scene());
     }

@@ -53,6 +53,8 @@ public class NameEntryJobTest {
 
     @Test
     public void aGameOverAboveTheTableGoesThroughNameEntryIntoTheStoredTable() throws Exception {
+        Harness.startGame();
+        Harness.backToMenu();
         Timer s = gameOver(4321);
         assertEquals(GameCanvas.STATE_NAME_ENTRY, Harness.scene());
         assertEquals(GameScreen.STATE_GAME_OVER, s.gameState);
@@ -91,6 +93,8 @@ public class NameEntryJobTest {
         assertEquals("I", names()[rank]);
         assertEquals(score, scores()[rank]);
         Harness.softKey("Menu");
+        boolean[] enabled = (boolean[]) Harness.get(MainMenu.getInstance(), "enabled");
+        assertFalse("the ended game left nothing to continue", enabled[MainMenu.STATE_DEFAULT]);
     }
 
     @Test
