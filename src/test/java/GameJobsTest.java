@@ -27,15 +27,6 @@ public class GameJobsTest {
         MainMenu.getInstance().select(MainMenu.STATE_LIFE);
     }
 
-    /** An enemy shot lying on the ship, with the given damage. */
-    private static GameObject shotOnShip(Timer s, int damage) {
-        GameObject o = new GameObject();
-        o.x = s.player.x;
-        o.y = s.player.y;
-        o.hp = damage;
-        return o;
-    }
-
     private static long gameTime() throws Exception {
         Method m = GameScreen.class.getDeclaredMethod("getGameTime", new Class[0]);
         m.setAccessible(true);
@@ -107,8 +98,10 @@ public class GameJobsTest {
     @Test
     public void enemyHitsCostHealthAndTheLastOneALife() throws Exception {
         final Timer s = Harness.startGame();
+        Harness.holdLoop();
         final int hp = s.player.hp;
-        s.enemyAmmo.addElement(shotOnShip(s, 10));
+        Harness.shootShip(s, 10);
+        Harness.letLoopGo();
         Harness.waitFor(new Harness.Check() {
             public boolean holds() {
                 return s.player.hp <= hp - 10;
@@ -116,9 +109,11 @@ public class GameJobsTest {
         });
         assertEquals(GameScreen.STATE_PLAYING, s.gameState);
 
+        Harness.holdLoop();
         int lives = s.lives;
         s.player.hp = 1;
-        s.enemyAmmo.addElement(shotOnShip(s, 10));
+        Harness.shootShip(s, 10);
+        Harness.letLoopGo();
         Harness.waitFor(new Harness.Check() {
             public boolean holds() {
                 return s.gameState == GameScreen.STATE_DEATH;
@@ -136,7 +131,9 @@ public class GameJobsTest {
     @Test
     public void aFinishedLevelLeadsToTheNextAndTheLastOneWins() throws Exception {
         final Timer s = Harness.startGame();
+        Harness.holdLoop();
         s.stage = 15;
+        Harness.letLoopGo();
         Harness.waitFor(new Harness.Check() {
             public boolean holds() {
                 return s.gameState == GameScreen.STATE_LEVEL_DONE;
@@ -155,8 +152,10 @@ public class GameJobsTest {
                 return s.gameState == GameScreen.STATE_PLAYING;
             }
         });
+        Harness.holdLoop();
         s.level = 9;
         s.stage = 15;
+        Harness.letLoopGo();
         Harness.waitFor(new Harness.Check() {
             public boolean holds() {
                 return s.gameState == GameScreen.STATE_WIN;
@@ -196,13 +195,15 @@ public class GameJobsTest {
         Harness.hold(GameCanvas2.getInstance(), Canvas.KEY_NUM4);
         Thread.sleep(100);
         Harness.release(GameCanvas2.getInstance(), Canvas.KEY_NUM4);
+        Harness.holdLoop();
         s.score = 777;
         s.lives = 2;
-        Harness.backToMenu();
         int x = s.player.x;
         int hp = s.player.hp;
         int enemies = s.groundEnemies.size();
         int firstEnemy = ((GameObject) s.groundEnemies.elementAt(0)).id;
+        // saves the game while the loop is still held; returnToMenu lets it go
+        Harness.backToMenu();
 
         s.reset();
         Harness.openMenuItem(MainMenu.STATE_DEFAULT);

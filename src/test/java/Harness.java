@@ -180,6 +180,44 @@ class Harness {
         return state();
     }
 
+    /**
+     * Holds the game loop between two frames, as GameScreen.saveGame does, so that what the test
+     * sets until letLoopGo all lands before the next frame.
+     */
+    static void holdLoop() throws Exception {
+        GameCanvas2.paused = true;
+        waitFor(new Check() {
+            public boolean holds() {
+                return GameCanvas2.pauseAcknowledged;
+            }
+        });
+    }
+
+    /** Lets the held loop go and waits until it has left the hold, so that the next hold is new. */
+    static void letLoopGo() throws Exception {
+        GameCanvas2.paused = false;
+        waitFor(new Check() {
+            public boolean holds() {
+                return !GameCanvas2.pauseAcknowledged;
+            }
+        });
+    }
+
+    /**
+     * Lays an enemy shot with the given damage on the ship while the loop is held. The shield goes
+     * off and the falling bonus goes back above the screen (the next frame respawns it there), so
+     * the shot hits in the next frame whatever bonus the ship has caught or is about to catch.
+     */
+    static void shootShip(Timer s, int damage) {
+        s.shieldIndex = -1;
+        s.bonus.y = 127;
+        GameObject shot = new GameObject();
+        shot.x = s.player.x;
+        shot.y = s.player.y;
+        shot.hp = damage;
+        s.enemyAmmo.addElement(shot);
+    }
+
     /** Leaves a game with its Menu soft key and waits for the main menu. */
     static void backToMenu() throws Exception {
         softKey("Menu");

@@ -34,14 +34,12 @@ public class NameEntryJobTest {
     /** Plays a game that ends with the given score: its last life is hit at once. */
     private static Timer gameOver(int score) throws Exception {
         final Timer s = Harness.startGame();
+        Harness.holdLoop();
         s.score = score;
         s.lives = 0;
         s.player.hp = 1;
-        GameObject shot = new GameObject();
-        shot.x = s.player.x;
-        shot.y = s.player.y;
-        shot.hp = 10;
-        s.enemyAmmo.addElement(shot);
+        Harness.shootShip(s, 10);
+        Harness.letLoopGo();
         Harness.waitFor(new Harness.Check() {
             public boolean holds() throws Exception {
                 return Harness.current() == GameCanvas.getInstance()
