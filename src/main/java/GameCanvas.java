@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 
 			break;
 		case STATE_NAME_ENTRY:
-			
+			playerName.setLength(0);
 			addCommand(selectCommand);
 			addCommand(doneCommand);
 			break;
@@ -436,8 +436,8 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 					// Next letter for pending key
 					{
 						// A further digit while a letter is pending advances the pending letter.
-						// It wraps to 0 after the last letter of the pressed key's group.
-						int keyValueCount = KEYPAD_LETTERS[keyCode - '0']
+						// It wraps to 0 after the last letter of the pending key's group.
+						int keyValueCount = KEYPAD_LETTERS[pendingKey]
 								.length();
 						if (keyValueCount > 0) {
 							// Rool letter for pending key
@@ -811,6 +811,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 
 	public void saveSettings() {
 		Utils.log("save_settings");
+		RecordStore rs = null;
 		try {
 			// Remove old settings
 			try {
@@ -823,7 +824,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 				e.printStackTrace();
 			}
 			// Create setting recordstore
-			RecordStore rs = RecordStore.openRecordStore(SETTINGS_STORE, true);
+			rs = RecordStore.openRecordStore(SETTINGS_STORE, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(20);
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeBoolean(SoundPlayer.isEnabled());
@@ -833,6 +834,10 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 			rs.closeRecordStore();
 			settingsDirty = false;
 		} catch (Exception e) {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (RecordStoreException ignore) {
+			}
 			e.printStackTrace();
 		}
 	}
@@ -846,7 +851,8 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 			break;
 		case STATE_NAME_ENTRY:
 			GameConstants.SOUND_SUBMIT.play();
-			// Enter name
+			// Enter name, with the letter still pending
+			commitPendingKey();
 			insertHighScore(playerName.toString());
 
 			break;
@@ -944,8 +950,9 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		if (!Utils.storeExists(HIGH_SCORES_STORE)) {
 			return;
 		}
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(HIGH_SCORES_STORE, false);
+			rs = RecordStore.openRecordStore(HIGH_SCORES_STORE, false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
 			DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
@@ -957,6 +964,10 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 			rs.closeRecordStore();
 			highScoresLoaded = true;
 		} catch (Exception e) {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (RecordStoreException ignore) {
+			}
 			Utils.log(e.toString());
 			e.printStackTrace();
 		}
@@ -965,8 +976,9 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	private void saveHighScores() {
 		Utils.log("save_highscores()");
 		Utils.deleteStore(HIGH_SCORES_STORE);
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(HIGH_SCORES_STORE, true);
+			rs = RecordStore.openRecordStore(HIGH_SCORES_STORE, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(200);
 			DataOutputStream dos = new DataOutputStream(baos);
 			
@@ -978,6 +990,10 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 			rs.closeRecordStore();
 			highScoresDirty = false;
 		} catch (Exception e) {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (RecordStoreException ignore) {
+			}
 			Utils.log(e.toString());
 			e.printStackTrace();
 		}

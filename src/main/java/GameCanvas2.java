@@ -70,14 +70,17 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
 
     /**
      * Menu maps to returnToMenu and Pause to togglePause. Any exception, including a null scene,
-     * is swallowed here.
+     * is logged here.
      */
     @Override
     public void commandAction(final Command command, final Displayable d) {
         try {
             if (command == menuCommand) scene.returnToMenu();
             else if (command == pauseCommand) scene.togglePause();
-        } catch (final Exception e) {}
+        } catch (final Exception e) {
+            Utils.log(e.toString());
+            e.printStackTrace();
+        }
     }
 
     public GameCanvas2() {
@@ -107,10 +110,11 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
     }
 
     /**
-     * Only records the request time. updateHeapInfoTimeout clears it 500 ms later.
+     * Starts the heap display, which renderHeapInfo shows for 1000 ms, and records the request
+     * time. updateHeapInfoTimeout clears it 500 ms later.
      */
     public void showHeapInfo() {
-        pressTime = System.currentTimeMillis();
+        infoTime = pressTime = System.currentTimeMillis();
         repaintNeeded = true;
     }
 
@@ -327,7 +331,8 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
      * Main game loop.
      */
     public void run() {
-        // Runs until destroyApp sets Midlet.destroyed. A return below ends the thread for good.
+        // Runs until destroyApp sets Midlet.destroyed. A return below ends the thread for good; after
+        // an error the loop waits a second and carries on.
         while (!Midlet.destroyed) {
             if (paused) pauseAcknowledged = true;
             // Spins without sleeping until another thread clears paused.
@@ -336,12 +341,12 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
             if (isShown()) {
                 if (hadError) {
                     try {
-                        while (true) Thread.sleep(1000);
+                        Thread.sleep(1000);
                     } catch (InterruptedException ex) {
                         Utils.log(ex.toString());
                         ex.printStackTrace();
-                        hadError = false;
                     }
+                    hadError = false;
                 }
 
                 try {
@@ -354,7 +359,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                     } catch (final Exception e) {
                         hadError = true;
                         e.printStackTrace();
-                        return;
+                        continue;
                     }
 
                     // Handle onShow
@@ -370,8 +375,8 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                             final GameState2 oldScene = scene;
                             Utils.log("onPainted " + scene);
                             scene.onPainted();
-                            // if the scene changed when we painted it
-                            if (scene != oldScene) return;
+                            // if the scene changed when we painted it, the next pass shows the new one
+                            if (scene != oldScene) continue;
                         }
                     } catch (final Exception e) {
                         Utils.log(e.toString());
@@ -389,7 +394,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                     } catch (final Exception e) {
                         hadError = true;
                         e.printStackTrace();
-                        return;
+                        continue;
                     }
 
                     // Cleared only after a shown scene has rendered without error.
@@ -397,7 +402,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                         repaintNeeded = false;
                     }
                 } finally {
-                    // Runs on every exit from the block, including the return paths, so the last
+                    // Runs on every exit from the block, including the return and continue paths, so the last
                     // buffer reaches the screen.
                     repaint();
                     Thread.yield();

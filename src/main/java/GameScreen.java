@@ -115,6 +115,8 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
     public void continueGame2() {
         Utils.log("continueGame()");
         loadGame();
+        // A restored state times itself from now, as setState would start it.
+        stateChangeTime = System.currentTimeMillis();
         continueGameTime2();
 
         // Starts the shown score at the loaded value instead of counting up from 0.
@@ -340,8 +342,9 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
+        RecordStore file = null;
         try {
-            RecordStore file = RecordStore.openRecordStore(GAME_RECORD_NAME, false);
+            file = RecordStore.openRecordStore(GAME_RECORD_NAME, false);
             // saveGame leaves a single record, and record ids start at 1, so getNumRecords() is
             // that record's id.
             state.deserialize(file.getRecord(file.getNumRecords()));
@@ -352,10 +355,17 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             playing = state.gameState == STATE_READY ||
                 state.gameState == STATE_PLAYING ||
                 state.gameState == STATE_DEATH;
-            Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         } catch (RecordStoreException rse) {
+            try {
+                if (file != null) file.closeRecordStore();
+            } catch (RecordStoreException ignore) {
+            }
             Utils.log(rse.toString());
             rse.printStackTrace();
+            // An unreadable save falls back to a fresh game, as a missing one does.
+            startNewGame2();
+        } finally {
+            Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         }
         System.out.println("KONEC vost" + GameCanvas2.paused);
         GameCanvas2.paused = false;
@@ -379,12 +389,17 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
         pauseGameTime2();
         // Drop the old record before adding the new one.
         deleteSavedGame();
+        RecordStore file = null;
         try {
-            RecordStore file = RecordStore.openRecordStore(GAME_RECORD_NAME, true);
+            file = RecordStore.openRecordStore(GAME_RECORD_NAME, true);
             byte[] data = state.serialize();
             file.addRecord(data, 0, data.length);
             file.closeRecordStore();
         } catch (RecordStoreException rse) {
+            try {
+                if (file != null) file.closeRecordStore();
+            } catch (RecordStoreException ignore) {
+            }
             Utils.log(rse.toString());
             rse.printStackTrace();
         }
@@ -999,9 +1014,9 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
     private void renderScore(Graphics g, Rect r) throws Exception {
         try {
-            // Each frame the shown score closes a quarter of the gap. Example: from 0 toward 100
-            // it shows 25, 43, 57...
-            displayScore = displayScore * 3 / 4 + state.score * 1 / 4;
+            // Each frame the shown score closes a quarter of the gap, and the rounding always
+            // reaches it. Example: from 0 toward 100 it shows 25, 44, 58...
+            displayScore = state.score - (state.score - displayScore) * 3 / 4;
             Utils.setClip(g, r);
 
             String scoreString = "" + displayScore;
@@ -1205,7 +1220,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 int textureHeight = (sprite.getHeight() + 1) / 2;
                 if (o.x < -textureWidth || o.x > 128 + textureWidth || o.y < -textureHeight + 10 || o.y > 117 + textureHeight) {
                     removePlayerAmmo(i);
-                    return;
+                    continue;
                 }
 
                 switch (o.type) {
@@ -1355,7 +1370,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             }
 
             subStep = 2;
-            // Stages 0, 2, 4, 6 and 8 wait for scrollSpeed == 1, and stage 14 waits for it to
+            // Stages 0, 2, 4, 6, 8 and 12 wait for scrollSpeed == 1, and stage 14 waits for it to
             // climb.
             switch (state.stage) {
             case 0:
@@ -1363,6 +1378,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             case 4:
             case 6:
             case 8:
+            case 12:
             case 14:
                 // No firing during stage transitions.
                 subStep = 3;
@@ -2106,25 +2122,25 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                     state.bonus.y = 127;
                     onBonusCaught(state.bonus.type);
                 }
-                for (int i = state.enemyAmmo.size() - 1; i >= 0; --i) {
-                    ammoObj = (GameObject) state.enemyAmmo.elementAt(i);
+            }
+            for (int i = state.enemyAmmo.size() - 1; i >= 0; --i) {
+                ammoObj = (GameObject) state.enemyAmmo.elementAt(i);
 
-                    ammoLevel = ENEMY_TYPES[ammoObj.type];
-                    ammoSprite = ammoLevel.getCurrentSprite();
+                ammoLevel = ENEMY_TYPES[ammoObj.type];
+                ammoSprite = ammoLevel.getCurrentSprite();
 
-                    if (intersects(px, py, playerSprite, ammoObj.x, ammoObj.y, ammoSprite)) {
-                        removeEnemyAmmo(i);
+                if (intersects(px, py, playerSprite, ammoObj.x, ammoObj.y, ammoSprite)) {
+                    removeEnemyAmmo(i);
 
-                        if (state.shieldIndex == -1) {
-                            if (hitPlayer(ammoObj)) {
-                                setState(STATE_DEATH);
-                                return;
-                            }
-                        } else {
-                            spawnShot(1, state.player, ammoObj, 0, 0);
-                            if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastShotTime > 750) {
-                                GameConstants.SOUND_SHIELD_HIT.play();
-                            }
+                    if (state.shieldIndex == -1) {
+                        if (hitPlayer(ammoObj)) {
+                            setState(STATE_DEATH);
+                            return;
+                        }
+                    } else {
+                        spawnShot(1, state.player, ammoObj, 0, 0);
+                        if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastShotTime > 750) {
+                            GameConstants.SOUND_SHIELD_HIT.play();
                         }
                     }
                 }
@@ -2211,7 +2227,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                         o.dx = -1;
                     } else if (state.player.x > o.x) {
                         o.dx = 1;
-                    } else if (state.player.x > o.x) {
+                    } else {
                         o.dx = 0;
                     }
                     if (Utils.randomInt(3) == 3) {
@@ -3095,7 +3111,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 int textureHeight = (sprite.getHeight() + 1) / 2;
                 if (o.x < -textureWidth || o.x > 128 + textureWidth || o.y < -textureHeight + 10 || o.y > 117 + textureHeight) {
                     removeEffect(i);
-                    return;
+                    continue;
                 }
             }
         } catch (Exception e) {

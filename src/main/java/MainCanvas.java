@@ -248,6 +248,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 			}
 			break;	
 		case SCENE_GAME_OVER:
+			playerName.setLength(0);
 			break;
 		case SCENE_HIGH_SCORES:
 			if (!highScoresLoaded) {
@@ -329,7 +330,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 					} else {
 						// Another digit while a letter is pending steps to the next letter,
 						// wrapping to the first after the last.
-						final int length = keyGroups[a_code - '0'].length();
+						final int length = keyGroups[pendingKeyGroup].length();
 						if (length > 0) { 
 							pendingKeyIndex = pendingKeyIndex == length - 1 ? 0 : pendingKeyIndex + 1;
 						}
@@ -672,6 +673,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 	
 	public void saveSettings() {
 		Utils.log("save_settings");
+		RecordStore store = null;
 		try {
 			try {
 				if (Utils.storeExists(settingsStore)) {
@@ -682,7 +684,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 			}
-			RecordStore store = RecordStore.openRecordStore(settingsStore, true);
+			store = RecordStore.openRecordStore(settingsStore, true);
 			final int size = 5;
 			// Initial capacity only; the record is 6 bytes (boolean 1, int 4, boolean 1).
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(4 * size);
@@ -694,6 +696,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 			store.closeRecordStore();
 			settingsDirty = false;
 		} catch (Exception e) {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (RecordStoreException ignore) {
+			}
 			e.printStackTrace();
 		}
 	}
@@ -711,6 +717,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 			break;
 		case SCENE_GAME_OVER:
 			Constants.stillSound.play();
+			commitPendingKey();
 			addHighScore(playerName.toString());
 			break;
 		}				
@@ -789,9 +796,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 		if (!Utils.storeExists(HIGH_SCORES_STORE)) {
 			return;
 		}
+		RecordStore store = null;
 		try {			
 			//Load highscores
-			RecordStore store = RecordStore.openRecordStore(HIGH_SCORES_STORE, false);
+			store = RecordStore.openRecordStore(HIGH_SCORES_STORE, false);
 			ByteArrayInputStream baos = new ByteArrayInputStream(store.getRecord(1));
 			DataInputStream dos = new DataInputStream(baos);
 			for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
@@ -802,6 +810,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 			store.closeRecordStore();
 			highScoresLoaded = true;			
 		} catch (Exception e) {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (RecordStoreException ignore) {
+			}
 			Utils.log(e.toString());
 			e.printStackTrace();
 		}			
@@ -812,9 +824,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 		Utils.log("save_highscores()");
 		// Deleting first keeps the table as one record with ID 1, which loadHighScores reads.
 		Utils.deleteStore(HIGH_SCORES_STORE);
+		RecordStore store = null;
 		try {			
 			// Save highscores
-			RecordStore store = RecordStore.openRecordStore(HIGH_SCORES_STORE, true);
+			store = RecordStore.openRecordStore(HIGH_SCORES_STORE, true);
 			// This is only an initial capacity. Five rows of eight-character names take 5 × (2 + 8
 			// + 4) = 70 bytes, and the stream grows if it needs more.
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(200);
@@ -828,6 +841,10 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 			highScoresDirty = false;
 			
 		} catch (Exception e) {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (RecordStoreException ignore) {
+			}
 			Utils.log(e.toString());
 			e.printStackTrace();
 		}
@@ -1404,6 +1421,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 		if (hidden) { //checked also in run method
 			return;
 		}
+		final int paintedScene = scene;
 		try {
 		switch (scene) {	
 		case SCENE_MENU:
@@ -1432,8 +1450,11 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 			break;
 		}				
 		// Cleared only after a scene paints without throwing, so a failed frame is retried as a
-		// full redraw. Later frames take the partial-update branches.
-		needsRedraw = false;
+		// full redraw. Later frames take the partial-update branches. A scene switched in by
+		// another thread during this paint keeps its full redraw.
+		if (scene == paintedScene) {
+			needsRedraw = false;
+		}
 		} catch (Exception e) {
 			Utils.log(e.toString());
 			e.printStackTrace();

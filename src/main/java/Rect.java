@@ -118,10 +118,10 @@ public final class Rect {
     }
 
     /**
-     * Reads in the same order writeTo writes. If an IOException occurs, fields read before it keep
-     * their new values and the rest keep their old ones.
+     * Reads in the same order writeTo writes. If an IOException occurs, it is passed on to the
+     * caller; fields read before it keep their new values and the rest keep their old ones.
      */
-    public void readFrom(DataInputStream in) {
+    public void readFrom(DataInputStream in) throws IOException {
         try {
             left = in.readInt();
             top = in.readInt();
@@ -130,6 +130,7 @@ public final class Rect {
         } catch (IOException ex) {
             Utils.log(ex.toString());
             ex.printStackTrace();
+            throw ex;
         }
     }
 

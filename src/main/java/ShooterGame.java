@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Game scene that runs one play session as a state machine kept in state.level, with its own game
@@ -36,6 +37,8 @@ public class ShooterGame extends GameState2 implements GameConfig{
     public void continueGame() {
         Utils.log("continueGame()");
         loadGame();
+        // A restored state runs its timer from now, as setState would start it.
+        stateStartTime = System.currentTimeMillis();
         // Runs after loadGame so the restored state.seed, the game time accumulated before saving,
         // becomes the base the clock counts on from.
         continueGameTime();
@@ -270,7 +273,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         if (!hasSavedGame()) {
             startNewGame();
         } else {
-            RecordStore recordStore;
+            RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore(RECORD_NAME, false);
                 state.load(recordStore.getRecord(1));
@@ -281,6 +284,10 @@ public class ShooterGame extends GameState2 implements GameConfig{
                            state.level == STATE_DYING );
                 recordStore.closeRecordStore();
             } catch (Exception ex) {
+                try {
+                    if (recordStore != null) recordStore.closeRecordStore();
+                } catch (RecordStoreException ignore) {
+                }
                 Utils.log(ex.toString());
                 ex.printStackTrace();
             }
@@ -303,13 +310,17 @@ public class ShooterGame extends GameState2 implements GameConfig{
             // is what loadGame's getRecord(1) expects.
             deleteSave();
             
-            RecordStore recordStore;
+            RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore(RECORD_NAME, true);
                 byte data[] = state.save();
                 recordStore.addRecord( data, 0, data.length );
                 recordStore.closeRecordStore();
             } catch (Exception ex) {
+                try {
+                    if (recordStore != null) recordStore.closeRecordStore();
+                } catch (RecordStoreException ignore) {
+                }
                 ex.printStackTrace();
             }
             
@@ -982,9 +993,9 @@ public class ShooterGame extends GameState2 implements GameConfig{
    
     private void renderScore(Graphics graphics, Rect screenRect) throws Exception {
         try {
-            // The shown score moves a quarter of the way to the real score each frame. Example: 0
-            // toward 100 shows 25, then 43.
-            displayedScore = displayedScore * 3 / 4 + state.combo * 1 / 4;                        
+            // The shown score moves a quarter of the way to the real score each frame, and the
+            // rounding always reaches it. Example: 0 toward 100 shows 25, then 44.
+            displayedScore = state.combo - (state.combo - displayedScore) * 3 / 4;
             
             Utils.setClip(graphics, screenRect);
             String text = "" + displayedScore ;
@@ -1223,7 +1234,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 // the top and bottom strips.
                 if (o.shots < -halfWidth || o.shots > 128 + halfWidth || o.missiles < -halfHeight + 10 || o.missiles > 118 + halfHeight) {
                     removePlayerAmmo(i);
-                    break;
+                    continue;
                 }
                 
                 // Shot type 1 counts rockets down by 4 per frame. At 1 it becomes type 2, with
@@ -1389,7 +1400,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             }
             
             s  = 2;
-            // No firing in stage 14 or the even stages 0-8, the transitions in which
+            // No firing in stage 14 or the stages 0, 2, 4, 6, 8 and 12, the transitions in which
             // updateWaveState waits for the scroll speed to settle.
             switch (state.flags) {
             case 0:
@@ -1397,6 +1408,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             case 4:
             case 6:
             case 8:
+            case 12:
             case 14:
                 s  = 3;
                 return false;
@@ -2132,8 +2144,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             if (!withBonus)
                 return;
             
-            // The pickup check and the bullet-on-player checks run only while the bonus is above y
-            // 128.
+            // The pickup check runs only while the bonus is above y 128.
             if (state.target.missiles < 128) {
                 if (collides(px, py, playerSprite, state.target.shots, state.target.missiles, GameAssets.bonusFrames[ state.target.ammo ])) {
                     // Moving the bonus to y 128 makes updateBonus respawn it next frame, so it
@@ -2141,25 +2152,25 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     state.target.missiles = 128;
                     onBonusCaught(state.target.ammo);
                 }
-                for (int i = state.doneItems.size() - 1; i >= 0; i -- ) {
-                    SaveData e = (SaveData ) state.doneItems.elementAt(i);
-                    Sprite sprite = GameConfig.kindImages[ e.ammo ].getCurrentSprite();
-                    if (collides(px, py, playerSprite, e.shots, e.missiles, sprite)) {
-                        removeEnemyAmmo(i);
-                        // With a shield the bullet is absorbed: it is removed, a type 1 effect is
-                        // spawned, and no damage is done.
-                        if (state.selectedIndex == -1) {
-                            if (hitPlayer(e)) {
-                                setState(STATE_DYING);
-                                // setState has already switched to dying, so the remaining bullets
-                                // are left for later frames.
-                                return;
-                            }
-                        } else {
-                            spawnAmmo(1, state.cursor, e, 0, 0);
-                            if (System.currentTimeMillis() - lastEffectTime > 750) {
-                                Constants.soundShieldHit.play();
-                            }
+            }
+            for (int i = state.doneItems.size() - 1; i >= 0; i -- ) {
+                SaveData e = (SaveData ) state.doneItems.elementAt(i);
+                Sprite sprite = GameConfig.kindImages[ e.ammo ].getCurrentSprite();
+                if (collides(px, py, playerSprite, e.shots, e.missiles, sprite)) {
+                    removeEnemyAmmo(i);
+                    // With a shield the bullet is absorbed: it is removed, a type 1 effect is
+                    // spawned, and no damage is done.
+                    if (state.selectedIndex == -1) {
+                        if (hitPlayer(e)) {
+                            setState(STATE_DYING);
+                            // setState has already switched to dying, so the remaining bullets
+                            // are left for later frames.
+                            return;
+                        }
+                    } else {
+                        spawnAmmo(1, state.cursor, e, 0, 0);
+                        if (System.currentTimeMillis() - lastEffectTime > 750) {
+                            Constants.soundShieldHit.play();
                         }
                     }
                 }
@@ -2641,7 +2652,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                         o.kills = -1;
                     } else if (state.cursor.shots > (o.shots )) {
                          o.kills = 1;
-                    } else if (state.cursor.shots > (o.shots )) {
+                    } else {
                         o.kills = 0;
                     }
                     if (Utils.randomInt(3) == 3)
@@ -3135,7 +3146,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     o.missiles < (-halfHeight + 10) || 
                     o.missiles > (118 + halfHeight)) {
                     removeEffect(i);
-                    break;
+                    continue;
                 }
                 
                 

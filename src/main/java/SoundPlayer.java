@@ -43,14 +43,19 @@ public class SoundPlayer {
 
     public SoundPlayer(String name, byte[] bytes) {
         loadFromBytes(name, bytes);
-        sound.setGain(255);
+        if (sound != null) sound.setGain(255);
     }
 
     public void loadFromResource(String name) {
         try {
             java.io.InputStream is = getClass().getResourceAsStream(name);
-            byte[] data = new byte[5000];
-            is.read(data);
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream(5000);
+            byte[] buffer = new byte[512];
+            for (int n = is.read(buffer); n > 0; n = is.read(buffer)) {
+                bytes.write(buffer, 0, n);
+            }
+            is.close();
+            byte[] data = bytes.toByteArray();
             resourceName = name;
             sound = new com.nokia.mid.sound.Sound(data, com.nokia.mid.sound.Sound.FORMAT_WAV);
         } catch (Exception e) {

@@ -57,7 +57,10 @@ public class Sprite implements Constants {
         computeBounds(x, y, anchor, transform, clipRect);
         if (Rect.intersect(clipRect, clip, clipRect)) {
             g.setClip(clipRect.left, clipRect.top, clipRect.getWidth(), clipRect.getHeight());
-            int mode = transform & 0x1FE;
+            // The offsets follow the transform the image is drawn with, this sprite's own
+            // combined with the one passed in.
+            int combined = Utils.combineTransform(this.transform, transform);
+            int mode = combined & 0x1FE;
             int rotation = 0;
             if (mode == 0x5A) {
                 rotation = 90;
@@ -68,8 +71,8 @@ public class Sprite implements Constants {
             }
             int imgW = image.getWidth();
             int imgH = image.getHeight();
-            boolean flipX = (transform & 0x2000) == 8192;
-            boolean flipY = (transform & 0x4000) == 16384;
+            boolean flipX = (combined & 0x2000) == 8192;
+            boolean flipY = (combined & 0x4000) == 16384;
             int offsetX;
             int offsetY;
             // shift the whole image so that the source region lands at the draw position
@@ -96,7 +99,6 @@ public class Sprite implements Constants {
                     break;
             }
             // Plain drawImage when the combined transform is zero, DirectGraphics otherwise.
-            int combined = Utils.combineTransform(this.transform, transform);
             if (combined == 0) {
                 g.drawImage(image, drawX + offsetX, drawY + offsetY, 0);
             } else {

@@ -24,7 +24,9 @@ public class Utils implements Constants {
     public static boolean resourceExists(Class base, String name) {
         boolean found = false;
         try {
-            found = null != base.getResourceAsStream(name);
+            java.io.InputStream in = base.getResourceAsStream(name);
+            found = null != in;
+            if (found) in.close();
         } catch (Exception e) {
         }
         return found;
@@ -82,10 +84,11 @@ public class Utils implements Constants {
         if (b == 0) {
             return a;
         }
-        if ((a & 0x2000) == (b & 0x2000)) {
+        // A flip in one of the two sets it, and flips in both cancel out.
+        if ((a & 0x2000) != (b & 0x2000)) {
             result |= 0x2000;
         }
-        if ((a & 0x4000) == (b & 0x4000)) {
+        if ((a & 0x4000) != (b & 0x4000)) {
             result |= 0x4000;
         }
         int angle = 0;

@@ -59,9 +59,7 @@ public class NameEntryJobTest {
         assertFalse(GameScreen.hasSavedGame());
 
         GameCanvas c = GameCanvas.getInstance();
-        while (typedName().length() > 0) {
-            Harness.press(c, Canvas.KEY_POUND);
-        }
+        assertEquals("name entry starts blank", "", typedName());
         Harness.press(c, c.getKeyCode(Canvas.RIGHT));
         Harness.press(c, c.getKeyCode(Canvas.DOWN));
         Harness.press(c, c.getKeyCode(Canvas.FIRE));
@@ -110,9 +108,7 @@ public class NameEntryJobTest {
         Harness.backToMenu();
         gameOver(300);
         assertEquals(GameCanvas.STATE_NAME_ENTRY, Harness.scene());
-        while (typedName().length() > 0) {
-            Harness.press(c, Canvas.KEY_POUND);
-        }
+        assertEquals("", typedName());
         Harness.press(c, Canvas.KEY_NUM8);
         pauseTyping();
         Harness.softKey("Done");
@@ -127,9 +123,7 @@ public class NameEntryJobTest {
     public void multiTapCyclesTheKeysLettersAndCommitsAfterHalfASecond() throws Exception {
         GameCanvas c = GameCanvas.getInstance();
         gameOver(Integer.MAX_VALUE / 2);
-        while (typedName().length() > 0) {
-            Harness.press(c, Canvas.KEY_POUND);
-        }
+        assertEquals("", typedName());
 
         Harness.press(c, Canvas.KEY_NUM2);
         Harness.press(c, Canvas.KEY_NUM2);
@@ -151,7 +145,16 @@ public class NameEntryJobTest {
         Harness.press(c, Canvas.KEY_POUND);
         Harness.press(c, Canvas.KEY_POUND);
         assertEquals("# erases", "BS", typedName());
+        for (int i = 0; i < 4; i++) {
+            Harness.press(c, Canvas.KEY_NUM7);
+        }
+        Harness.press(c, Canvas.KEY_NUM2);
+        pauseTyping();
+        assertEquals("another digit goes on through the pending key's letters", "BSP", typedName());
+        Harness.press(c, Canvas.KEY_NUM2);
         Harness.softKey("Done");
+        int rank = ((Integer) Harness.get(c, "newScoreRank")).intValue();
+        assertEquals("Done types the pending letter", "BSPA", names()[rank]);
         Harness.softKey("Menu");
     }
 }

@@ -33,5 +33,7 @@ public class RectAndTransformTest {
         assertEquals(0x5A, Utils.combineTransform(0x10E, 0xB4) & 0x1FE);
         assertEquals(0x10E, Utils.combineTransform(0x5A, 0xB4) & 0x1FE);
         assertEquals(0, Utils.combineTransform(0xB4, 0xB4) & 0x1FE);
+        assertEquals("turns without flips give no flip", 0xB4, Utils.combineTransform(0x5A, 0x5A));
+        assertEquals("a flip in one of the two stays", 0x2000 | 0xB4, Utils.combineTransform(0x2000 | 0x5A, 0x5A));
     }
 }
