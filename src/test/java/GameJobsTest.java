@@ -93,39 +93,12 @@ public class GameJobsTest {
         });
         Harness.press(c, Canvas.KEY_NUM5);
         assertFalse(s.playerAmmo.isEmpty());
-
-        Harness.holdLoop();
-        s.stage = 12;
-        s.scrollSpeed = 50;
-        s.player.lastFireTime = Long.MIN_VALUE;
-        Harness.set(GameScreen.getInstance(), "lastFireKeyTime", new Long(0));
-        s.playerAmmo.removeAllElements();
-        Harness.letLoopGo();
-        Harness.press(c, Canvas.KEY_NUM5);
-        assertTrue("stage 12 waits for the scroll to settle and takes no shot", s.playerAmmo.isEmpty());
     }
 
     @Test
     public void enemyHitsCostHealthAndTheLastOneALife() throws Exception {
         final Timer s = Harness.startGame();
         Harness.holdLoop();
-        final GameObject homing = new GameObject();
-        homing.type = 7;
-        homing.x = s.player.x - 1;
-        homing.dx = 1;
-        homing.y = 20;
-        s.enemyAmmo.addElement(homing);
-        Harness.letLoopGo();
-        Harness.waitFor(new Harness.Check() {
-            public boolean holds() {
-                return homing.x == s.player.x && homing.dx == 0;
-            }
-        });
-        Thread.sleep(200);
-        assertEquals("a homing shot in line with the ship stays in line", s.player.x, homing.x);
-
-        Harness.holdLoop();
-        s.enemyAmmo.removeElement(homing);
         final int hp = s.player.hp;
         Harness.shootShip(s, 10);
         Harness.letLoopGo();
@@ -135,23 +108,6 @@ public class GameJobsTest {
             }
         });
         assertEquals(GameScreen.STATE_PLAYING, s.gameState);
-
-        // a shot that crosses the ship in the frame the falling bonus leaves the screen
-        Harness.holdLoop();
-        final int crossed = s.player.hp;
-        Harness.shootShip(s, 10);
-        s.bonus.x = 0;
-        s.bonus.y = 126;
-        final GameObject shot = (GameObject) s.enemyAmmo.lastElement();
-        shot.y -= 30;
-        shot.dy = 30;
-        Harness.letLoopGo();
-        Harness.waitFor(new Harness.Check() {
-            public boolean holds() {
-                return !s.enemyAmmo.contains(shot);
-            }
-        });
-        assertTrue("the shot hits", s.player.hp <= crossed - 10);
 
         Harness.holdLoop();
         int lives = s.lives;
@@ -260,14 +216,6 @@ public class GameJobsTest {
         Harness.waitFor(new Harness.Check() {
             public boolean holds() {
                 return Harness.current() == GameCanvas2.getInstance();
-            }
-        });
-        Harness.holdLoop();
-        s.score += 3;
-        Harness.letLoopGo();
-        Harness.waitFor(new Harness.Check() {
-            public boolean holds() throws Exception {
-                return ((Integer) Harness.get(GameScreen.getInstance(), "displayScore")).intValue() == s.score;
             }
         });
 

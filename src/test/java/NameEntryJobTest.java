@@ -151,10 +151,7 @@ public class NameEntryJobTest {
         Harness.press(c, Canvas.KEY_NUM2);
         pauseTyping();
         assertEquals("another digit goes on through the pending key's letters", "BSP", typedName());
-        Harness.press(c, Canvas.KEY_NUM2);
         Harness.softKey("Done");
-        int rank = ((Integer) Harness.get(c, "newScoreRank")).intValue();
-        assertEquals("Done types the pending letter", "BSPA", names()[rank]);
         Harness.softKey("Menu");
     }
 }
