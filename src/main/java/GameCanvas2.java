@@ -331,8 +331,8 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
      * Main game loop.
      */
     public void run() {
-        // Runs until destroyApp sets Midlet.destroyed. A return below ends the thread for good; after
-        // an error the loop waits a second and carries on.
+        // Runs until destroyApp sets Midlet.destroyed. A return below ends the thread for good;
+        // after an error the loop waits a second and carries on.
         while (!Midlet.destroyed) {
             if (paused) pauseAcknowledged = true;
             // Spins without sleeping until another thread clears paused.
@@ -375,7 +375,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                             final GameState2 oldScene = scene;
                             Utils.log("onPainted " + scene);
                             scene.onPainted();
-                            // if the scene changed when we painted it, the next pass shows the new one
+                            // if the scene changed when we painted it, the next pass shows it
                             if (scene != oldScene) continue;
                         }
                     } catch (final Exception e) {
@@ -402,8 +402,8 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
                         repaintNeeded = false;
                     }
                 } finally {
-                    // Runs on every exit from the block, including the return and continue paths, so the last
-                    // buffer reaches the screen.
+                    // Runs on every exit from the block, including the return and continue paths,
+                    // so the last buffer reaches the screen.
                     repaint();
                     Thread.yield();
                 }
