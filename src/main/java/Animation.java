@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Frame i draws m2_oFrames[m6_iFrameIndexes[i]]. Times and angles are read at the same i, so they
+ * Frame i draws oFrames[iFrameIndexes[i]]. Times and angles are read at the same i, so they
  * need at least as many entries as the index array.
  */
 public class Animation {
@@ -9,13 +9,13 @@ public class Animation {
 	public final Rect bounds = new Rect(0, 0, 0, 0);
 
 	public static final int NO_DURATION = -1;
-	private long m5_iLastFrameTime = Long.MIN_VALUE;
-	private int m6_iActiveFrame = 0;
+	private long iLastFrameTime = Long.MIN_VALUE;
+	private int iActiveFrame = 0;
 
-	public final Sprite[] m2_oFrames;
-	public final int[] m6_iFrameIndexes;
-	public final long[] m5_iFrameTimes;
-	public final int[] m6_iAngle;
+	public final Sprite[] oFrames;
+	public final int[] iFrameIndexes;
+	public final long[] iFrameTimes;
+	public final int[] iAngle;
 
 	public Animation(Sprite[] oFrames, int[] iFrameIndexes, long[] iFrameTimes) {
 		this(oFrames, iFrameIndexes, iFrameTimes, null);
@@ -23,10 +23,10 @@ public class Animation {
 
 	public Animation(Sprite[] oFrames, int[] iFrameIndexes, long[] iFrameTimes,
 			int[] iAngle) {
-		this.m2_oFrames = oFrames;
-		this.m6_iFrameIndexes = iFrameIndexes;
-		this.m5_iFrameTimes = iFrameTimes;
-		this.m6_iAngle = iAngle;
+		this.oFrames = oFrames;
+		this.iFrameIndexes = iFrameIndexes;
+		this.iFrameTimes = iFrameTimes;
+		this.iAngle = iAngle;
 
 		this.bounds.clear();
 
@@ -46,15 +46,15 @@ public class Animation {
 	}
 
 	public int getFrameCount() {
-		return this.m6_iFrameIndexes.length;
+		return this.iFrameIndexes.length;
 	}
 
 	public int getCurrentFrame() {
-		return this.m6_iActiveFrame;
+		return this.iActiveFrame;
 	}
 
 	public Sprite getCurrentSprite() {
-		return this.getSprite(this.m6_iActiveFrame);
+		return this.getSprite(this.iActiveFrame);
 	}
 
 	public Sprite getSprite(int iFrame) {
@@ -62,7 +62,7 @@ public class Animation {
 
 		// An out-of-range frame is logged and yields null.
 		try {
-			oSprite = this.m2_oFrames[this.m6_iFrameIndexes[iFrame]];
+			oSprite = this.oFrames[this.iFrameIndexes[iFrame]];
 		} catch (Exception e) {
 			Utils.log(e.toString());
 			e.printStackTrace();
@@ -75,9 +75,9 @@ public class Animation {
 		int iRet = 0;
 		// A null sprite raises an exception that is caught here, so the result is 0.
 		try {
-			iRet = getSprite(this.m6_iActiveFrame).getWidth();
+			iRet = getSprite(this.iActiveFrame).getWidth();
 		} catch (Exception e) {
-			Utils.log(e.toString()+"_iActiveFrame="+this.m6_iActiveFrame);
+			Utils.log(e.toString()+"_iActiveFrame="+this.iActiveFrame);
 			e.printStackTrace();
 		}
 		return iRet;
@@ -97,9 +97,9 @@ public class Animation {
 	public int getCurrentRadius() {
 		int iRet = 0;
 		try {
-			iRet = getSprite(this.m6_iActiveFrame).getHeight();
+			iRet = getSprite(this.iActiveFrame).getHeight();
 		} catch (Exception e) {
-			Utils.log(e.toString()+"_iActiveFrame="+this.m6_iActiveFrame);
+			Utils.log(e.toString()+"_iActiveFrame="+this.iActiveFrame);
 			e.printStackTrace();
 		}
 		return iRet;
@@ -118,18 +118,18 @@ public class Animation {
 
 	public void draw(Graphics g, int iAnchor, int x, int y, int iTrans,
 			Rect oClipRect) {
-		this.drawFrame(this.m6_iActiveFrame, g, iAnchor, x, y, iTrans,
+		this.drawFrame(this.iActiveFrame, g, iAnchor, x, y, iTrans,
 				oClipRect);
 	}
 
 	public void drawFrame(int iFrame, Graphics g, int iAnchor, int x, int y,
 			int iTrans, Rect oClipRect) {
 		try{
-			if (this.m6_iAngle != null) {
-				iTrans = Utils.combineTransform(iTrans, this.m6_iAngle[iFrame]);
+			if (this.iAngle != null) {
+				iTrans = Utils.combineTransform(iTrans, this.iAngle[iFrame]);
 			}
 
-			this.m2_oFrames[this.m6_iFrameIndexes[iFrame]].draw(g, iAnchor, x,
+			this.oFrames[this.iFrameIndexes[iFrame]].draw(g, iAnchor, x,
 					y, iTrans, oClipRect);
 		}catch(Exception e){
 			Utils.log(e.toString());
@@ -139,28 +139,28 @@ public class Animation {
 
 	public void nextFrame() {
 		// Past the last frame this wraps to 0; a single-frame animation stays at 0.
-		if (this.m6_iActiveFrame < (this.m6_iFrameIndexes.length - 1)) {
-			this.m6_iActiveFrame++;
+		if (this.iActiveFrame < (this.iFrameIndexes.length - 1)) {
+			this.iActiveFrame++;
 		} else {
-			this.m6_iActiveFrame = 0;
+			this.iActiveFrame = 0;
 		}
 	}
 
 	public boolean isStatic() {
-		return (this.m5_iFrameTimes[this.m6_iActiveFrame] == NO_DURATION);
+		return (this.iFrameTimes[this.iActiveFrame] == NO_DURATION);
 	}
 
 	public boolean advanceIfDue() {
 		boolean bRet = false;
 		try{
 			// A frame timed NO_DURATION (-1) is never left by this method.
-			if (this.m5_iFrameTimes[this.m6_iActiveFrame] != NO_DURATION) {
+			if (this.iFrameTimes[this.iActiveFrame] != NO_DURATION) {
 				long iNow = System.currentTimeMillis();
 
 				// The first call advances at once. Testing for MIN_VALUE keeps iNow - MIN_VALUE
 				// from overflowing. Later calls wait for the current frame's own time.
-				if (this.m5_iLastFrameTime == Long.MIN_VALUE || (iNow - this.m5_iLastFrameTime) >= this.m5_iFrameTimes[this.m6_iActiveFrame]) {
-					this.m5_iLastFrameTime = iNow;
+				if (this.iLastFrameTime == Long.MIN_VALUE || (iNow - this.iLastFrameTime) >= this.iFrameTimes[this.iActiveFrame]) {
+					this.iLastFrameTime = iNow;
 					this.nextFrame();
 					bRet = true;
 				}

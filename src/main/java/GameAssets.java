@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -7,12 +9,12 @@ import javax.microedition.lcdui.Image;
 public interface GameAssets extends Constants {
 
     //########## PLAYER ##########
-    final static int[] i06_playerFrameIndexes = {0};
+    final static int[] playerFrameIndexes = {0};
     /**
      * There is only one frame, so nextFrame always lands on 0. The long time only limits how often
      * advanceIfDue reports a change.
      */
-    final static long[] i05_playerFrameTimes = {100000};
+    final static long[] playerFrameTimes = {100000};
 
     // player 1
     Image playerImage = Utils.loadImage("/player.png");
@@ -31,12 +33,12 @@ public interface GameAssets extends Constants {
      * Animation stores the array references as given, so editing one array changes every player.
      */
     Animation[] playerAnimations = {
-            new Animation(playerFrames, i06_playerFrameIndexes,
-                    i05_playerFrameTimes),
-            new Animation(player2Frames, i06_playerFrameIndexes,
-                    i05_playerFrameTimes),
-            new Animation(player3Frames, i06_playerFrameIndexes,
-                    i05_playerFrameTimes)};
+            new Animation(playerFrames, playerFrameIndexes,
+                    playerFrameTimes),
+            new Animation(player2Frames, playerFrameIndexes,
+                    playerFrameTimes),
+            new Animation(player3Frames, playerFrameIndexes,
+                    playerFrameTimes)};
 
     // shield
     Image shieldImage = Utils.loadImage("/shield.png");
@@ -87,17 +89,18 @@ public interface GameAssets extends Constants {
     /**
      * Same origin as rocketframes but 28 pixels tall instead of 19.
      */
-    Sprite[] rocketframesWide = {
+    Sprite[] rocketframesTall = {
             new Sprite(rocketImage, 0, 0, 7, 28)};
     Animation rocketAnimation = new Animation(rocketframes,
             rocketFireFrameIndexes, rocketFireFrameTimes);
-    Animation rocketAnimationWide = new Animation(rocketframesWide,
+    Animation rocketAnimationWide = new Animation(rocketframesTall,
             rocketFireFrameIndexes, rocketFireFrameTimes);
-    int[] rocketFrameAlphas = {8192 * 2, 8192 * 2, 8192 * 2};
-    Animation rocketAlphaAnimation = new Animation(rocketframes,
-            rocketFireFrameIndexes, rocketFireFrameTimes, rocketFrameAlphas);
-    Animation rocketWideAlphaAnimation = new Animation(rocketframesWide,
-            rocketFireFrameIndexes, rocketFireFrameTimes, rocketFrameAlphas);
+    int[] rocketFrameFlips = {DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_VERTICAL,
+            DirectGraphics.FLIP_VERTICAL};
+    Animation rocketFlippedAnimation = new Animation(rocketframes,
+            rocketFireFrameIndexes, rocketFireFrameTimes, rocketFrameFlips);
+    Animation rocketTallFlippedAnimation = new Animation(rocketframesTall,
+            rocketFireFrameIndexes, rocketFireFrameTimes, rocketFrameFlips);
     // mega shot
     Image megaShootImage = Utils.loadImage("/ammo/megashoot.png");
     int[] megaShootFrameIndexes = {0};

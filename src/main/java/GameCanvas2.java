@@ -414,7 +414,7 @@ class GameCanvas2 extends Canvas implements Runnable, CommandListener, GameConst
             try {
                 Thread.yield();
                 // The 25 ms sleep keeps the loop below about 40 passes per second.
-                Thread.currentThread().sleep(25);
+                Thread.sleep(25);
             } catch (Exception e) {
                 e.printStackTrace();
             }

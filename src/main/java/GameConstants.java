@@ -14,10 +14,6 @@ public interface GameConstants {
     int DEFAULT_SPEED = 1;
     int EXTRA_LIFE_SCORE = 5000;
     int SCREEN_WIDTH = 128;
-    /**
-     * SCREEN_RECT repeats 128 and 127 as literals; change it together with SCREEN_WIDTH and
-     * SCREEN_HEIGHT.
-     */
     int SCREEN_HEIGHT = 127;
     int HALF_WIDTH = SCREEN_WIDTH / 2;
     /**
@@ -27,9 +23,9 @@ public interface GameConstants {
     /**
      * Equals SCREEN_HEIGHT, 127, so GROUND_Y is 126.
      */
-    int BOTTOM_Y = SCREEN_HEIGHT / 1;
+    int BOTTOM_Y = SCREEN_HEIGHT;
     int GROUND_Y = BOTTOM_Y - 1;
-    Rect SCREEN_RECT = new Rect(0, 0, 128, 127);
+    Rect SCREEN_RECT = new Rect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     int COLOR_WHITE = 0xffffff;
     int COLOR_YELLOW = 0xffff00;
     int COLOR_SHADE_A = 0x40a0a0;
@@ -72,7 +68,7 @@ public interface GameConstants {
     /**
      * The only sound built without tone data.
      */
-    SoundPlayer SOUND_CLICK = Constants.silentSound;
+    SoundPlayer SOUND_SILENT = Constants.silentSound;
     SoundPlayer SOUND_BONUS = Constants.bonusSound;
     SoundPlayer SOUND_TICK = Constants.clickSound;// click
     SoundPlayer SOUND_DIE = Constants.dieSound;
@@ -91,21 +87,21 @@ public interface GameConstants {
     SoundPlayer SOUND_NAV = SOUND_START;
     SoundPlayer SOUND_STATE_CHANGE = SOUND_FIRE0; // play FIRE0
     SoundPlayer SOUND_SELECT = SOUND_TICK; // play CLICK
-    SoundPlayer SOUND_LEVEL_START = SOUND_CLICK;
+    SoundPlayer SOUND_LEVEL_START = SOUND_SILENT;
     SoundPlayer SOUND_LEVEL_COMPLETE = SOUND_WIN_LEVEL;
     SoundPlayer SOUND_READY = SOUND_START;
-    SoundPlayer SOUND_PLAY = SOUND_CLICK;
+    SoundPlayer SOUND_PLAY = SOUND_SILENT;
     SoundPlayer SOUND_DEATH = SOUND_DIE;
     SoundPlayer SOUND_GAME_OVER = SOUND_END_LEVEL;
     SoundPlayer SOUND_VICTORY = SOUND_WIN_LEVEL; // win level
-    SoundPlayer SOUND_CLICK_ALT = SOUND_CLICK;
+    SoundPlayer SOUND_SILENT_ALT = SOUND_SILENT;
     SoundPlayer SOUND_CATCH = SOUND_BONUS; // BONUS bonus
     SoundPlayer SOUND_HIT = SOUND_TICK;
-    SoundPlayer SOUND_CLICK_3 = SOUND_CLICK;
-    SoundPlayer SOUND_CLICK_4 = SOUND_CLICK;
+    SoundPlayer SOUND_SILENT_3 = SOUND_SILENT;
+    SoundPlayer SOUND_SILENT_4 = SOUND_SILENT;
     SoundPlayer SOUND_SHIELD_HIT = SOUND_TICK;
     SoundPlayer SOUND_TICK_4 = SOUND_TICK;
-    SoundPlayer SOUND_CLICK_5 = SOUND_CLICK;
+    SoundPlayer SOUND_SILENT_5 = SOUND_SILENT;
     SoundPlayer SOUND_TICK_5 = SOUND_TICK;
     /**
      * Four slots with SOUND_FIRE1 at both 1 and 2, so those indices play the same sound.

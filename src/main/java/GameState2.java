@@ -55,22 +55,19 @@ public class GameState2 {
     public void stopVertical() throws Exception {}
     public void stopVerticalAlt() throws Exception {}
 
-    /* Check Scene */
     public final boolean isActive() {
         // The scene check compares references, so it is true only for this exact instance, and
         // only while the canvas has shown it.
         return GameCanvas2.getInstance().isSceneShown() && GameCanvas2.getInstance().getScene() == this;
     }
 
-    /* Finished Check */
-    public final boolean isDone() {
+    public final boolean isRepaintNeeded() {
         GameCanvas2 c = GameCanvas2.getInstance();
         // The result comes from the canvas's repaint flag, not from any state held by this object.
         return c.needsRepaint();
     }
 
-    /* Frame Check */
-    public final boolean hasFrames() {
+    public final boolean isShown() {
         GameCanvas2 c = GameCanvas2.getInstance();
         // The result comes from the canvas's shown flag, not from any state held by this object.
         return c.isShown();

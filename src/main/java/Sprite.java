@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -24,7 +25,7 @@ public class Sprite implements Constants {
      */
     public Sprite(Image img, int srcX, int srcY, int w, int h, int transform) {
         image = img;
-        int mode = transform & 0x1FE;
+        int mode = transform & TRANSFORM_MASK;
         // a quarter turn swaps width and height
         if (mode == 0x5A || mode == 0x10E) {
             drawRect.setFromSize(srcX, srcY, h, w);
@@ -60,7 +61,7 @@ public class Sprite implements Constants {
             // The offsets follow the transform the image is drawn with, this sprite's own
             // combined with the one passed in.
             int combined = Utils.combineTransform(this.transform, transform);
-            int mode = combined & 0x1FE;
+            int mode = combined & TRANSFORM_MASK;
             int rotation = 0;
             if (mode == 0x5A) {
                 rotation = 90;
@@ -71,8 +72,8 @@ public class Sprite implements Constants {
             }
             int imgW = image.getWidth();
             int imgH = image.getHeight();
-            boolean flipX = (combined & 0x2000) == 8192;
-            boolean flipY = (combined & 0x4000) == 16384;
+            boolean flipX = (combined & DirectGraphics.FLIP_HORIZONTAL) != 0;
+            boolean flipY = (combined & DirectGraphics.FLIP_VERTICAL) != 0;
             int offsetX;
             int offsetY;
             // shift the whole image so that the source region lands at the draw position

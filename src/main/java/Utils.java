@@ -92,18 +92,18 @@ public class Utils implements Constants {
             result |= 0x4000;
         }
         int angle = 0;
-        if ((a & 0x1FE) == 0x10E) {
+        if ((a & ANGLE_MASK) == 0x10E) {
             angle += 270;
-        } else if ((a & 0x1FE) == 0xB4) {
+        } else if ((a & ANGLE_MASK) == 0xB4) {
             angle += 180;
-        } else if ((a & 0x1FE) == 0x5A) {
+        } else if ((a & ANGLE_MASK) == 0x5A) {
             angle += 90;
         }
-        if ((b & 0x1FE) == 0x10E) {
+        if ((b & ANGLE_MASK) == 0x10E) {
             angle += 270;
-        } else if ((b & 0x1FE) == 0xB4) {
+        } else if ((b & ANGLE_MASK) == 0xB4) {
             angle += 180;
-        } else if ((b & 0x1FE) == 0x5A) {
+        } else if ((b & ANGLE_MASK) == 0x5A) {
             angle += 90;
         }
         // For example, 270 plus 180 is 450, which reduces to 90. A total of 0 sets no rotation
@@ -138,18 +138,18 @@ public class Utils implements Constants {
 
     public static void drawSmallText(String text, Graphics g) {
         g.setFont(Constants.fontMediumBold);
-        drawText(text, g, 64, 1, 1, 16777215);
+        drawText(text, g, 64, 1, 1, colorWhite);
     }
 
     public static void drawHudText(String text, Graphics g) {
         g.setFont(Constants.fontSmallBold);
         // Anchor 8 keeps x at the left edge, and 8 >> 2 is 2, so the text's bottom sits at y.
-        drawText(text, g, 2, 127, 8, 16777215);
+        drawText(text, g, 2, 127, 8, colorWhite);
     }
 
     public static void drawRightText(String text, Graphics g) {
         g.setFont(Constants.fontSmallBold);
-        drawText(text, g, 125, 127, 10, 16777215);
+        drawText(text, g, 125, 127, 10, colorWhite);
     }
 
     public static void drawCenterSmall(String text, Graphics g) {
@@ -163,27 +163,27 @@ public class Utils implements Constants {
     }
 
     /**
-     * The listed codes map to fixed results, and -6 and 53 both give 8. Any other code goes
-     * through the canvas's getGameAction.
+     * The listed codes map to fixed results, and -6 and KEY_NUM5 both give FIRE. Any other code
+     * goes through the canvas's getGameAction.
      */
     public static int mapKey(int code, Canvas canvas) {
         switch (code) {
             case -7:
                 return 0;
             case -6:
-                return 8;
-            case 50:
-                return 1;
-            case 52:
-                return 2;
-            case 53:
-                return 8;
-            case 54:
-                return 5;
-            case 56:
-                return 6;
+                return Canvas.FIRE;
+            case Canvas.KEY_NUM2:
+                return Canvas.UP;
+            case Canvas.KEY_NUM4:
+                return Canvas.LEFT;
+            case Canvas.KEY_NUM5:
+                return Canvas.FIRE;
+            case Canvas.KEY_NUM6:
+                return Canvas.RIGHT;
+            case Canvas.KEY_NUM8:
+                return Canvas.DOWN;
             default:
-                return ((Canvas) canvas).getGameAction(code);
+                return canvas.getGameAction(code);
         }
     }
 
