@@ -13,8 +13,8 @@ public interface Constants
 	int bit13 = 8192;
 	int bit14 = 16384;
 	int timeoutMs = 5000;
-	int halfWidth = 128;
-	int halfHeight = 128;
+	int screenWidth = 128;
+	int screenHeight = 128;
 	int blockSize = 64;
 	int blockHalf = 64;
 	int maxX = 127;
@@ -30,14 +30,14 @@ public interface Constants
 	int colorDarkGray = 0x202020;
 	int colorGray = 0x404040;
 	/**
-	 * actionUp, stateTwo, keyFive and stateEight equal the Canvas game actions UP, LEFT, RIGHT and
-	 * FIRE, and GameCanvas uses them that way.
+	 * actionUp, actionLeft, actionRight and actionFire equal the Canvas game actions UP, LEFT, RIGHT
+	 * and FIRE.
 	 */
 	int actionUp = 1;
-	int stateTwo = 2;
+	int actionLeft = 2;
 	int stateFour = 4;
-	int stateEight = 8;
-	int keyFive = 5;
+	int actionFire = 8;
+	int actionRight = 5;
 	/**
 	 * Character codes of the digits '4', '6', '2', '8' and '5', which is what the number keys
 	 * deliver.

@@ -54,7 +54,7 @@ public class Utils implements Constants {
     }
 
     public static void resetClip(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public static void setClip(Graphics g, Rect r) {
