@@ -6,18 +6,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * slides to the neighbouring enabled item and wraps at both ends.
  */
 public class MainMenu extends GameState2 implements GameAssets, GameConstants {
-    public static final int STATE_LIFE = 0;
-    public static final int STATE_SHIELD = 1;
-    public static final int STATE_ROCKET = 2;
-    public static final int STATE_MEGA_FIRE = 3;
-    public static final int STATE_MULTI_FIRE_2 = 4;
-    public static final int STATE_MULTI_FIRE_3 = 5;
-    public static final int STATE_MULTI_FIRE_4 = 6;
-    /**
-     * Same value as STATE_SHIELD. select treats index 1 specially and enables it only when
-     * GameScreen reports a saved game.
-     */
-    public static final int STATE_DEFAULT = 1;
+    public static final int ITEM_NEW_GAME = 0;
+    public static final int ITEM_CONTINUE = 1;
+    public static final int ITEM_HIGH_SCORES = 2;
+    public static final int ITEM_SETTINGS = 3;
+    public static final int ITEM_HELP = 4;
+    public static final int ITEM_ABOUT = 5;
+    public static final int ITEM_EXIT = 6;
     /**
      * Must stay STATE_COUNT - 1; the slide methods wrap between 0 and this index.
      */
@@ -26,7 +21,6 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
     public static final int LEFT_ITEM_X = 33;
     public static final int ITEM_Y = 110;
     public static final int RIGHT_ITEM_X = 82;
-    public static final int ITEM_Y_ALT = 110;
     public static final int SWIPE_STEPS = 2;
     private int animStep = 0;
     private int animSteps = 0;
@@ -79,20 +73,16 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
                     ITEM_Y + (MENU_LEFT.getHeight() - imgHeight) / 2,
                     imgWidth, imgHeight);
             // Falls back to item 0 when there is no saved game.
-            select(STATE_DEFAULT);
+            select(ITEM_CONTINUE);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public int getItemCount() {
-        return 0;
-    }
-
     public void onShowNotify() {
         // Re-checks the saved game each time the menu appears. A selection of 1 becomes 0 if the
         // save is gone.
-        setEnabled(STATE_DEFAULT, GameScreen.hasSavedGame());
+        setEnabled(ITEM_CONTINUE, GameScreen.hasSavedGame());
         select(selected);
         SOUND_NAV.play();
     }
@@ -113,13 +103,12 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
      * Sets previous equal to selected, so a later slide never animates from a stale item.
      */
     public void select(int index) {
-        boolean enabled;
-        if (index == STATE_DEFAULT) {
-            enabled = GameScreen.hasSavedGame();
-            setEnabled(STATE_DEFAULT, enabled);
-            if (enabled) {
-                selected = STATE_DEFAULT;
-                previous = STATE_DEFAULT;
+        if (index == ITEM_CONTINUE) {
+            boolean saved = GameScreen.hasSavedGame();
+            setEnabled(ITEM_CONTINUE, saved);
+            if (saved) {
+                selected = ITEM_CONTINUE;
+                previous = ITEM_CONTINUE;
                 return;
             }
             selected = 0;
@@ -154,7 +143,6 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
 
     public void slideLeft() {
         slideDirection = 0;
-        int selected = this.selected;
 
         // Without these guards the loop below would never end when nothing is enabled. It would
         // also leave the only enabled item and come straight back.
@@ -173,7 +161,6 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
             } else {
                 moveTo(STATE_LAST);
             }
-            selected = this.selected;
         } while (!enabled[selected]);
         // Set only after the loop, because every moveTo call resets slideDirection to 0.
         slideDirection = -1;
@@ -181,7 +168,6 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
 
     public void slideRight() {
         slideDirection = 0;
-        int selected = this.selected;
 
         if (enabledCount <= 0) {
             return;
@@ -197,7 +183,6 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
             } else {
                 moveTo(0);
             }
-            selected = this.selected;
         } while (!enabled[selected]);
         slideDirection = 1;
     }
@@ -222,15 +207,7 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
         releaseLeft();
     }
 
-    public void releaseLeftAlt() {
-        releaseLeft();
-    }
-
     public void releaseRightKey() {
-        releaseRight();
-    }
-
-    public void releaseRightAlt() {
         releaseRight();
     }
 
@@ -249,31 +226,25 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
     public void fire() {
         SOUND_SELECT.play();
         switch (selected) {
-            case STATE_LIFE:
-                GameCanvas.getInstance().setScene(-2);
+            case ITEM_NEW_GAME:
+                GameCanvas.getInstance().setScene(GameCanvas.STATE_PLAYER_SELECT);
                 break;
-            case STATE_SHIELD:
+            case ITEM_CONTINUE:
                 GameScreen.getInstance().continueGame2();
                 break;
-            case STATE_ROCKET:
-                GameCanvas canvas = GameCanvas.getInstance();
-                GameCanvas.getInstance();
-                canvas.setScene(2);
+            case ITEM_HIGH_SCORES:
+                GameCanvas.getInstance().setScene(GameCanvas.STATE_HIGH_SCORES);
                 break;
-            case STATE_MEGA_FIRE:
-                GameCanvas.getInstance().setScene(3);
+            case ITEM_SETTINGS:
+                GameCanvas.getInstance().setScene(GameCanvas.STATE_SETTINGS);
                 break;
-            case STATE_MULTI_FIRE_2:
-                canvas = GameCanvas.getInstance();
-                GameCanvas.getInstance();
-                canvas.setScene(4);
+            case ITEM_HELP:
+                GameCanvas.getInstance().setScene(GameCanvas.STATE_HELP);
                 break;
-            case STATE_MULTI_FIRE_3:
-                canvas = GameCanvas.getInstance();
-                GameCanvas.getInstance();
-                canvas.setScene(5);
+            case ITEM_ABOUT:
+                GameCanvas.getInstance().setScene(GameCanvas.STATE_ABOUT);
                 break;
-            case STATE_MULTI_FIRE_4:
+            case ITEM_EXIT:
                 try {
                     Midlet.getInstance().destroyApp(true);
                 } catch (MIDletStateChangeException ex) {
@@ -313,11 +284,10 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
     }
 
     /**
-     * Two steps, the same as SWIPE_STEPS. render advances one step per call, so a slide lasts two
-     * rendered frames.
+     * render advances one step per call, so a slide lasts SWIPE_STEPS rendered frames.
      */
     private void startAnimation() {
-        animSteps = 2;
+        animSteps = SWIPE_STEPS;
         animStep = 0;
     }
 

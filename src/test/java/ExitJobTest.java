@@ -27,7 +27,7 @@ public class ExitJobTest {
         Harness.start();
         assertTrue(gameLoopsRunning());
         Harness.press(GameCanvas.getInstance(), Canvas.KEY_NUM4);
-        assertEquals(MainMenu.STATE_MULTI_FIRE_4, Harness.selectedItem());
+        assertEquals(MainMenu.ITEM_EXIT, Harness.selectedItem());
         Harness.hold(GameCanvas.getInstance(), Canvas.KEY_NUM5);
         assertTrue(Midlet.destroyed);
         Harness.waitFor(new Harness.Check() {

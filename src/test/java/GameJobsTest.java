@@ -24,7 +24,7 @@ public class GameJobsTest {
         if (Harness.current() == GameCanvas2.getInstance()) {
             Harness.backToMenu();
         }
-        MainMenu.getInstance().select(MainMenu.STATE_LIFE);
+        MainMenu.getInstance().select(MainMenu.ITEM_NEW_GAME);
     }
 
     private static long gameTime() throws Exception {
@@ -36,7 +36,7 @@ public class GameJobsTest {
     @Test
     public void newGameChoosesAShipWithWrapAndStartsWithIt() throws Exception {
         GameCanvas c = GameCanvas.getInstance();
-        Harness.openMenuItem(MainMenu.STATE_LIFE);
+        Harness.openMenuItem(MainMenu.ITEM_NEW_GAME);
         assertEquals(GameCanvas.STATE_PLAYER_SELECT, Harness.scene());
         Harness.press(c, Canvas.KEY_NUM2);
         assertEquals("up wraps to the last ship", 2, c.selectedPlayer);
@@ -46,7 +46,7 @@ public class GameJobsTest {
         Harness.softKey("Menu");
         assertEquals(GameCanvas.STATE_MAIN_MENU, Harness.scene());
 
-        Harness.openMenuItem(MainMenu.STATE_LIFE);
+        Harness.openMenuItem(MainMenu.ITEM_NEW_GAME);
         Harness.press(c, Canvas.KEY_NUM5);
         Harness.waitFor(new Harness.Check() {
             public boolean holds() throws Exception {
@@ -181,7 +181,7 @@ public class GameJobsTest {
 
         Harness.backToMenu();
         assertTrue(GameScreen.hasSavedGame());
-        assertEquals("Continue is offered", MainMenu.STATE_DEFAULT, Harness.selectedItem());
+        assertEquals("Continue is offered", MainMenu.ITEM_CONTINUE, Harness.selectedItem());
     }
 
     @Test
@@ -206,7 +206,7 @@ public class GameJobsTest {
         Harness.backToMenu();
 
         s.reset();
-        Harness.openMenuItem(MainMenu.STATE_DEFAULT);
+        Harness.openMenuItem(MainMenu.ITEM_CONTINUE);
         assertEquals(777, s.score);
         assertEquals(2, s.lives);
         assertEquals(x, s.player.x);
@@ -224,7 +224,7 @@ public class GameJobsTest {
         s.gameState = GameScreen.STATE_READY;
         Harness.backToMenu();
         Harness.set(GameScreen.getInstance(), "stateChangeTime", new Long(Long.MIN_VALUE));
-        Harness.openMenuItem(MainMenu.STATE_DEFAULT);
+        Harness.openMenuItem(MainMenu.ITEM_CONTINUE);
         Harness.waitFor(new Harness.Check() {
             public boolean holds() {
                 return s.gameState == GameScreen.STATE_PLAYING;

@@ -163,7 +163,7 @@ class Harness {
 
     /** New Game, the chosen ship, Start; returns once the game is in PLAYING. */
     static Timer startGame() throws Exception {
-        openMenuItem(MainMenu.STATE_LIFE);
+        openMenuItem(MainMenu.ITEM_NEW_GAME);
         softKey("Start");
         waitFor(new Check() {
             public boolean holds() throws Exception {

@@ -27,27 +27,27 @@ public class MenuJobsTest {
 
     @Before
     public void onNewGame() {
-        MainMenu.getInstance().select(MainMenu.STATE_LIFE);
+        MainMenu.getInstance().select(MainMenu.ITEM_NEW_GAME);
     }
 
     @Test
     public void startShowsTheSplashForAboutThreeSecondsThenTheMenuWithoutContinue() throws Exception {
         assertTrue("splash took " + millisToMenu, millisToMenu >= 2900 && millisToMenu < 10000);
         boolean[] enabled = (boolean[]) Harness.get(MainMenu.getInstance(), "enabled");
-        assertFalse(enabled[MainMenu.STATE_DEFAULT]);
-        assertEquals(MainMenu.STATE_LIFE, itemAtStart);
+        assertFalse(enabled[MainMenu.ITEM_CONTINUE]);
+        assertEquals(MainMenu.ITEM_NEW_GAME, itemAtStart);
     }
 
     @Test
     public void mainMenuSlidesAndWrapsOverEnabledItemsAndSelectOpensOne() throws Exception {
         GameCanvas c = GameCanvas.getInstance();
         Harness.press(c, Canvas.KEY_NUM6);
-        assertEquals("right skips the disabled Continue", MainMenu.STATE_ROCKET, Harness.selectedItem());
+        assertEquals("right skips the disabled Continue", MainMenu.ITEM_HIGH_SCORES, Harness.selectedItem());
         Harness.press(c, Canvas.KEY_NUM4);
         Harness.press(c, Canvas.KEY_NUM4);
-        assertEquals("left wraps to Exit", MainMenu.STATE_MULTI_FIRE_4, Harness.selectedItem());
+        assertEquals("left wraps to Exit", MainMenu.ITEM_EXIT, Harness.selectedItem());
         Harness.press(c, Canvas.KEY_NUM6);
-        assertEquals("right wraps to New Game", MainMenu.STATE_LIFE, Harness.selectedItem());
+        assertEquals("right wraps to New Game", MainMenu.ITEM_NEW_GAME, Harness.selectedItem());
         Harness.press(c, Canvas.KEY_NUM4);
         Harness.press(c, Canvas.KEY_NUM4);
         Harness.softKey("Select");
@@ -59,20 +59,20 @@ public class MenuJobsTest {
     @Test
     public void slidesSkipEveryDisabledItemAndStayOnTheOnlyEnabledOne() throws Exception {
         MainMenu m = MainMenu.getInstance();
-        m.select(MainMenu.STATE_LIFE);
-        m.setEnabled(MainMenu.STATE_ROCKET, false);
-        m.setEnabled(MainMenu.STATE_MEGA_FIRE, false);
+        m.select(MainMenu.ITEM_NEW_GAME);
+        m.setEnabled(MainMenu.ITEM_HIGH_SCORES, false);
+        m.setEnabled(MainMenu.ITEM_SETTINGS, false);
         m.slideRight();
-        assertEquals(MainMenu.STATE_MULTI_FIRE_2, Harness.selectedItem());
+        assertEquals(MainMenu.ITEM_HELP, Harness.selectedItem());
         m.slideLeft();
-        assertEquals(MainMenu.STATE_LIFE, Harness.selectedItem());
-        for (int i = MainMenu.STATE_MULTI_FIRE_2; i <= MainMenu.STATE_LAST; i++) {
+        assertEquals(MainMenu.ITEM_NEW_GAME, Harness.selectedItem());
+        for (int i = MainMenu.ITEM_HELP; i <= MainMenu.STATE_LAST; i++) {
             m.setEnabled(i, false);
         }
         m.slideLeft();
         m.slideRight();
-        assertEquals(MainMenu.STATE_LIFE, Harness.selectedItem());
-        for (int i = MainMenu.STATE_ROCKET; i <= MainMenu.STATE_LAST; i++) {
+        assertEquals(MainMenu.ITEM_NEW_GAME, Harness.selectedItem());
+        for (int i = MainMenu.ITEM_HIGH_SCORES; i <= MainMenu.STATE_LAST; i++) {
             m.setEnabled(i, true);
         }
     }
@@ -89,7 +89,7 @@ public class MenuJobsTest {
         rs.addRecord(bytes.toByteArray(), 0, bytes.size());
         rs.closeRecordStore();
 
-        Harness.openMenuItem(MainMenu.STATE_ROCKET);
+        Harness.openMenuItem(MainMenu.ITEM_HIGH_SCORES);
         assertEquals(GameCanvas.STATE_HIGH_SCORES, Harness.scene());
         String[] names = (String[]) Harness.get(GameCanvas.getInstance(), "highScoreNames");
         int[] scores = (int[]) Harness.get(GameCanvas.getInstance(), "highScoreScores");
@@ -102,7 +102,7 @@ public class MenuJobsTest {
     @Test
     public void helpTurnsFourPagesStopsAtBothEndsAndNamesTheBonusesOnScreen() throws Exception {
         GameCanvas c = GameCanvas.getInstance();
-        Harness.openMenuItem(MainMenu.STATE_MULTI_FIRE_2);
+        Harness.openMenuItem(MainMenu.ITEM_HELP);
         assertEquals(GameCanvas.STATE_HELP, Harness.scene());
         for (int i = 0; i < 5; i++) {
             Harness.press(c, Canvas.KEY_NUM8);
@@ -131,7 +131,7 @@ public class MenuJobsTest {
 
     @Test
     public void aboutOpensWithTheFireKeyAndMenuGoesBack() throws Exception {
-        Harness.openMenuItem(MainMenu.STATE_MULTI_FIRE_3);
+        Harness.openMenuItem(MainMenu.ITEM_ABOUT);
         assertEquals(GameCanvas.STATE_ABOUT, Harness.scene());
         Harness.softKey("Menu");
         assertEquals(GameCanvas.STATE_MAIN_MENU, Harness.scene());

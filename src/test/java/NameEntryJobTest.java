@@ -85,18 +85,18 @@ public class NameEntryJobTest {
         names()[rank] = "";
         scores()[rank] = 0;
         Harness.set(c, "highScoresLoaded", Boolean.FALSE);
-        Harness.openMenuItem(MainMenu.STATE_ROCKET);
+        Harness.openMenuItem(MainMenu.ITEM_HIGH_SCORES);
         assertEquals("I", names()[rank]);
         assertEquals(score, scores()[rank]);
         Harness.softKey("Menu");
         boolean[] enabled = (boolean[]) Harness.get(MainMenu.getInstance(), "enabled");
-        assertFalse("the ended game left nothing to continue", enabled[MainMenu.STATE_DEFAULT]);
+        assertFalse("the ended game left nothing to continue", enabled[MainMenu.ITEM_CONTINUE]);
     }
 
     @Test
     public void onlyAScoreAboveTheLastRowQualifiesAndATieRanksBelow() throws Exception {
         GameCanvas c = GameCanvas.getInstance();
-        Harness.openMenuItem(MainMenu.STATE_ROCKET);
+        Harness.openMenuItem(MainMenu.ITEM_HIGH_SCORES);
         Harness.softKey("Menu");
         for (int i = 0; i < GameCanvas.HIGH_SCORE_COUNT; i++) {
             names()[i] = "R" + i;

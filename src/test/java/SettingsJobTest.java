@@ -18,7 +18,7 @@ public class SettingsJobTest {
     public void settingsAreSavedOnLeavingReadBackAndReachTheGame() throws Exception {
         GameCanvas c = GameCanvas.getInstance();
         boolean sound = SoundPlayer.isEnabled();
-        Harness.openMenuItem(MainMenu.STATE_MEGA_FIRE);
+        Harness.openMenuItem(MainMenu.ITEM_SETTINGS);
         assertEquals(GameCanvas.STATE_SETTINGS, Harness.scene());
         Harness.press(c, Canvas.KEY_NUM8);
         Harness.press(c, Canvas.KEY_NUM8);
