@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -34,14 +33,12 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	public static final int STATE_SETTINGS = 3;
 	public static final int STATE_HELP = 4;
 	public static final int STATE_ABOUT = 5;
-	public static final int STATE_GAME = 6;
 
 	// Game state
 	private int scene = STATE_SPLASH;
 
 	// Game flow
-	private boolean ready = true;
-	private boolean paused = true;
+	private boolean hidden = true;
 	private boolean needsRedraw = true;
 
 	public int selectedPlayer = 0;
@@ -50,7 +47,6 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	// Main menu
 
 	// Main menu items
-	public static final int MENU_NONE = -1;
 	/**
 	 * Each MENU_* value is also the index of its label in MENU_LABELS. Keep the two lists in the
 	 * same order.
@@ -172,8 +168,6 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	// Name length cap
 	private final int maxNameLength = 8;
 
-	public boolean busy = false;
-
 	/**
 	 * Indexed by the digit pressed. '0' gives a single space, which is committed at once. '1' is
 	 * empty, so it never starts a pending letter.
@@ -192,9 +186,6 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	final StringBuffer nameBuffer = new StringBuffer();
 
 	// Canvas graphics
-
-	// Mutable image for back buffer
-	private Image backBuffer;
 
 	// Dirty sprites
 	private int dirtyCount = 0;
@@ -222,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	public void commandAction(Command c, Displayable d) {
 		// Menu and Done act as "back". Every other soft command behaves like the fire key.
 		if (c == menuCommand || c == doneCommand) {
-			handleCommand();
+			goBack();
 		} else {
 			pressSelect();
 		}
@@ -232,8 +223,6 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		super();
 		setCommandListener(this); // For software keys
 		try {
-			// The 128x127 buffer matches the logo sprite size.
-			backBuffer = Image.createImage(128, 127);
 			// Initialize dirty rectangles
 			for (int i = 0; i < dirtySprites.length; i++) {
 				dirtySprites[i] = new Rect();
@@ -500,7 +489,6 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 						settingsSelection += 1;
 					}
 					GameConstants.SOUND_CHOICE.play();
-					System.out.println("selct in press" + settingsSelection);
 					break;
 				case STATE_HELP:
 					needsRedraw = true;
@@ -533,8 +521,6 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 				}
 			}
 		}
-
-		System.out.println("key pressed");
 	}
 
 	/**
@@ -705,7 +691,6 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 				settingsSelection += 1;
 			}
 			GameConstants.SOUND_CHOICE.play();
-			System.out.println("selct in press" + settingsSelection);
 			render();
 			repaint();
 			serviceRepaints();
@@ -842,7 +827,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		}
 	}
 
-	private void handleCommand() {
+	private void goBack() {
 	
 		
 		switch (scene) {
@@ -931,16 +916,14 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	protected void showNotify() {
 		super.showNotify();
 		// Another screen may have covered the canvas, so the next frame repaints everything.
-		paused = false;
+		hidden = false;
 		needsRedraw = true;
-		Midlet.onShown();
-		Midlet.paused = false;
 	}
 
 	protected void hideNotify() {
 		super.hideNotify();
-		// While paused, render() skips every scene except the splash.
-		paused = true;
+		// While hidden, render() skips every scene except the splash.
+		hidden = true;
 	}
 
 
@@ -999,7 +982,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		}
 	}
 
-	private void paintSprites(Graphics g) {
+	private void paintLogo(Graphics g) {
 		// Without the logo only the background is painted
 		if (logoSprite == null) {
 			paintBackground(g);
@@ -1030,7 +1013,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 					1, 16777215);
 
 			// Paint all items
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < playerAnimations.length; i++) {
 				// Setup colors
 				int boxColor;
 				int grooveColor;
@@ -1102,7 +1085,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		final int boxSize = 25;
 		int y = 24;
 		if (this.needsRedraw) {
-			paintSprites(g);
+			paintLogo(g);
 			g.setFont(GameConstants.TITLE_FONT);
 			Utils.drawText("Deep Patrool", g, 64, 3,
 					1, 16777215);
@@ -1353,7 +1336,6 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 				paintSettingsRow(g, i, y, (i == settingsSelection));
 				y += optionHeight;
 			}
-			System.out.println("selected in rend" + settingsSelection);
 		}
 		
 		repaint();
@@ -1697,11 +1679,11 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		// Use new buffered image to reduce flickering
 		Graphics g = GameCanvas2.getInstance().buffer.getGraphics();
 
-		// Paint sprites and return
+		// Paint the splash logo and return
 		if (scene == STATE_SPLASH) {
-			paintSprites(g);
+			paintLogo(g);
 			return;
-		} else if (paused) {
+		} else if (hidden) {
 			return;
 		}
 		// Paint current state
@@ -1713,7 +1695,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 				break;
 
 			case STATE_SPLASH:
-				paintSprites(g);
+				paintLogo(g);
 				break;
 			case STATE_MAIN_MENU:
 				MainMenu.getInstance().render(g, GameConstants.SCREEN_RECT);
@@ -1764,6 +1746,8 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 			// Pads the splash so that it stays up for about 3 s in total.
 			long t = System.currentTimeMillis();
 
+			// Reading playerAnimations initialises GameAssets, which loads the game's images while
+			// the splash shows.
 			int total = playerAnimations.length;
 
 			long elapsed = System.currentTimeMillis() - t;
@@ -1779,16 +1763,13 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		setScene(STATE_MAIN_MENU);
 		Utils.log("set scene main menu");
 		// Frames are rendered roughly every 25 ms until the midlet asks to exit. render() itself
-		// skips drawing while paused.
+		// skips drawing while hidden.
 		while (!Midlet.destroyed) {
-			if (!paused) {
-			}
-			
 			render();
 			repaint();
 			serviceRepaints();
 
-						Thread.currentThread().yield();
+			Thread.currentThread().yield();
 			try {
 				Thread.currentThread().sleep(25);
 			} catch (Exception e) {

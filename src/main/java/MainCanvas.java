@@ -54,7 +54,6 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 	public int paintedShip = 0;
 	public int selectedShip = 0; //ShooterGame.initialLevel
 	
-	public static final int MENU_NONE = -1;
 	public static final int MENU_CONTINUE = 0;
 	public static final int MENU_NEW_GAME = 1;
 	
@@ -651,11 +650,11 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 				// that order, and saveSettings must write the same order. A missing store leaves
 				// settingsLoaded false, so entering Settings tries again. A read error keeps the
 				// current values.
-				ByteArrayInputStream baos = new ByteArrayInputStream(store.getRecord(1));
-				DataInputStream dos = new DataInputStream(baos);
-				SoundPlayer.setEnabled(dos.readBoolean());
-				difficulty = dos.readInt();
-				autoFire = dos.readBoolean();
+				ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
+				DataInputStream dis = new DataInputStream(bais);
+				SoundPlayer.setEnabled(dis.readBoolean());
+				difficulty = dis.readInt();
+				autoFire = dis.readBoolean();
 				settingsLoaded = true;		
 			}
 		} catch (Exception e) {
@@ -800,12 +799,12 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 		try {			
 			//Load highscores
 			store = RecordStore.openRecordStore(HIGH_SCORES_STORE, false);
-			ByteArrayInputStream baos = new ByteArrayInputStream(store.getRecord(1));
-			DataInputStream dos = new DataInputStream(baos);
+			ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
+			DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
 				// Five name/score pairs in writeUTF/writeInt order, matching saveHighScores.
-				highScoreNames[i] = dos.readUTF();
-				highScores[i] = dos.readInt();
+				highScoreNames[i] = dis.readUTF();
+				highScores[i] = dis.readInt();
 			}
 			store.closeRecordStore();
 			highScoresLoaded = true;			
@@ -889,7 +888,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 			
 			int y = 49 - 24;
 			
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < bodyImages.length; i++) {
 				int fill = inactiveFill;
 				int border = inactiveBorder;
 				if (i == selectedShip) {
@@ -1469,10 +1468,11 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 			Thread.yield();
 			
 			long time = System.currentTimeMillis();
+			// Reading bodyImages initialises GameAssets, which loads the game's images while the
+			// logo shows.
 			int shipCount = bodyImages.length;
 			//Ensures logo is drawn for min 3 secs
 			final long elapsed = System.currentTimeMillis() - time;
-			// elapsed is measured right after time is taken, so nearly the full 3000 ms is slept.
 			if (elapsed < 3000L) {
 				Thread.sleep(3000L - elapsed);
 			}
