@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -33,11 +34,13 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	public static final int STATE_SETTINGS = 3;
 	public static final int STATE_HELP = 4;
 	public static final int STATE_ABOUT = 5;
+	public static final int STATE_GAME = 6;
 
 	// Game state
 	private int scene = STATE_SPLASH;
 
 	// Game flow
+	private boolean ready = true;
 	private boolean hidden = true;
 	private boolean needsRedraw = true;
 
@@ -47,6 +50,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	// Main menu
 
 	// Main menu items
+	public static final int MENU_NONE = -1;
 	/**
 	 * Each MENU_* value is also the index of its label in MENU_LABELS. Keep the two lists in the
 	 * same order.
@@ -168,6 +172,8 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	// Name length cap
 	private final int maxNameLength = 8;
 
+	public boolean busy = false;
+
 	/**
 	 * Indexed by the digit pressed. '0' gives a single space, which is committed at once. '1' is
 	 * empty, so it never starts a pending letter.
@@ -186,6 +192,9 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	final StringBuffer nameBuffer = new StringBuffer();
 
 	// Canvas graphics
+
+	// Mutable image for back buffer
+	private Image backBuffer;
 
 	// Dirty sprites
 	private int dirtyCount = 0;
@@ -223,6 +232,8 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		super();
 		setCommandListener(this); // For software keys
 		try {
+			// The 128x127 buffer matches the logo sprite size.
+			backBuffer = Image.createImage(128, 127);
 			// Initialize dirty rectangles
 			for (int i = 0; i < dirtySprites.length; i++) {
 				dirtySprites[i] = new Rect();
@@ -489,6 +500,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 						settingsSelection += 1;
 					}
 					GameConstants.SOUND_CHOICE.play();
+					System.out.println("selct in press" + settingsSelection);
 					break;
 				case STATE_HELP:
 					needsRedraw = true;
@@ -521,6 +533,8 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 				}
 			}
 		}
+
+		System.out.println("key pressed");
 	}
 
 	/**
@@ -691,6 +705,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 				settingsSelection += 1;
 			}
 			GameConstants.SOUND_CHOICE.play();
+			System.out.println("selct in press" + settingsSelection);
 			render();
 			repaint();
 			serviceRepaints();
@@ -918,6 +933,8 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		// Another screen may have covered the canvas, so the next frame repaints everything.
 		hidden = false;
 		needsRedraw = true;
+		Midlet.onShown();
+		Midlet.paused = false;
 	}
 
 	protected void hideNotify() {
@@ -1336,6 +1353,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 				paintSettingsRow(g, i, y, (i == settingsSelection));
 				y += optionHeight;
 			}
+			System.out.println("selected in rend" + settingsSelection);
 		}
 		
 		repaint();
@@ -1769,7 +1787,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 			repaint();
 			serviceRepaints();
 
-			Thread.currentThread().yield();
+						Thread.currentThread().yield();
 			try {
 				Thread.currentThread().sleep(25);
 			} catch (Exception e) {

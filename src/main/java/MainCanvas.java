@@ -54,6 +54,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameAssets {
 	public int paintedShip = 0;
 	public int selectedShip = 0; //ShooterGame.initialLevel
 	
+	public static final int MENU_NONE = -1;
 	public static final int MENU_CONTINUE = 0;
 	public static final int MENU_NEW_GAME = 1;
 	

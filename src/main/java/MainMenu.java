@@ -21,6 +21,7 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
     public static final int LEFT_ITEM_X = 33;
     public static final int ITEM_Y = 110;
     public static final int RIGHT_ITEM_X = 82;
+    public static final int ITEM_Y_ALT = 110;
     public static final int SWIPE_STEPS = 2;
     private int animStep = 0;
     private int animSteps = 0;
@@ -77,6 +78,10 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public int getItemCount() {
+        return 0;
     }
 
     public void onShowNotify() {
@@ -207,7 +212,15 @@ public class MainMenu extends GameState2 implements GameAssets, GameConstants {
         releaseLeft();
     }
 
+    public void releaseLeftAlt() {
+        releaseLeft();
+    }
+
     public void releaseRightKey() {
+        releaseRight();
+    }
+
+    public void releaseRightAlt() {
         releaseRight();
     }
 

@@ -6,8 +6,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Entry point. The constructor publishes this instance and its Display through static getters, so
  * other classes can reach them after the platform has built the MIDlet.
  */
-public class Midlet extends MIDlet {
+public class Midlet extends MIDlet implements GameConstants {
+    public static boolean started = false;
+    public static int counter = 0;
     public static boolean destroyed = false;
+    public static boolean paused = false;
     private static Midlet instance = null;
     private static Display display = null;
 
@@ -26,6 +29,9 @@ public class Midlet extends MIDlet {
 
     public static Display getDisplay() {
         return display;
+    }
+
+    public static void onShown() {
     }
 
     /**
