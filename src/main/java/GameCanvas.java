@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 
 	// Game flow
 	private boolean ready = true;
-	private boolean paused = true;
+	private boolean hidden = true;
 	private boolean needsRedraw = true;
 
 	public int selectedPlayer = 0;
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	public void commandAction(Command c, Displayable d) {
 		// Menu and Done act as "back". Every other soft command behaves like the fire key.
 		if (c == menuCommand || c == doneCommand) {
-			handleCommand();
+			goBack();
 		} else {
 			pressSelect();
 		}
@@ -842,7 +842,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		}
 	}
 
-	private void handleCommand() {
+	private void goBack() {
 	
 		
 		switch (scene) {
@@ -931,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 	protected void showNotify() {
 		super.showNotify();
 		// Another screen may have covered the canvas, so the next frame repaints everything.
-		paused = false;
+		hidden = false;
 		needsRedraw = true;
 		Midlet.onShown();
 		Midlet.paused = false;
@@ -939,8 +939,8 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 
 	protected void hideNotify() {
 		super.hideNotify();
-		// While paused, render() skips every scene except the splash.
-		paused = true;
+		// While hidden, render() skips every scene except the splash.
+		hidden = true;
 	}
 
 
@@ -999,7 +999,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		}
 	}
 
-	private void paintSprites(Graphics g) {
+	private void paintLogo(Graphics g) {
 		// Without the logo only the background is painted
 		if (logoSprite == null) {
 			paintBackground(g);
@@ -1030,7 +1030,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 					1, 16777215);
 
 			// Paint all items
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < playerAnimations.length; i++) {
 				// Setup colors
 				int boxColor;
 				int grooveColor;
@@ -1102,7 +1102,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		final int boxSize = 25;
 		int y = 24;
 		if (this.needsRedraw) {
-			paintSprites(g);
+			paintLogo(g);
 			g.setFont(GameConstants.TITLE_FONT);
 			Utils.drawText("Deep Patrool", g, 64, 3,
 					1, 16777215);
@@ -1697,11 +1697,11 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		// Use new buffered image to reduce flickering
 		Graphics g = GameCanvas2.getInstance().buffer.getGraphics();
 
-		// Paint sprites and return
+		// Paint the splash logo and return
 		if (scene == STATE_SPLASH) {
-			paintSprites(g);
+			paintLogo(g);
 			return;
-		} else if (paused) {
+		} else if (hidden) {
 			return;
 		}
 		// Paint current state
@@ -1713,7 +1713,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 				break;
 
 			case STATE_SPLASH:
-				paintSprites(g);
+				paintLogo(g);
 				break;
 			case STATE_MAIN_MENU:
 				MainMenu.getInstance().render(g, GameConstants.SCREEN_RECT);
@@ -1764,6 +1764,8 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 			// Pads the splash so that it stays up for about 3 s in total.
 			long t = System.currentTimeMillis();
 
+			// Reading playerAnimations initialises GameAssets, which loads the game's images while
+			// the splash shows.
 			int total = playerAnimations.length;
 
 			long elapsed = System.currentTimeMillis() - t;
@@ -1779,11 +1781,8 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		setScene(STATE_MAIN_MENU);
 		Utils.log("set scene main menu");
 		// Frames are rendered roughly every 25 ms until the midlet asks to exit. render() itself
-		// skips drawing while paused.
+		// skips drawing while hidden.
 		while (!Midlet.destroyed) {
-			if (!paused) {
-			}
-			
 			render();
 			repaint();
 			serviceRepaints();
