@@ -724,7 +724,7 @@ public class GameCanvas extends Canvas implements Runnable, GameAssets,
 		
 		case STATE_PLAYER_SELECT:
 			GameScreen.getInstance();
-			GameScreen.level = selectedPlayer;
+			GameScreen.selectedShip = selectedPlayer;
 			GameScreen.getInstance().startNewGame2();
 			break;
 		case STATE_MAIN_MENU:

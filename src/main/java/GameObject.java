@@ -31,7 +31,10 @@ public class GameObject {
 	 */
 	public long spawnTime = Long.MIN_VALUE;
 
-	public long lastShootTime = Long.MIN_VALUE;
+	/**
+	 * Game times of the last smoke puff GameScreen.updateSmoke gave off and of the last shot.
+	 */
+	public long lastSmokeTime = Long.MIN_VALUE;
 	public long lastFireTime = Long.MIN_VALUE;
 
 	/**
@@ -54,7 +57,7 @@ public class GameObject {
 		o.timer = this.timer;
 		o.spawnTime = this.spawnTime;
 		o.lastFireTime = this.lastFireTime;
-		o.lastShootTime = this.lastShootTime;
+		o.lastSmokeTime = this.lastSmokeTime;
 	}
 
 	/**
@@ -77,7 +80,7 @@ public class GameObject {
 		this.weaponLevel = dis.readInt();
 		this.timer = dis.readInt();
 		this.spawnTime = dis.readLong();
-		this.lastShootTime = dis.readLong();
+		this.lastSmokeTime = dis.readLong();
 		this.lastFireTime = dis.readLong();
 	}
 
@@ -97,7 +100,7 @@ public class GameObject {
 		dos.writeInt(this.weaponLevel);
 		dos.writeInt(this.timer);
 		dos.writeLong(this.spawnTime);
-		dos.writeLong(this.lastShootTime);
+		dos.writeLong(this.lastSmokeTime);
 		dos.writeLong(this.lastFireTime);
 	}
 }

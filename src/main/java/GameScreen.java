@@ -77,7 +77,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
     private boolean deactivated = false;
     private long gameTimeStart = Long.MIN_VALUE;
     private long gameTimeStop = Long.MIN_VALUE;
-    private long lastShotTime = System.currentTimeMillis();
+    private long lastCatchTime = System.currentTimeMillis();
     private boolean playing = false;
 
     /**
@@ -86,7 +86,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
      */
     public static long[] SHIELD_DURATIONS = {3000 * 10};
 
-    public static int level = 0;
+    public static int selectedShip = 0;
 
     private Timer state = new Timer();
 
@@ -145,10 +145,10 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
         state.difficulty = GameCanvas.getInstance().getDifficulty();
 
-        // player.id comes from the static level and indexes SPEEDS, COUNTS, TIMINGS and
-        // PLAYER_LEVELS, so it must stay within their bounds.
-        state.player.id = level;
-        state.player.maxHp = SPEEDS[state.player.id];
+        // player.id comes from the static selectedShip and indexes SHIP_HP, SHIP_SPEEDS,
+        // PLAYER_AMMO_DAMAGE and playerAnimations, so it must stay within their bounds.
+        state.player.id = selectedShip;
+        state.player.maxHp = SHIP_HP[state.player.id];
         state.player.hp = state.player.maxHp;
 
         displayScore = state.score;
@@ -164,7 +164,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
         if (state.lives < 3) {
             state.lives++;
         } else {
-            state.player.hp = SPEEDS[state.player.id];
+            state.player.hp = SHIP_HP[state.player.id];
         }
     }
 
@@ -256,7 +256,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
             // Switch to the other world at level index 5.
             if (this.state.level == 5) {
-                // & 1 keeps world at 0 or 1, which indexes BACKGROUNDS and SOUND_CLIPS.
+                // & 1 keeps world at 0 or 1, which indexes BACKGROUNDS and SUPER_BOSS_SPRITES.
                 this.state.world = (this.state.world + 1) & 1;
             }
 
@@ -278,7 +278,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             playing = true;
             this.state.rapidCount = 0;
             this.state.ammoCount = 0;
-            this.state.player.maxHp = SPEEDS[this.state.player.id];
+            this.state.player.maxHp = SHIP_HP[this.state.player.id];
             this.state.player.hp = this.state.player.maxHp;
             this.state.player.weapon = 0;
             this.state.player.weaponLevel = 1;
@@ -432,11 +432,8 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
         canvas.menuIndex = 0;
 
         MainMenu menu = MainMenu.getInstance();
-        MainMenu.getInstance();
         menu.select(1);
-        MainMenu menu2 = MainMenu.getInstance();
-        MainMenu.getInstance();
-        menu2.moveTo(1);
+        menu.moveTo(1);
 
         Midlet.getDisplay().setCurrent(canvas);
 
@@ -461,31 +458,31 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
     }
 
     /**
-     * Movement keys set a per-frame velocity of COUNTS[player.id]. They are ignored while paused
+     * Movement keys set a per-frame velocity of SHIP_SPEEDS[player.id], ignored while paused
      * or while input is gated off by setState.
      */
     public void moveLeft() {
         if (state.paused) { return; }
         if (!playing) { return; }
-        state.player.dx = -COUNTS[state.player.id];
+        state.player.dx = -SHIP_SPEEDS[state.player.id];
     }
 
     public void moveRight() {
         if (state.paused) { return; }
         if (!playing) { return; }
-        state.player.dx = COUNTS[state.player.id];
+        state.player.dx = SHIP_SPEEDS[state.player.id];
     }
 
     public void moveUp() {
         if (state.paused) { return; }
         if (!playing) { return; }
-        state.player.dy = -COUNTS[state.player.id];
+        state.player.dy = -SHIP_SPEEDS[state.player.id];
     }
 
     public void moveDown() {
         if (state.paused) { return; }
         if (!playing) { return; }
-        state.player.dy = COUNTS[state.player.id];
+        state.player.dy = SHIP_SPEEDS[state.player.id];
     }
 
     /**
@@ -1023,7 +1020,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             getInstance();
             g.setFont(NORMAL_FONT);
             getInstance();
-            Utils.drawText(scoreString, g, 127, 1, 2, 0xFFFFFF);
+            Utils.drawText(scoreString, g, 127, 1, 2, COLOR_WHITE);
         } catch (Exception e) {
             throw new Exception(">render_scores " + e.toString());
         }
@@ -1110,7 +1107,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 state.player.dx = 0;
             }
 
-            int lowThreshold = state.stage >= 12 ? 73 : 73;
+            int lowThreshold = 73;
             int highThreshold = 126 - halfHeight - 10;
 
             // setting clamped y.
@@ -1123,9 +1120,6 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 state.player.dy = 0;
             }
 
-            if ((state.player.dx == 0) && (state.player.dy == 0)) {
-            }
-
             if (Utils.randomInt(3) == 3) {
                 // The timer drifts randomly but always stays within 10..20.
                 state.player.timer = Math.max(10, Math.min(20, state.player.timer + Utils.randomInt(2) - 1));
@@ -1136,7 +1130,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 tryPlayerFire();
                 lastFireKeyTime = System.currentTimeMillis();
             }
-            updateEnemyShooting(state.player);
+            updateSmoke(state.player);
         } catch (Exception e) {
             throw new Exception(">update_player s= " + e.toString());
         }
@@ -1190,7 +1184,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 int x = o.x;
                 int y = o.y;
 
-                STAGE_LEVELS[o.type].draw(g, x, y, 5, 0, r);
+                PLAYER_AMMO_TYPES[o.type].draw(g, x, y, 5, 0, r);
             }
         } catch (Exception e) {
             throw new Exception(">render_ammo " + e.toString() + " o.iType=" + o.type);
@@ -1209,7 +1203,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             for (int i = state.playerAmmo.size() - 1; i >= 0; --i) {
                 o = (GameObject) state.playerAmmo.elementAt(i);
 
-                level = STAGE_LEVELS[o.type];
+                level = PLAYER_AMMO_TYPES[o.type];
                 level.advanceIfDue();
 
                 o.x += o.dx;
@@ -1237,8 +1231,8 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                     o.timer = Math.max(1, o.timer - 4);
                     if (o.timer == 1) {
                         o.type = 2;
-                        o.dy = -COSTS[o.type];
-                        o.hp = TIMINGS[o.id][o.type];
+                        o.dy = -PLAYER_AMMO_SPEEDS[o.type];
+                        o.hp = PLAYER_AMMO_DAMAGE[o.id][o.type];
                     }
                     break;
                 }
@@ -1330,7 +1324,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             subStep = 23;
             objShot.dx = 0;
             subStep = 24;
-            objShot.dy = -COSTS[objPlayer.weapon];
+            objShot.dy = -PLAYER_AMMO_SPEEDS[objPlayer.weapon];
             subStep = 25;
             objShot.timer = state.player.timer;
             subStep = 26;
@@ -1338,7 +1332,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
             subStep = 27;
             // The shot's hp is its damage and is subtracted from whatever it hits.
-            objShot.hp = TIMINGS[state.player.id][objShot.type];
+            objShot.hp = PLAYER_AMMO_DAMAGE[state.player.id][objShot.type];
             subStep = 28;
             state.playerAmmo.addElement(objShot);
             subStep = 29;
@@ -1395,7 +1389,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 subStep = 6;
                 // Fire sounds are skipped within 750 ms of a kill or a bonus catch so those sounds
                 // are not cut off. The same gate guards the hit sounds.
-                if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastShotTime > 750) {
+                if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastCatchTime > 750) {
                     subStep = 7;
                     FIRE_SOUNDS[lpObjShot.type].play();
                     subStep = 8;
@@ -1593,7 +1587,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 g.setFont(SMALL_FONT);
                 // Rounded up to whole seconds: 1500 ms left shows 2, and 1 ms left shows 1.
                 long secondsLeft = (SHIELD_DURATIONS[state.shieldIndex] - (getGameTime() - state.shieldStart) + 999) / 1000;
-                Utils.drawText("" + secondsLeft, g, x + 3 + sprite.getWidth(), y + 4, 0, 0xFFFFFF);
+                Utils.drawText("" + secondsLeft, g, x + 3 + sprite.getWidth(), y + 4, 0, COLOR_WHITE);
 
                 y += sprite.getHeight() + 1;
             }
@@ -1612,7 +1606,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 sprite.draw(g, x, y, 0, 0, SCREEN_RECT);
                 Utils.setClip(g, r);
                 g.setFont(SMALL_FONT);
-                Utils.drawText("" + state.rapidCount, g, x + 3 + sprite.getWidth(), y + 4, 0, 0xFFFFFF);
+                Utils.drawText("" + state.rapidCount, g, x + 3 + sprite.getWidth(), y + 4, 0, COLOR_WHITE);
 
                 y += sprite.getHeight() + 1;
             }
@@ -1622,7 +1616,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 sprite.draw(g, x, y, 0, 0, SCREEN_RECT);
                 Utils.setClip(g, r);
                 g.setFont(SMALL_FONT);
-                Utils.drawText("" + state.ammoCount, g, x + 3 + sprite.getWidth(), y + 4, 0, 0xFFFFFF);
+                Utils.drawText("" + state.ammoCount, g, x + 3 + sprite.getWidth(), y + 4, 0, COLOR_WHITE);
 
                 y += sprite.getHeight() + 1;
             }
@@ -1677,8 +1671,8 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 w = sprite.getWidth();
                 h = sprite.getHeight();
 
-                o.x = Utils.randomInt(128 - w) + w / 2;
-                o.y = -h / 2 - Utils.randomInt(127);
+                o.x = Utils.randomInt(SCREEN_WIDTH - w) + w / 2;
+                o.y = -h / 2 - Utils.randomInt(SCREEN_HEIGHT);
                 o.dy = 1;
             }
         } catch (Exception e) {
@@ -1727,11 +1721,11 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 state.player.weaponLevel = 5;
                 break;
             }
-            // Setting lastShotTime holds back fire and hit sounds for 750 ms so the catch sound is
+            // Setting lastCatchTime holds back fire and hit sounds for 750 ms so the catch sound is
             // heard.
             if (System.currentTimeMillis() - lastKillTime > 750) {
                 GameConstants.SOUND_CATCH.play();
-                lastShotTime = System.currentTimeMillis();
+                lastCatchTime = System.currentTimeMillis();
             }
         } catch (Exception e) {
             throw new Exception(">bonus_catched " + e.toString());
@@ -1846,7 +1840,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
         for (int i = 0; i < 5; ++i) {
             vibrateX = Utils.randomInt(80) - 40;
             vibrateY = Utils.randomInt(80) - 40;
-            spawnShotBurst(0, o, o, vibrateX, vibrateY);
+            spawnEffectBurst(0, o, o, vibrateX, vibrateY);
         }
     }
 
@@ -1857,9 +1851,9 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
         playerObj.hp -= enemyObj.hp;
         if (playerObj.hp > 0) {
-            spawnShot(0, playerObj, enemyObj, 0, 0);
+            spawnEffect(0, playerObj, enemyObj, 0, 0);
 
-            if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastShotTime > 750) {
+            if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastCatchTime > 750) {
                 GameConstants.SOUND_HIT.play();
             }
         } else {
@@ -1889,23 +1883,23 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
             if (state.stage > 8) {
                 for (int j = 0; j < 3; ++j) {
-                    spawnShot(0, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
+                    spawnEffect(0, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
                 }
             } else {
-                spawnShot(0, enemyObj, playerObj, 0, 0);
+                spawnEffect(0, enemyObj, playerObj, 0, 0);
             }
 
-            if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastShotTime > 750) {
+            if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastCatchTime > 750) {
                 GameConstants.SOUND_HIT.play();
             }
         } else {
             killGroundEnemy(i);
             if (state.stage > 8) {
                 for (int j = 0; j < 3; ++j) {
-                    spawnShotBurst(2, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
+                    spawnEffectBurst(2, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
                 }
             } else {
-                spawnShotBurst(2, enemyObj, playerObj, 0, 0);
+                spawnEffectBurst(2, enemyObj, playerObj, 0, 0);
             }
             lastKillTime = System.currentTimeMillis();
             GameConstants.SOUND_GROUND_KILL.play();
@@ -1925,22 +1919,22 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
             if (state.stage > 8) {
                 for (int j = 0; j < 3; ++j) {
-                    spawnShot(0, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
+                    spawnEffect(0, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
                 }
             } else {
-                spawnShot(0, enemyObj, playerObj, 0, 0);
+                spawnEffect(0, enemyObj, playerObj, 0, 0);
             }
-            if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastShotTime > 750) {
+            if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastCatchTime > 750) {
                 GameConstants.SOUND_HIT.play();
             }
         } else {
             killFlyEnemy(i);
             if (state.stage > 8) {
                 for (int j = 0; j < 3; ++j) {
-                    spawnShotBurst(2, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
+                    spawnEffectBurst(2, enemyObj, playerObj, Utils.randomInt(20), Utils.randomInt(20));
                 }
             } else {
-                spawnShotBurst(2, enemyObj, playerObj, 0, 0);
+                spawnEffectBurst(2, enemyObj, playerObj, 0, 0);
             }
             lastKillTime = System.currentTimeMillis();
             GameConstants.SOUND_EXPLODE.play();
@@ -1963,23 +1957,21 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
             if (state.stage > 8) {
                 for (int j = 0; j < 3; ++j) {
-                    spawnShot(0, lpBoss, playerObj, Utils.randomInt(20), Utils.randomInt(20));
+                    spawnEffect(0, lpBoss, playerObj, Utils.randomInt(20), Utils.randomInt(20));
                 }
             } else {
-                spawnShot(0, lpBoss, playerObj, 0, 0);
+                spawnEffect(0, lpBoss, playerObj, 0, 0);
             }
-            if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastShotTime > 750) {
+            if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastCatchTime > 750) {
                 GameConstants.SOUND_HIT.play();
             }
         } else {
-            lpBoss = state.superBoss;
-
             if (state.stage > 8) {
                 for (int j = 0; j < 8; ++j) {
-                    spawnShotBurst(2, lpBoss, playerObj, Utils.randomInt(30), Utils.randomInt(30));
+                    spawnEffectBurst(2, lpBoss, playerObj, Utils.randomInt(30), Utils.randomInt(30));
                 }
             } else {
-                spawnShotBurst(2, lpBoss, playerObj, 0, 0);
+                spawnEffectBurst(2, lpBoss, playerObj, 0, 0);
             }
 
             resetSuperBoss();
@@ -2020,7 +2012,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             for (int i = state.playerAmmo.size() - 1; i >= 0; --i) {
                 ammoObj = (GameObject) state.playerAmmo.elementAt(i);
 
-                Animation ammoLevel = STAGE_LEVELS[ammoObj.type];
+                Animation ammoLevel = PLAYER_AMMO_TYPES[ammoObj.type];
                 Sprite ammoSprite = ammoLevel.getCurrentSprite();
 
                 boolean destroy = false;
@@ -2028,7 +2020,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 for (int j = state.groundEnemies.size() - 1; j >= 0; --j) {
                     enemyObj = (GameObject) state.groundEnemies.elementAt(j);
 
-                    Animation enemyLevel = BOSS_TYPES[enemyObj.type];
+                    Animation enemyLevel = GROUND_ENEMY_TYPES[enemyObj.type];
                     Sprite enemySprite = enemyLevel.getCurrentSprite();
                     if (intersects(enemyObj.x, enemyObj.y, enemySprite, ammoObj.x, ammoObj.y, ammoSprite)) {
                         destroy = true;
@@ -2039,7 +2031,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 for (int j = state.flyEnemies.size() - 1; j >= 0; --j) {
                     enemyObj = (GameObject) state.flyEnemies.elementAt(j);
 
-                    Animation enemyLevel = POWERUP_TYPES[enemyObj.type];
+                    Animation enemyLevel = FLY_ENEMY_TYPES[enemyObj.type];
                     Sprite enemySprite = enemyLevel.getCurrentSprite();
                     if (intersects(enemyObj.x, enemyObj.y, enemySprite, ammoObj.x, ammoObj.y, ammoSprite)) {
                         destroy = true;
@@ -2048,7 +2040,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 }
                 if (destroy && ammoObj.type != 3) {
                     removePlayerAmmo(i);
-                    spawnShot(0, ammoObj, ammoObj, 0, 0);
+                    spawnEffect(0, ammoObj, ammoObj, 0, 0);
                 }
             }
 
@@ -2057,7 +2049,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 for (int i = state.playerAmmo.size() - 1; i >= 0; --i) {
                     ammoObj = (GameObject) state.playerAmmo.elementAt(i);
 
-                    Animation ammoLevel = STAGE_LEVELS[ammoObj.type];
+                    Animation ammoLevel = PLAYER_AMMO_TYPES[ammoObj.type];
                     Sprite ammoSprite = ammoLevel.getCurrentSprite();
 
                     boolean destroy = false;
@@ -2065,17 +2057,16 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                     int iWorld = state.world;
                     bossObj = state.superBoss;
                     if (bossObj.kind == 100) {
-                        Sprite enemySprite = SOUND_CLIPS[iWorld];
+                        Sprite enemySprite = SUPER_BOSS_SPRITES[iWorld];
                         if (intersects(bossObj.x, bossObj.y, enemySprite, ammoObj.x, ammoObj.y, ammoSprite)) {
                             destroy = true;
-                            if (hitSuperBoss(ammoObj)) {
-                            }
+                            hitSuperBoss(ammoObj);
                         }
                     }
 
                     if (destroy && ammoObj.type != 3) {
                         removePlayerAmmo(i);
-                        spawnShot(0, ammoObj, ammoObj, 0, 0);
+                        spawnEffect(0, ammoObj, ammoObj, 0, 0);
                     }
                 }
             }
@@ -2086,28 +2077,28 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             // Enemy ammo against player ammo.
             for (int i = state.enemyAmmo.size() - 1; i >= 0; --i) {
                 ammoObj = (GameObject) state.enemyAmmo.elementAt(i);
-                ammoLevel = ENEMY_TYPES[ammoObj.type];
+                ammoLevel = ENEMY_AMMO_TYPES[ammoObj.type];
                 ammoSprite = ammoLevel.getCurrentSprite();
                 boolean destroy = false;
 
                 for (int j = state.playerAmmo.size() - 1; j >= 0; --j) {
                     GameObject playerAmmoObj = (GameObject) state.playerAmmo.elementAt(j);
 
-                    Animation playerAmmoLevel = STAGE_LEVELS[playerAmmoObj.type];
+                    Animation playerAmmoLevel = PLAYER_AMMO_TYPES[playerAmmoObj.type];
                     Sprite playerAmmoSprite = playerAmmoLevel.getCurrentSprite();
                     if (intersects(ammoObj.x, ammoObj.y, ammoSprite, playerAmmoObj.x, playerAmmoObj.y, playerAmmoSprite)) {
                         if (playerAmmoObj.type != 3) {
                             removePlayerAmmo(j);
-                            spawnShot(0, playerAmmoObj, ammoObj, 0, 0);
+                            spawnEffect(0, playerAmmoObj, ammoObj, 0, 0);
                         }
                         destroy = true;
                     }
                 }
                 if (destroy) {
                     removeEnemyAmmo(i);
-                    spawnShot(0, ammoObj, ammoObj, 0, 0);
+                    spawnEffect(0, ammoObj, ammoObj, 0, 0);
                     addScore(ammoObj.hp);
-                    if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastShotTime > 750) {
+                    if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastCatchTime > 750) {
                         GameConstants.SOUND_HIT.play();
                     }
                 }
@@ -2126,7 +2117,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             for (int i = state.enemyAmmo.size() - 1; i >= 0; --i) {
                 ammoObj = (GameObject) state.enemyAmmo.elementAt(i);
 
-                ammoLevel = ENEMY_TYPES[ammoObj.type];
+                ammoLevel = ENEMY_AMMO_TYPES[ammoObj.type];
                 ammoSprite = ammoLevel.getCurrentSprite();
 
                 if (intersects(px, py, playerSprite, ammoObj.x, ammoObj.y, ammoSprite)) {
@@ -2138,8 +2129,8 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                             return;
                         }
                     } else {
-                        spawnShot(1, state.player, ammoObj, 0, 0);
-                        if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastShotTime > 750) {
+                        spawnEffect(1, state.player, ammoObj, 0, 0);
+                        if (System.currentTimeMillis() - lastKillTime > 750 && System.currentTimeMillis() - lastCatchTime > 750) {
                             GameConstants.SOUND_SHIELD_HIT.play();
                         }
                     }
@@ -2160,7 +2151,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
                 int flip = o.dy > 0 ? 0 : 1;
 
-                ENEMY_TYPES[o.type].draw(g, x, y, 5, flip, r);
+                ENEMY_AMMO_TYPES[o.type].draw(g, x, y, 5, flip, r);
             }
         } catch (Exception e) {
             throw new Exception(">render_enemy_ammo " + e.toString());
@@ -2176,7 +2167,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             for (int i = state.enemyAmmo.size() - 1; i >= 0; --i) {
                 GameObject o = (GameObject) state.enemyAmmo.elementAt(i);
 
-                Animation level = ENEMY_TYPES[o.type];
+                Animation level = ENEMY_AMMO_TYPES[o.type];
                 level.advanceIfDue();
 
                 o.x += o.dx;
@@ -2211,14 +2202,14 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                     o.timer = Math.max(1, o.timer - 2);
                     if (o.timer == 1) {
                         o.type = 5;
-                        o.dy = o.dy >= 0 ? ENEMY_HEALTH[o.type] : -ENEMY_HEALTH[o.type];
+                        o.dy = o.dy >= 0 ? ENEMY_AMMO_SPEEDS[o.type] : -ENEMY_AMMO_SPEEDS[o.type];
                     }
                     break;
                 case 6:
                     o.timer = Math.max(1, o.timer - 2);
                     if (o.timer == 1) {
                         o.type = 7;
-                        o.dy = o.dy >= 0 ? ENEMY_HEALTH[o.type] : -ENEMY_HEALTH[o.type];
+                        o.dy = o.dy >= 0 ? ENEMY_AMMO_SPEEDS[o.type] : -ENEMY_AMMO_SPEEDS[o.type];
                     }
                     break;
                 case 7:
@@ -2242,12 +2233,12 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
     }
 
     /**
-     * Damage is ENEMY_SCORES[weapon] plus a per-difficulty bonus: 10 for flying (kind 11), 5 for
+     * Damage is ENEMY_AMMO_DAMAGE[weapon] plus, per difficulty, 10 for flying (kind 11), 5 for
      * ground (kind 12), 15 for the boss (kind 100). The interval is 2000 - 500 * difficulty ms of
      * game time, e.g. 1500 ms at difficulty 1. lastFireTime is updated before the kind check.
      */
     private GameObject tryEnemyShoot(GameObject enemy) {
-        if (enemy.weapon == -1) {
+        if (enemy.weapon == NO_WEAPON) {
             return null;
         }
 
@@ -2270,17 +2261,17 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
         int w;
         switch (enemy.kind) {
             case 11:
-                w = POWERUP_TYPES[enemy.type].getCurrentRadius();
-                shot.hp = ENEMY_SCORES[shot.type] + 10 * state.difficulty;
+                w = FLY_ENEMY_TYPES[enemy.type].getCurrentRadius();
+                shot.hp = ENEMY_AMMO_DAMAGE[shot.type] + 10 * state.difficulty;
                 break;
             case 12:
-                w = BOSS_TYPES[enemy.type].getCurrentRadius();
-                shot.hp = ENEMY_SCORES[shot.type] + 5 * state.difficulty;
+                w = GROUND_ENEMY_TYPES[enemy.type].getCurrentRadius();
+                shot.hp = ENEMY_AMMO_DAMAGE[shot.type] + 5 * state.difficulty;
                 break;
             case 100:
                 int iWorld = state.world;
-                w = SOUND_CLIPS[iWorld].getHeight();
-                shot.hp = ENEMY_SCORES[shot.type] + 15 * state.difficulty;
+                w = SUPER_BOSS_SPRITES[iWorld].getHeight();
+                shot.hp = ENEMY_AMMO_DAMAGE[shot.type] + 15 * state.difficulty;
                 break;
             default:
                 return null;
@@ -2289,25 +2280,25 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
         int dx = state.player.x - enemy.x;
         int dy = state.player.y - enemy.y;
         if (dy > 0) {
-            shot.dy = ENEMY_HEALTH[enemy.weapon];
+            shot.dy = ENEMY_AMMO_SPEEDS[enemy.weapon];
             shot.dx = (dx * shot.dy) / dy;
             shot.y = enemy.y + w / 2 - 10;
         } else if (dy < 0) {
-            shot.dy = -ENEMY_HEALTH[enemy.weapon];
+            shot.dy = -ENEMY_AMMO_SPEEDS[enemy.weapon];
             shot.dx = (dx * shot.dy) / dy;
             shot.y = enemy.y - w / 2 - 10;
         } else if (dx > 0) {
             // With the player level with the enemy, the shot goes sideways at a quarter of the
             // speed, rounded up: speed 4 gives 1, speed 6 gives 2. dy is then 0.
-            shot.dx = (ENEMY_HEALTH[enemy.weapon] + 3) / 4;
+            shot.dx = (ENEMY_AMMO_SPEEDS[enemy.weapon] + 3) / 4;
             shot.dy = (dy * shot.dx) / dx;
             shot.y = enemy.y;
         } else if (dx < 0) {
-            shot.dx = -(ENEMY_HEALTH[enemy.weapon] + 3) / 4;
+            shot.dx = -(ENEMY_AMMO_SPEEDS[enemy.weapon] + 3) / 4;
             shot.dy = (dy * shot.dx) / dx;
             shot.y = enemy.y;
         } else {
-            shot.dy = ENEMY_HEALTH[enemy.weapon];
+            shot.dy = ENEMY_AMMO_SPEEDS[enemy.weapon];
             shot.dx = 0;
             shot.y = enemy.y;
         }
@@ -2323,14 +2314,14 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
     }
 
     /**
-     * Adds an effect drawn with LEVEL_IMAGES[weapon] at dest plus the offset. updateEffects drops
+     * Adds an effect drawn with EFFECT_TYPES[type] at dest plus the offset. updateEffects drops
      * it after 500 ms of game time.
      */
-    private GameObject spawnShot(int weapon, GameObject source, GameObject dest, int offsetX, int offsetY) {
+    private GameObject spawnEffect(int type, GameObject source, GameObject dest, int offsetX, int offsetY) {
         GameObject effect = new GameObject();
 
         effect.ownerId = source.id;
-        effect.type = weapon;
+        effect.type = type;
 
         effect.x = dest.x + offsetX;
         effect.y = dest.y + offsetY;
@@ -2345,10 +2336,10 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
     /**
      * Each effect is jittered by a random offset on top of the given offset.
      */
-    private int spawnShotBurst(int weapon, GameObject source, GameObject dest, int offsetX, int offsetY) {
+    private int spawnEffectBurst(int type, GameObject source, GameObject dest, int offsetX, int offsetY) {
         int count = 15;
         for (int i = 0; i < count; ++i) {
-            spawnShot(weapon, source, dest, offsetX + Utils.randomInt(30) - 15, offsetY + Utils.randomInt(30) - 15);
+            spawnEffect(type, source, dest, offsetX + Utils.randomInt(30) - 15, offsetY + Utils.randomInt(30) - 15);
         }
         return count;
     }
@@ -2363,7 +2354,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
         for (int i = 0; i < count; ++i) {
             e = (GameObject) state.groundEnemies.elementAt(i);
 
-            Animation level = BOSS_TYPES[e.type];
+            Animation level = GROUND_ENEMY_TYPES[e.type];
             int textureHeight = level.getCurrentRadius();
 
             if (e.y >= -textureHeight / 2 && e.y <= 126 + textureHeight / 2) {
@@ -2395,7 +2386,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
      */
     private void updateGroundEnemies() throws Exception {
         try {
-            if (BOSS_TYPES.length == 0) {
+            if (GROUND_ENEMY_TYPES.length == 0) {
                 return;
             }
 
@@ -2411,7 +2402,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                     continue;
                 }
 
-                edl = BOSS_TYPES[ed.type];
+                edl = GROUND_ENEMY_TYPES[ed.type];
 
                 int w = edl.getCurrentRadius();
 
@@ -2448,7 +2439,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
                 edl.advanceIfDue();
 
-                updateEnemyShooting(ed);
+                updateSmoke(ed);
             }
         } catch (Exception e) {
             throw new Exception(">update_ground_enemies " + e.toString());
@@ -2465,7 +2456,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             for (int i = 0; i < count; ++i) {
                 e = (GameObject) state.flyEnemies.elementAt(i);
 
-                level = POWERUP_TYPES[e.type];
+                level = FLY_ENEMY_TYPES[e.type];
                 int textureHeight = level.getCurrentRadius();
 
                 if (e.y >= -textureHeight / 2 && e.y <= 126 + textureHeight / 2) {
@@ -2494,20 +2485,20 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
     }
 
     /**
-     * True once more waves have been spawned than level % BOSS_TYPES.length. Example: at level 2
-     * with 4 types, this becomes true after the third wave. BOSS_TYPES must not be empty or the
+     * True once more waves have been spawned than level % GROUND_ENEMY_TYPES.length. Example: at
+     * level 2 with 4 types, true after the third wave. GROUND_ENEMY_TYPES must not be empty or the
      * modulo throws.
      */
-    private boolean needsGroundSpawn() {
-        return state.groundSpawns > (state.level % BOSS_TYPES.length);
+    private boolean groundWavesDone() {
+        return state.groundSpawns > (state.level % GROUND_ENEMY_TYPES.length);
     }
 
-    private boolean needsFlySpawn() {
-        return state.flySpawns > (state.level % POWERUP_TYPES.length);
+    private boolean flyWavesDone() {
+        return state.flySpawns > (state.level % FLY_ENEMY_TYPES.length);
     }
 
     public boolean isWaveComplete() {
-        return needsGroundSpawn() && needsFlySpawn();
+        return groundWavesDone() && flyWavesDone();
     }
 
     /**
@@ -2515,7 +2506,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
      * 5 that is levels 4 and 9.
      */
     public boolean isBossLevel() {
-        int max = Math.max(BOSS_TYPES.length, POWERUP_TYPES.length);
+        int max = Math.max(GROUND_ENEMY_TYPES.length, FLY_ENEMY_TYPES.length);
         return (state.level % max) == max - 1;
     }
 
@@ -2525,16 +2516,16 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
      * restart at INDEX_GROUND_ENEMY for every wave.
      */
     private void spawnGroundWave(int count, boolean isBossWave) {
-        int availableBlocks = state.level % BOSS_TYPES.length;
+        int availableBlocks = state.level % GROUND_ENEMY_TYPES.length;
 
         int type;
         if (isBossWave) {
-            type = (availableBlocks + 1) % BOSS_TYPES.length;
+            type = (availableBlocks + 1) % GROUND_ENEMY_TYPES.length;
         } else {
             type = state.groundSpawns <= availableBlocks ? state.groundSpawns : Utils.randomInt(availableBlocks);
         }
 
-        int h = BOSS_TYPES[type].getCurrentRadius();
+        int h = GROUND_ENEMY_TYPES[type].getCurrentRadius();
 
         for (int i = 0; i < count; ++i) {
             GameObject o = new GameObject();
@@ -2550,10 +2541,10 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             o.dy = 1;
             o.timer = 1;
             o.shotCount = 0;
-            o.weapon = POWERUP_STEPS[o.type];
-            // Example: POWERUP_VALUES 50 at difficulty 1 gives 150, or 3000 for a boss wave (x20).
+            o.weapon = GROUND_WEAPONS[o.type];
+            // Example: GROUND_HP 100 at difficulty 1 gives 200, or 4000 for a boss wave (x20).
             // Flying bosses use x25.
-            o.maxHp = (POWERUP_VALUES[o.type] + 100 * state.difficulty) * (isBossWave ? 20 : 1);
+            o.maxHp = (GROUND_HP[o.type] + 100 * state.difficulty) * (isBossWave ? 20 : 1);
             o.hp = o.maxHp;
             o.spawnTime = getGameTime();
             state.groundEnemies.addElement(o);
@@ -2562,16 +2553,16 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
     }
 
     private void spawnFlyWave(int count, boolean isBossWave) {
-        int availableBlocks = state.level % POWERUP_TYPES.length;
+        int availableBlocks = state.level % FLY_ENEMY_TYPES.length;
 
         int type;
         if (isBossWave) {
-            type = (availableBlocks + 1) % POWERUP_TYPES.length;
+            type = (availableBlocks + 1) % FLY_ENEMY_TYPES.length;
         } else {
             type = state.flySpawns <= availableBlocks ? state.flySpawns : Utils.randomInt(availableBlocks);
         }
 
-        int h = POWERUP_TYPES[type].getCurrentRadius();
+        int h = FLY_ENEMY_TYPES[type].getCurrentRadius();
 
         for (int i = 0; i < count; ++i) {
             GameObject o = new GameObject();
@@ -2581,12 +2572,12 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             int ox = ((i + 1) * (128 - 10)) / (count + 1) + 5;
             o.x = ox;
             o.y = -h / 2 - Utils.randomInt(63);
-            o.dx = POWERUP_MAX[o.type];
+            o.dx = FLY_SPEEDS[o.type];
             o.dy = 1;
             o.timer = 10 + Utils.randomInt(10);
             o.shotCount = 0;
-            o.weapon = POWERUP_LEVELS[o.type];
-            o.maxHp = (POWERUP_PRICES[o.type] + 100 * state.difficulty) * (isBossWave ? 25 : 1);
+            o.weapon = FLY_WEAPONS[o.type];
+            o.maxHp = (FLY_HP[o.type] + 100 * state.difficulty) * (isBossWave ? 25 : 1);
             o.hp = o.maxHp;
             o.spawnTime = getGameTime();
             state.flyEnemies.addElement(o);
@@ -2606,7 +2597,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
         try {
             int iWorld = state.world;
             GameObject e = state.superBoss;
-            Sprite sprite = SOUND_CLIPS[iWorld];
+            Sprite sprite = SUPER_BOSS_SPRITES[iWorld];
             sprite.draw(g, e.x, e.y, 5, 0, r);
             drawHealthBar(g, r, e.maxHp, e.hp, e.x, e.y - sprite.getHeight() / 2 - 3, sprite.getWidth());
         } catch (Exception e) {
@@ -2641,7 +2632,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             e.timer = Math.max(5, Math.min(40, e.timer + Utils.randomInt(2) - 1));
 
             s = 10;
-            Sprite sprite = SOUND_CLIPS[iWorld];
+            Sprite sprite = SUPER_BOSS_SPRITES[iWorld];
             int w = sprite.getWidth() * 2;
             int h = sprite.getHeight();
 
@@ -2669,7 +2660,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
     /**
      * Reuses the single superBoss object. Incrementing groupCounter is what stops stage 13 from
-     * spawning it a second time. Health is DURATIONS[world] plus 10000 per difficulty level.
+     * spawning it a second time. Health is SUPER_BOSS_HP[world] plus 10000 per difficulty level.
      */
     private void spawnSuperBoss() {
         int iWorld = state.world;
@@ -2687,13 +2678,13 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
         o.dy = 2;
         o.timer = iSpawnSpeed;
         o.shotCount = 0;
-        o.weapon = LEVEL_IDS[iWorld];
+        o.weapon = SUPER_BOSS_WEAPONS[iWorld];
         o.weaponLevel = 1;
-        o.maxHp = DURATIONS[iWorld] + state.difficulty * 10000;
+        o.maxHp = SUPER_BOSS_HP[iWorld] + state.difficulty * 10000;
         o.hp = state.superBoss.maxHp;
         o.spawnTime = getGameTime();
         o.lastFireTime = Long.MIN_VALUE;
-        o.lastShootTime = Long.MIN_VALUE;
+        o.lastSmokeTime = Long.MIN_VALUE;
         ++state.groupCounter;
     }
 
@@ -2725,7 +2716,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 return;
             }
             if (!(state.groundEnemies.size() > 0 || state.enemyAmmo.size() > 0)) {
-                if (needsGroundSpawn()) {
+                if (groundWavesDone()) {
                     state.stage++;
                     state.scrollSpeed = 20;
                     state.speedDelta = 1;
@@ -2750,7 +2741,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 return;
             }
             if (!(state.flyEnemies.size() > 0 || state.enemyAmmo.size() > 0)) {
-                if (needsFlySpawn()) {
+                if (flyWavesDone()) {
                     state.stage++;
                     state.scrollSpeed = 20;
                     state.speedDelta = 1;
@@ -2918,7 +2909,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             // dead boss to -1, so hp is never left at 0 here.
             if (!(state.enemyAmmo.size() > 0 || state.superBoss.hp >= 0)) {
                 if (state.groupCounter == 0) {
-                    Utils.log("[CALL _data._iEnemyGroup]");
+                    Utils.log("spawnSuperBoss()");
                     spawnSuperBoss();
                 } else {
                     state.stage = 14;
@@ -2953,7 +2944,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
      */
     private void updateFlyEnemies() throws Exception {
         try {
-            if (POWERUP_TYPES.length == 0) {
+            if (FLY_ENEMY_TYPES.length == 0) {
                 return;
             }
 
@@ -2969,7 +2960,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                     continue;
                 }
 
-                edl = POWERUP_TYPES[ed.type];
+                edl = FLY_ENEMY_TYPES[ed.type];
 
                 int w = edl.getCurrentDamage();
                 int h = edl.getCurrentRadius();
@@ -3012,7 +3003,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
                 edl.advanceIfDue();
 
-                updateEnemyShooting(ed);
+                updateSmoke(ed);
             }
         } catch (Exception e) {
             throw new Exception(">update_fly_enemies " + e.toString());
@@ -3020,7 +3011,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
     }
 
     // Emits smoke more often the more damaged the object is.
-    private void updateEnemyShooting(GameObject o) throws Exception {
+    private void updateSmoke(GameObject o) throws Exception {
         int s = -1;
         try {
             s = 0;
@@ -3028,37 +3019,37 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 s = 1;
             } else if (o.hp > o.maxHp / 2) {
                 s = 2;
-                if (o.lastShootTime == Long.MIN_VALUE || getGameTime() - o.lastShootTime > 100 * 5) {
+                if (o.lastSmokeTime == Long.MIN_VALUE || getGameTime() - o.lastSmokeTime > 100 * 5) {
                     s = 3;
-                    GameObject lpObjShot = spawnShot(2, o, o, Utils.randomInt(20) - 10, Utils.randomInt(10) - 5);
+                    GameObject smoke = spawnEffect(2, o, o, Utils.randomInt(20) - 10, Utils.randomInt(10) - 5);
                     s = 4;
-                    lpObjShot.dy = state.scrollSpeed + 1;
+                    smoke.dy = state.scrollSpeed + 1;
                     s = 5;
-                    o.lastShootTime = getGameTime();
+                    o.lastSmokeTime = getGameTime();
                     s = 6;
                 }
                 s = 7;
             } else if (o.hp > o.maxHp / 4) {
                 s = 8;
-                if (o.lastShootTime == Long.MIN_VALUE || getGameTime() - o.lastShootTime > 100 * 2 + 50) {
+                if (o.lastSmokeTime == Long.MIN_VALUE || getGameTime() - o.lastSmokeTime > 100 * 2 + 50) {
                     s = 9;
-                    GameObject lpObjShot = spawnShot(2, o, o, Utils.randomInt(20) - 10, Utils.randomInt(10) - 5);
+                    GameObject smoke = spawnEffect(2, o, o, Utils.randomInt(20) - 10, Utils.randomInt(10) - 5);
                     s = 10;
-                    lpObjShot.dy = state.scrollSpeed + 1;
+                    smoke.dy = state.scrollSpeed + 1;
                     s = 11;
-                    o.lastShootTime = getGameTime();
+                    o.lastSmokeTime = getGameTime();
                     s = 12;
                 }
                 s = 13;
             } else {
                 s = 14;
-                if (o.lastShootTime == Long.MIN_VALUE || getGameTime() - o.lastShootTime > 100 * 1 + 25) {
+                if (o.lastSmokeTime == Long.MIN_VALUE || getGameTime() - o.lastSmokeTime > 100 * 1 + 25) {
                     s = 15;
-                    GameObject lpObjShot = spawnShot(2, o, o, Utils.randomInt(20) - 10, Utils.randomInt(10) - 5);
+                    GameObject smoke = spawnEffect(2, o, o, Utils.randomInt(20) - 10, Utils.randomInt(10) - 5);
                     s = 16;
-                    lpObjShot.dy = state.scrollSpeed + 1;
+                    smoke.dy = state.scrollSpeed + 1;
                     s = 17;
-                    o.lastShootTime = getGameTime();
+                    o.lastSmokeTime = getGameTime();
                     s = 18;
                 }
                 s = 19;
@@ -3077,7 +3068,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 int x = o.x;
                 int y = o.y;
 
-                LEVEL_IMAGES[o.type].draw(g, x, y, 5, 0, r);
+                EFFECT_TYPES[o.type].draw(g, x, y, 5, 0, r);
             }
         } catch (Exception e) {
             throw new Exception(">render_effects " + e.toString());
@@ -3085,14 +3076,14 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
     }
 
     /**
-     * Every LEVEL_IMAGES animation advances once per frame, shared by all effects of that image.
+     * Every EFFECT_TYPES animation advances once per frame, shared by all effects of that image.
      */
     private void updateEffects() throws Exception {
         try {
             Animation level = null;
             GameObject o = null;
-            for (int j = 0; j < LEVEL_IMAGES.length; j++) {
-                LEVEL_IMAGES[j].advanceIfDue();
+            for (int j = 0; j < EFFECT_TYPES.length; j++) {
+                EFFECT_TYPES[j].advanceIfDue();
             }
             for (int i = state.effects.size() - 1; i >= 0; --i) {
                 o = (GameObject) state.effects.elementAt(i);
@@ -3101,7 +3092,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                     continue;
                 }
 
-                level = LEVEL_IMAGES[o.type];
+                level = EFFECT_TYPES[o.type];
 
                 o.x += o.dx;
                 o.y += o.dy;

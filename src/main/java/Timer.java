@@ -51,29 +51,29 @@ public class Timer {
     /**
      * Clears per-level state only. gameState, level, score, lives, difficulty, world,
      * accumulatedTime, player.id, player.kind, player.type and player.timer keep their values.
-     * player.id indexes LevelConfig.SPEEDS, so it must already be a valid index when this runs.
+     * player.id indexes LevelConfig.SHIP_HP, so it must already be a valid index when this runs.
      */
     public void resetLevel() {
         paused = false;
         bgOffset = 0;
         scrollSpeed = 50;
         speedDelta = 2;
-        player.x = 64;
+        player.x = GameConstants.HALF_WIDTH;
         player.y = 96;
         player.dx = 0;
         player.dy = 0;
-        player.maxHp = LevelConfig.SPEEDS[player.id];
+        player.maxHp = LevelConfig.SHIP_HP[player.id];
         // hp starts equal to maxHp.
         player.hp = player.maxHp;
         player.shotCount = 0;
         player.weapon = 0;
         player.weaponLevel = 1;
-        player.lastShootTime = Long.MIN_VALUE;
+        player.lastSmokeTime = Long.MIN_VALUE;
         player.lastFireTime = Long.MIN_VALUE;
         player.spawnTime = Long.MIN_VALUE;
         // hp -1 marks the super boss as absent.
         superBoss.hp = -1;
-        superBoss.lastShootTime = Long.MIN_VALUE;
+        superBoss.lastSmokeTime = Long.MIN_VALUE;
         superBoss.lastFireTime = Long.MIN_VALUE;
         superBoss.spawnTime = Long.MIN_VALUE;
         ammoCount = 0;

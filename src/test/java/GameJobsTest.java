@@ -54,7 +54,7 @@ public class GameJobsTest {
             }
         });
         assertEquals(1, Harness.state().player.id);
-        assertEquals(LevelConfig.SPEEDS[1], Harness.state().player.maxHp);
+        assertEquals(LevelConfig.SHIP_HP[1], Harness.state().player.maxHp);
         assertEquals(GameScreen.STATE_LEVEL_START, Harness.state().gameState);
     }
 
@@ -265,7 +265,7 @@ public class GameJobsTest {
                 GameObject o = new GameObject();
                 o.id = 1000 * i + j;
                 o.ownerId = j;
-                o.lastShootTime = 10L * i;
+                o.lastSmokeTime = 10L * i;
                 lists[i].addElement(o);
             }
         }
@@ -283,7 +283,7 @@ public class GameJobsTest {
         assertEquals(5, b.effects.size());
         assertEquals(4004, ((GameObject) b.effects.elementAt(4)).id);
         assertEquals(2, ((GameObject) b.flyEnemies.elementAt(2)).ownerId);
-        assertEquals(30L, ((GameObject) b.flyEnemies.elementAt(2)).lastShootTime);
+        assertEquals(30L, ((GameObject) b.flyEnemies.elementAt(2)).lastSmokeTime);
     }
 
     @Test
