@@ -51,6 +51,7 @@ public interface LevelConfig extends GameAssets {
     int[] FLY_WEAPONS = {1, 1, 2, 3, 4};
     int[] FLY_HP = {75, 100, 100, 150, 200};
     int[] FLY_SPEEDS = {1, 1, 1, 1, 1};
+    int[] POWERUP_STACKS = {2, 2, 2, 2, 2};
     Animation[] FLY_ENEMY_TYPES = {enemy0Animation, enemy1Animation, enemy2Animation,
             enemy3Animation, enemy4Animation};
     /**
