@@ -26,22 +26,22 @@ public class GameState implements GameConfig {
     public static final int SLOT_COUNT_D = 10;
     public static final int SLOT_COUNT_E = 3;
     public Rect viewport = new Rect();
+    public int gameState;
+    public long accumulatedTime;
+    public boolean paused;
+    public int world;
+    public int difficulty;
     public int level;
-    public long seed;
-    public boolean finished;
-    public int score;
     public int lives;
-    public int timer;
-    public int maxLives;
-    public int combo;
+    public int score;
     public SaveData cursor = new SaveData();
     public int stepCount;
     public int bonus;
     public SaveData target = new SaveData();
-    public long timeLimit;
+    public long bgOffset;
     public long elapsed;
     public int speed;
-    public int difficulty;
+    public int speedDelta;
     public int selectedIndex;
     public long tickCount;
     public Vector pendingItems = new Vector();
@@ -107,23 +107,23 @@ public class GameState implements GameConfig {
     }
 
     /**
-     * Clears per-round state only. level, score, lives, maxLives, cursor.id, cursor.level,
-     * cursor.ammo and cursor.rockets keep their values. cursor.id indexes
-     * GameConfig.upgradeCosts, so it must already be a valid index when this runs.
+     * Clears per-round state only. gameState, accumulatedTime, world, difficulty, level, lives,
+     * score, cursor.id, cursor.level, cursor.ammo and cursor.rockets keep their values. cursor.id
+     * indexes GameConfig.upgradeCosts, so it must already be a valid index when this runs.
      */
     public void reset() {
-        finished = false;
+        paused = false;
         elapsed = 0;
-        timeLimit = 0;
+        bgOffset = 0;
         speed = 50;
-        difficulty = 2;
+        speedDelta = 2;
         cursor.shots = 64;
         cursor.missiles = 96;
         cursor.kills = 0;
         cursor.bombs = 0;
-        cursor.distance = GameConfig.upgradeCosts[cursor.id];
-        // tries starts equal to distance.
-        cursor.tries = cursor.distance;
+        cursor.maxHp = GameConfig.upgradeCosts[cursor.id];
+        // tries starts equal to maxHp.
+        cursor.tries = cursor.maxHp;
         cursor.hits = 0;
         cursor.charges = 0;
         cursor.spread = 1;
@@ -180,13 +180,13 @@ public class GameState implements GameConfig {
         // Leaves a band of hy + 2 pixels above and below the viewport. With a font height of 12,
         // the viewport starts at 14 and is 100 tall.
         viewport.setFromSize(0, hy + 2, 512, 128 - 2 * (hy + 2));
+        gameState = 0;
+        accumulatedTime = 0L;
+        world = 0;
+        difficulty = 0;
         level = 0;
-        seed = 0L;
+        lives = 3;
         score = 0;
-        lives = 0;
-        timer = 0;
-        maxLives = 3;
-        combo = 0;
         cursor.id = 0;
         cursor.level = 0;
         cursor.ammo = 0;
@@ -204,18 +204,18 @@ public class GameState implements GameConfig {
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             viewport.readFrom(dis);
+            gameState = dis.readInt();
+            accumulatedTime = dis.readLong();
+            paused = dis.readBoolean();
+            world = dis.readInt();
+            difficulty = dis.readInt();
             level = dis.readInt();
-            seed = dis.readLong();
-            finished = dis.readBoolean();
-            score = dis.readInt();
             lives = dis.readInt();
-            timer = dis.readInt();
-            maxLives = dis.readInt();
-            combo = dis.readInt();
-            timeLimit = dis.readLong();
+            score = dis.readInt();
+            bgOffset = dis.readLong();
             elapsed = dis.readLong();
             speed = dis.readInt();
-            difficulty = dis.readInt();
+            speedDelta = dis.readInt();
             cursor.readFrom(dis);
             // kills and bombs are part of the stored cursor, but they always restart from zero
             // after loading.
@@ -258,18 +258,18 @@ public class GameState implements GameConfig {
             ByteArrayOutputStream bas = new ByteArrayOutputStream(1000);
             DataOutputStream dos = new DataOutputStream(bas);
             viewport.writeTo(dos);
+            dos.writeInt(gameState);
+            dos.writeLong(accumulatedTime);
+            dos.writeBoolean(paused);
+            dos.writeInt(world);
+            dos.writeInt(difficulty);
             dos.writeInt(level);
-            dos.writeLong(seed);
-            dos.writeBoolean(finished);
-            dos.writeInt(score);
             dos.writeInt(lives);
-            dos.writeInt(timer);
-            dos.writeInt(maxLives);
-            dos.writeInt(combo);
-            dos.writeLong(timeLimit);
+            dos.writeInt(score);
+            dos.writeLong(bgOffset);
             dos.writeLong(elapsed);
             dos.writeInt(speed);
-            dos.writeInt(difficulty);
+            dos.writeInt(speedDelta);
             cursor.writeTo(dos);
             dos.writeInt(stepCount);
             dos.writeInt(bonus);

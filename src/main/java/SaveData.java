@@ -15,7 +15,7 @@ public class SaveData {
 	public int kills = 0;
 	public int bombs = 0;
 	public int tries = 0;
-	public int distance = 0;
+	public int maxHp = 0;
 	public int hits = 0;
 	public int charges = 0;
 	public int spread = 0;
@@ -44,7 +44,7 @@ public class SaveData {
 		sd.kills = this.kills;
 		sd.bombs = this.bombs;
 		sd.tries = this.tries;
-		sd.distance = this.distance;
+		sd.maxHp = this.maxHp;
 		sd.hits = this.hits;
 		sd.charges = this.charges;
 		sd.spread = this.spread;
@@ -70,7 +70,7 @@ public class SaveData {
 		this.kills = dis.readInt();
 		this.bombs = dis.readInt();
 		this.tries = dis.readInt();
-		this.distance = dis.readInt();
+		this.maxHp = dis.readInt();
 		this.hits = dis.readInt();
 		this.charges = dis.readInt();
 		this.spread = dis.readInt();
@@ -92,7 +92,7 @@ public class SaveData {
 		dos.writeInt(this.kills);
 		dos.writeInt(this.bombs);
 		dos.writeInt(this.tries);
-		dos.writeInt(this.distance);
+		dos.writeInt(this.maxHp);
 		dos.writeInt(this.hits);
 		dos.writeInt(this.charges);
 		dos.writeInt(this.spread);

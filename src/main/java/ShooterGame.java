@@ -3,8 +3,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Game scene that runs one play session as a state machine kept in state.level, with its own game
- * clock. Most timers here read getGameTime(), which stops while paused, rather than the wall
+ * Game scene that runs one play session as a state machine kept in state.gameState, with its own
+ * game clock. Most timers here read getGameTime(), which stops while paused, rather than the wall
  * clock.
  */
 public class ShooterGame extends GameState2 implements GameConfig{
@@ -39,64 +39,64 @@ public class ShooterGame extends GameState2 implements GameConfig{
         loadGame();
         // A restored state runs its timer from now, as setState would start it.
         stateStartTime = System.currentTimeMillis();
-        // Runs after loadGame so the restored state.seed, the game time accumulated before saving,
-        // becomes the base the clock counts on from.
+        // Runs after loadGame so the restored state.accumulatedTime, the game time accumulated
+        // before saving, becomes the base the clock counts on from.
         continueGameTime();
         // Shows the restored score at once instead of easing up to it from the old value in
         // renderScore.
-        displayedScore = state.combo;
+        displayedScore = state.score;
         Midlet.getDisplay().setCurrent(GameCanvas.getInstance());
         GameCanvas2.getInstance().setScene(this);		
     }
     
     public void startNewGame() {
         Utils.log("startNewGame()");
-        // Must run before setState, because the STATE_LEVEL_START branch reads state.timer and
-        // state.score.
+        // Must run before setState, because the STATE_LEVEL_START branch reads state.level and
+        // state.world.
         state.init();
         setState(STATE_LEVEL_START);
         startGameTime();
-        // state.lives acts as a difficulty factor. It scales enemy health, bullet damage and the
+        // state.difficulty scales enemy health, bullet damage and the
         // enemy fire interval (see enemyFire and the spawn methods).
-        state.lives = MainCanvas.getInstance().getDifficulty();
+        state.difficulty = MainCanvas.getInstance().getDifficulty();
         // The cursor id picks the player animation, the upgradeCosts/upgradeLimits entries and the
         // slotStats row.
         state.cursor.id = initialLevel;
-        // distance holds maximum health and tries current health, so the player starts at full
+        // maxHp holds maximum health and tries current health, so the player starts at full
         // health.
-        state.cursor.distance = GameConfig.upgradeCosts[state.cursor.id];
-        state.cursor.tries = state.cursor.distance;
-        displayedScore = state.combo;
+        state.cursor.maxHp = GameConfig.upgradeCosts[state.cursor.id];
+        state.cursor.tries = state.cursor.maxHp;
+        displayedScore = state.score;
         Midlet.getDisplay().setCurrent(GameCanvas.getInstance());
         GameCanvas2.getInstance().setScene(this);		
     }
 
     /**
-     * Grants an extra life until maxLives reaches 3. After that it refills the player's health to
+     * Grants an extra life until lives reaches 3. After that it refills the player's health to
      * maximum instead.
      */
     private void advanceLevel() {
-        if (state.maxLives < 3) {
-            state.maxLives ++;
+        if (state.lives < 3) {
+            state.lives ++;
         } else {
             state.cursor.tries = GameConfig.upgradeCosts[state.cursor.id];
         }
     }
     
     /**
-     * Starts the game clock from zero. state.seed holds the game time accumulated while the clock
-     * is stopped.
+     * Starts the game clock from zero. state.accumulatedTime holds the game time accumulated while
+     * the clock is stopped.
      */
     private final void startGameTime() {
         Utils.log("startGameTime()");
-        state.seed = 0;
+        state.accumulatedTime = 0;
         gameTimeStart = System.currentTimeMillis();
         gameTimePaused = Long.MIN_VALUE;
     }
     
     /**
-     * Restarts the wall-clock reference without touching state.seed, so game time goes on from the
-     * saved or paused value.
+     * Restarts the wall-clock reference without touching state.accumulatedTime, so game time goes
+     * on from the saved or paused value.
      */
     private final void continueGameTime() {
         Utils.log("continueGameTime()");
@@ -105,26 +105,26 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
     
     /**
-     * Folds the running time into state.seed and stops the clock. Example: seed 5000 and 3000 ms
-     * since the start gives seed 8000 and a frozen clock.
+     * Folds the running time into state.accumulatedTime and stops the clock. Example: 5000 ms
+     * accumulated and 3000 ms since the start give 8000 and a frozen clock.
      */
     private final void pauseGameTime() {
         Utils.log("pauseGameTime()");		
-        state.seed = getGameTime();
+        state.accumulatedTime = getGameTime();
         gameTimeStart = Long.MIN_VALUE;
         gameTimePaused = Long.MIN_VALUE;
     }
     
     /**
-     * Game time is state.seed plus the time since gameTimeStart. While stopped (gameTimeStart ==
-     * Long.MIN_VALUE) it is just state.seed.
+     * Game time is state.accumulatedTime plus the time since gameTimeStart. While stopped
+     * (gameTimeStart == Long.MIN_VALUE) it is just state.accumulatedTime.
      */
     private final long getGameTime() {
         if (gameTimeStart == Long.MIN_VALUE)
-            return state.seed;
+            return state.accumulatedTime;
         if (gameTimePaused == Long.MIN_VALUE)
-            return System.currentTimeMillis() - gameTimeStart + state.seed;
-        return gameTimePaused - gameTimeStart + state.seed;
+            return System.currentTimeMillis() - gameTimeStart + state.accumulatedTime;
+        return gameTimePaused - gameTimeStart + state.accumulatedTime;
     }
     
     /**
@@ -137,24 +137,24 @@ public class ShooterGame extends GameState2 implements GameConfig{
         // each transition costs.
         System.gc();
         Utils.log("mem:  "+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory());
-        state.level = newState;
+        state.gameState = newState;
         stateStartTime = System.currentTimeMillis();
         stateTimedOut = false;
         stateDeactivated = false;
         playing = false;
-        switch(state.level) {
+        switch(state.gameState) {
         case STATE_LEVEL_START:
             state.reset();
             // A negative tries marks the super boss as absent. renderSuperBoss, updateSuperBoss
             // and wave stage 13 all test for it.
             state.pointer.tries = -1;
-            // Flips state.score between 0 and 1 on level index 5. That value picks the background
+            // Flips state.world between 0 and 1 on level index 5. That value picks the background
             // colour, the boss sprite and faster enemy bullets.
-            if (state.timer == 5) {
-                state.score = (state.score + 1) & 1;
+            if (state.level == 5) {
+                state.world = (state.world + 1) & 1;
             }
-            // state.finished is the pause flag, so every level opens unpaused.
-            state.finished = false;
+            // Every level opens unpaused.
+            state.paused = false;
             Constants.soundLevelStart.play();
             break;
         case STATE_LEVEL_COMPLETE:		
@@ -167,8 +167,8 @@ public class ShooterGame extends GameState2 implements GameConfig{
             playing = true;
             state.bonus = 0;
             state.stepCount = 0;
-            state.cursor.distance = GameConfig.upgradeCosts[state.cursor.id];
-            state.cursor.tries = state.cursor.distance;
+            state.cursor.maxHp = GameConfig.upgradeCosts[state.cursor.id];
+            state.cursor.tries = state.cursor.maxHp;
             state.cursor.charges = 0; 
             state.cursor.spread = 1;
             // hits counts player shots in flight, and playerFire refuses while it is above 0.
@@ -235,7 +235,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     public void onExit() {
         // Relies on the state numbering: only STATE_GAME_OVER (6) and STATE_WIN (7) are at or
         // above this bound.
-        if (state.level < STATE_GAME_OVER) {
+        if (state.gameState < STATE_GAME_OVER) {
             saveGame();
         } else {
             deleteSave();
@@ -247,12 +247,12 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
 
     /**
-     * Pausing folds elapsed time into state.seed, so shield duration, fire intervals and effect
-     * lifetimes do not run while paused.
+     * Pausing folds elapsed time into state.accumulatedTime, so shield duration, fire intervals and
+     * effect lifetimes do not run while paused.
      */
     public void togglePause() {
-        state.finished = !state.finished;
-        if (state.finished) {
+        state.paused = !state.paused;
+        if (state.paused) {
             pauseGameTime();
         } else {
             continueGameTime();
@@ -279,9 +279,9 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 state.load(recordStore.getRecord(1));
                 // The flag that lets direction and fire input act is not stored, so it is rebuilt
                 // from the restored state.
-                playing = (state.level == STATE_PLAYING ||
-                           state.level == STATE_PAUSED ||
-                           state.level == STATE_DYING );
+                playing = (state.gameState == STATE_PLAYING ||
+                           state.gameState == STATE_PAUSED ||
+                           state.gameState == STATE_DYING );
                 recordStore.closeRecordStore();
             } catch (Exception ex) {
                 try {
@@ -304,7 +304,8 @@ public class ShooterGame extends GameState2 implements GameConfig{
         Utils.log("save_game()");
         
         try {
-            // Pausing first makes state.seed hold the elapsed game time before it is serialised.
+            // Pausing first makes state.accumulatedTime hold the elapsed game time before it is
+            // serialised.
             pauseGameTime();
             // Deleting before creating leaves the new record as the only one in the store, which
             // is what loadGame's getRecord(1) expects.
@@ -345,7 +346,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
      * bombs for y. updatePlayer applies it, and the release handlers reset it to 0.
      */
     public void onLeftPressed() {
-        if (state.finished)
+        if (state.paused)
             return;
         
         if (!playing)
@@ -354,7 +355,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
 
     public void onRightPressed() {
-        if (state.finished)
+        if (state.paused)
             return;
         if (!playing)
             return;
@@ -362,7 +363,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
 
     public void onUpPressed() {
-        if (state.finished)
+        if (state.paused)
             return;
         if (!playing)
             return;
@@ -370,7 +371,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
 
     public void onDownPressed() {
-        if (state.finished)
+        if (state.paused)
             return;
         if (!playing)
             return;
@@ -382,9 +383,9 @@ public class ShooterGame extends GameState2 implements GameConfig{
      * and hits on the player. Any failure is rethrown with a prefix naming this handler.
      */
     public void onFirePressed() throws Exception {
-        if (state.level != STATE_PAUSED)
+        if (state.gameState != STATE_PAUSED)
             return;
-        if (state.finished)
+        if (state.paused)
             return;
         if (!playing)
             return;
@@ -397,7 +398,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
 
     public void onLeftReleased() {
-        if (state.finished)
+        if (state.paused)
             return;
         if (!playing)
             return;
@@ -405,7 +406,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
 
     public void onRightReleased() {
-        if (state.finished)
+        if (state.paused)
             return;
         if (!playing)
             return;		
@@ -413,7 +414,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
 
     public void onUpReleased() {
-        if (state.finished)
+        if (state.paused)
             return;
         if (!playing)
             return;		
@@ -421,7 +422,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
 
     public void onDownReleased() {
-        if (state.finished)
+        if (state.paused)
             return;
         if (!playing)
             return;		
@@ -441,7 +442,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         
         try {
             
-            switch(state.level) {
+            switch(state.gameState) {
             case STATE_LEVEL_START:
                 renderLevelIntro(g, screenRect);
                 // Leaves the intro after 1000 ms, or earlier once onTick has latched the 750 ms
@@ -453,9 +454,9 @@ public class ShooterGame extends GameState2 implements GameConfig{
             case STATE_LEVEL_COMPLETE:
                 renderLevelCompleted(g, screenRect);
                 if (getStateElapsed() > 2000 || isStateTimedOut()) {
-                    // state.timer is the zero-based level index, advanced here before the next
+                    // state.level is the zero-based level index, advanced here before the next
                     // level's intro.
-                    state.timer ++;
+                    state.level ++;
                     advanceLevel();
                     setState(STATE_LEVEL_START);
                 }
@@ -465,7 +466,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 // updateBonus in STATE_PAUSED respawns it above the top.
                 state.target.missiles = Integer.MAX_VALUE;
                 renderReady(g, screenRect);
-                if (!state.finished) {
+                if (!state.paused) {
                         updateWaveState();
                         updateScroll();
                         updateSlots();
@@ -490,7 +491,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             case STATE_PAUSED:
                 renderPlaying(g, screenRect);
                 
-                if (!state.finished) {
+                if (!state.paused) {
                         updateWaveState();
                         updateScroll();
                         updateSlots();
@@ -511,7 +512,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             // be hit again.
             case STATE_DYING:
                 renderOuch(g, screenRect);				
-                if (!state.finished) {
+                if (!state.paused) {
                         updateWaveState();
                         updateScroll();
                         updateSlots();
@@ -527,21 +528,21 @@ public class ShooterGame extends GameState2 implements GameConfig{
                         doWorldInteraction(false);
                 }
                 // A remaining life is spent after 2000 ms and play resumes at "get ready". With
-                // none left the game ends at once, and maxLives drops to -1.
-                if (state.maxLives > 0) {
+                // none left the game ends at once, and lives drops to -1.
+                if (state.lives > 0) {
                     if (getStateElapsed() > 2000) {
-                        state.maxLives --;
+                        state.lives --;
                         setState(STATE_PLAYING);
                     }
                 } else {
-                        state.maxLives --;
+                        state.lives --;
                         setState(STATE_GAME_OVER);
                 }
                 break;
             // After the end, the world keeps animating but wave progress and collisions stop.
             case STATE_GAME_OVER:
                 renderGameOver(g, screenRect);
-                if (!state.finished) {
+                if (!state.paused) {
                     updateScroll();
                     updateSlots();
                     updatePlayer();
@@ -558,14 +559,14 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 // active and the check repeats on the next frame. Otherwise the state is
                 // deactivated so the check runs only once.
                 if (!isStateDeactivated() && getStateElapsed() >= STATE_TIMEOUT_MS) {
-                    if (MainCanvas.getInstance().checkHighScore(state.combo))
+                    if (MainCanvas.getInstance().checkHighScore(state.score))
                         return;
                     deactivateState();
                 }
                 break;
             case STATE_WIN:
                 renderWin(g, screenRect);
-                if (!state.finished) {
+                if (!state.paused) {
                     updateScroll();
                     updateSlots();
                     updatePlayer();
@@ -579,7 +580,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     updateEffects();
                 }
                 if (!isStateDeactivated() && getStateElapsed() >= STATE_TIMEOUT_MS) {
-                    if (MainCanvas.getInstance().checkHighScore(state.combo))
+                    if (MainCanvas.getInstance().checkHighScore(state.score))
                         break;
                     deactivateState();
                 }
@@ -602,15 +603,15 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
     
     /**
-     * Fills the 128x128 play area with a dark green or dark blue colour, chosen by state.score,
-     * and draws 10 drifting dots whose positions come from the scroll offset state.timeLimit.
+     * Fills the 128x128 play area with a dark green or dark blue colour, chosen by state.world,
+     * and draws 10 drifting dots whose positions come from the scroll offset state.bgOffset.
      */
     private void renderBackground(Graphics graphics, Rect screenRect) throws Exception {
         try {
             
             if (isLiteMode()) {
                 Utils.resetClip(graphics);
-                if (state.score == 0) {
+                if (state.world == 0) {
                     graphics.setColor(0x004000);
                 } else {
                     graphics.setColor(0x000040);
@@ -626,7 +627,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     int s = 128 + size*2;
                     // y wraps with period s = 128 + 2*size, so each dot leaves the bottom and
                     // comes back above the top. Example: size 1 wraps every 130 units of scroll.
-                    graphics.drawRoundRect((int)((state.timeLimit / s + i * i * 13) % 128), (int)(state.timeLimit % s) - size, 2, size, 3, 3);
+                    graphics.drawRoundRect((int)((state.bgOffset / s + i * i * 13) % 128), (int)(state.bgOffset % s) - size, 2, size, 3, 3);
                 }
                 return;
             }
@@ -635,7 +636,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
 
             Utils.resetClip(graphics);
 
-            if (state.score == 0) {
+            if (state.world == 0) {
                 graphics.setColor(0x004000);
             } else {
                 graphics.setColor(0x000040);
@@ -645,7 +646,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
 
             for (int i = 0; i < 10; i ++ ) {
                 int shade = (69 + i*35) % 255;
-                if (state.score == 0) {
+                if (state.world == 0) {
                     graphics.setColor(0, shade, shade);
                 } else {
                     graphics.setColor(0, 0, shade);
@@ -654,7 +655,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 int s = 128 + size*2;
                 // Unlike lite mode, x jitters by the random offset and y moves i/2 times as fast
                 // as the scroll, so farther dots drift at different speeds.
-                graphics.drawRoundRect((int)((state.timeLimit / s + i * i * 13 + Utils.randomInt(2) - 1) % 128), (int)(i * state.timeLimit / 2 % s) - size, 2, size, 3, 3);
+                graphics.drawRoundRect((int)((state.bgOffset / s + i * i * 13 + Utils.randomInt(2) - 1) % 128), (int)(i * state.bgOffset / 2 % s) - size, 2, size, 3, 3);
             }
 
         } catch (Exception t) {
@@ -665,20 +666,20 @@ public class ShooterGame extends GameState2 implements GameConfig{
     
     /**
      * Advances the scroll offset by state.speed. During active play speed is eased toward 1 by
-     * state.difficulty per frame, without overshooting.
+     * state.speedDelta per frame, without overshooting.
      */
     private void updateScroll() {        
-        if (state.level == STATE_PAUSED) {
-                // A negative difficulty makes speed - difficulty grow, which is how wave stage 14
+        if (state.gameState == STATE_PAUSED) {
+                // A negative speedDelta makes speed - speedDelta grow, which is how wave stage 14
                 // speeds up: from 2 by +2 per frame until it reaches 75.
                 if (state.speed > 1)
-                    state.speed = Math.max(1, state.speed - state.difficulty);
+                    state.speed = Math.max(1, state.speed - state.speedDelta);
                 else if (state.speed < 1)
-                    state.speed = Math.min(1, state.speed + state.difficulty);    
+                    state.speed = Math.min(1, state.speed + state.speedDelta);    
         }
         // Wave stages that wait for state.speed == 1 therefore last about speed - 1 frames.
-        // Example: speed 20 with difficulty 1 takes 19 frames.
-        state.timeLimit += state.speed;
+        // Example: speed 20 with speedDelta 1 takes 19 frames.
+        state.bgOffset += state.speed;
     }
     
     private void renderLevelIntro(Graphics graphics, Rect screenRect) {
@@ -686,8 +687,8 @@ public class ShooterGame extends GameState2 implements GameConfig{
             renderBackground(graphics, screenRect);
             
             Utils.setClip(graphics, screenRect);
-            // state.timer is zero-based, so the first level shows as "Level 1".
-            Utils.drawCenterLarge("Level "+(state.timer+1), graphics);
+            // state.level is zero-based, so the first level shows as "Level 1".
+            Utils.drawCenterLarge("Level "+(state.level+1), graphics);
             Utils.drawHudText( "MENU", graphics );
         } catch (Exception e) {
             Utils.log(e.toString());
@@ -700,7 +701,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             renderBackground(graphics, screenRect);
             
             Utils.setClip(graphics, screenRect);
-            Utils.drawCenterLarge("Level "+(state.timer+1)+" completed", graphics);
+            Utils.drawCenterLarge("Level "+(state.level+1)+" completed", graphics);
             Utils.drawHudText( "MENU", graphics );
         } catch (Exception e) {
             Utils.log(e.toString());
@@ -712,10 +713,10 @@ public class ShooterGame extends GameState2 implements GameConfig{
     private void renderReady(Graphics graphics, Rect screenRect) {
         try {
             renderBackground(graphics, screenRect);
-            if (state.score == 0)
+            if (state.world == 0)
                 renderSlot(graphics, screenRect);
             renderGroundEnemies(graphics, screenRect);
-            if (state.score == 1)
+            if (state.world == 1)
                 renderSlotOverlay(graphics, screenRect);
             
             renderFlyEnemies(graphics, screenRect);
@@ -744,10 +745,10 @@ public class ShooterGame extends GameState2 implements GameConfig{
     private void renderPlaying(Graphics graphics, Rect screenRect) throws Exception {
         try {
             renderBackground(graphics, screenRect);
-            if (state.score == 0)
+            if (state.world == 0)
                 renderSlot(graphics, screenRect);
             renderGroundEnemies(graphics, screenRect);
-            if (state.score == 1)
+            if (state.world == 1)
                 renderSlotOverlay(graphics, screenRect);
             renderFlyEnemies(graphics, screenRect);
             renderSuperBoss(graphics, screenRect);
@@ -762,7 +763,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             renderScore(graphics, screenRect);
             renderNothing(graphics, screenRect);
             
-            if (state.finished) {
+            if (state.paused) {
                 Utils.drawCenterLarge("PAUSED", graphics);
             }
             
@@ -778,10 +779,10 @@ public class ShooterGame extends GameState2 implements GameConfig{
     private void renderOuch(Graphics graphics, Rect screenRect) {
         try {
             renderBackground(graphics, screenRect);
-            if (state.score == 0)
+            if (state.world == 0)
                 renderSlot(graphics, screenRect);
             renderGroundEnemies(graphics, screenRect);
-            if (state.score == 1)
+            if (state.world == 1)
                 renderSlotOverlay(graphics, screenRect);
             renderFlyEnemies(graphics, screenRect);
             renderSuperBoss(graphics, screenRect);
@@ -813,10 +814,10 @@ public class ShooterGame extends GameState2 implements GameConfig{
     private void renderGameOver(Graphics graphics, Rect screenRect) {
         try {
             renderBackground(graphics, screenRect);
-            if (state.score == 0)
+            if (state.world == 0)
                 renderSlot(graphics, screenRect);
             renderGroundEnemies(graphics, screenRect);
-            if (state.score == 1)
+            if (state.world == 1)
                 renderSlotOverlay(graphics, screenRect);
             renderFlyEnemies(graphics, screenRect);
             renderSuperBoss(graphics, screenRect);
@@ -844,10 +845,10 @@ public class ShooterGame extends GameState2 implements GameConfig{
     private void renderWin(Graphics graphics, Rect screenRect) {
         try {
             renderBackground(graphics, screenRect);
-            if (state.score == 0)
+            if (state.world == 0)
                 renderSlot(graphics, screenRect);
             renderGroundEnemies(graphics, screenRect);
-            if (state.score == 1)
+            if (state.world == 1)
                 renderSlotOverlay(graphics, screenRect);
             renderFlyEnemies(graphics, screenRect);
             renderFlyEnemies(graphics, screenRect);
@@ -874,7 +875,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     private void renderNothing(Graphics graphics, Rect screenRect) {}
 
     /**
-     * Values are stored in state.level and saved with the game. onExit relies on the two end
+     * Values are stored in state.gameState and saved with the game. onExit relies on the two end
      * states being the highest.
      */
     public static final int STATE_LEVEL_START     = 1;
@@ -954,10 +955,10 @@ public class ShooterGame extends GameState2 implements GameConfig{
     private void renderLives(Graphics graphics, Rect screenRect) throws Exception {
         try {
             
-            if (state.maxLives <= 3) {
+            if (state.lives <= 3) {
 
-                int lifes = state.maxLives;
-                if (state.level == STATE_DYING) {
+                int lifes = state.lives;
+                if (state.gameState == STATE_DYING) {
                         if (frameParity != 0) {
                             lifes--;
                         }
@@ -967,12 +968,12 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 }
             } else {
                 boolean show = true;
-                if (state.level == STATE_DYING ) {
+                if (state.gameState == STATE_DYING ) {
                         show = frameParity == 0;
                 }
                 if (show) {
                     GameAssets.heartFrame.draw(graphics, 1, 0, 0, 0, Constants.screenRect);
-                    int lifes = state.maxLives;
+                    int lifes = state.lives;
                     Utils.setClip(graphics, screenRect);
                     graphics.setFont( Constants.fontSmallBold );
                     Utils.drawText( lifes+"", graphics, 25, 2, 0, 0xFFA0A0);
@@ -988,14 +989,14 @@ public class ShooterGame extends GameState2 implements GameConfig{
      * Adds the points rounded up to tens. Examples: 25 adds 3, 10 adds 1, 0 adds nothing.
      */
     private void addScore(int length) {
-       state.combo += (length + 9 ) / 10;
+       state.score += (length + 9 ) / 10;
     }
    
     private void renderScore(Graphics graphics, Rect screenRect) throws Exception {
         try {
             // The shown score moves a quarter of the way to the real score each frame, and the
             // rounding always reaches it. Example: 0 toward 100 shows 25, then 44.
-            displayedScore = state.combo - (state.combo - displayedScore) * 3 / 4;
+            displayedScore = state.score - (state.score - displayedScore) * 3 / 4;
             
             Utils.setClip(graphics, screenRect);
             String text = "" + displayedScore ;
@@ -1008,27 +1009,24 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
     
     /**
-     * distance is maximum health, tries is current health, shots/missiles are the bar's centre x
-     * and top y, and kills is its full width.
+     * playerHealthMax is maximum health and playerHealth current health (of any object, not only
+     * the player), x/y are the bar's centre x and top y, and w is its full width.
      */
-    private void drawHealthBar(Graphics graphics, Rect screenRect, int distance, int tries, int shots, int missiles, int kills) {
+    private void drawHealthBar(Graphics graphics, Rect screenRect, int playerHealthMax, int playerHealth, int x, int y, int w) {
         
-        int playerHealth = tries;
-        int playerHealthMax = distance;
         // Nothing is drawn without a positive maximum, which also keeps the division below from
         // dividing by zero.
         if (playerHealthMax <= 0)
             return;
         if (playerHealth < 0)
             playerHealth = 0;
-        int w = kills;
         int w2 = w/2;
         Utils.setClip(graphics, screenRect);
         // The black full-width background appears only once health is below maximum, so undamaged
         // objects show just the coloured bar.
         if (playerHealth < playerHealthMax) {
             graphics.setColor(0);
-            graphics.fillRect(shots - w2, missiles, w, 2);
+            graphics.fillRect(x - w2, y, w, 2);
         }
         if (playerHealth > 0) {
             int color;
@@ -1045,7 +1043,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             graphics.setColor(color);
             // The filled length is proportional to health. Example: 30 of 40 on a 20 px bar fills
             // 15 px.
-            graphics.fillRect(shots - w2, missiles, playerHealth * w / playerHealthMax, 1);
+            graphics.fillRect(x - w2, y, playerHealth * w / playerHealthMax, 1);
         }
     }
     
@@ -1057,7 +1055,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             Animation animation = GameAssets.playerAnimations[state.cursor.id];
             animation.draw(graphics, x, y, 5, 0, Constants.screenRect);
             
-            drawHealthBar(graphics, screenRect, state.cursor.distance, state.cursor.tries, x, y - animation.getCurrentRadius()/2 - 3, 20);
+            drawHealthBar(graphics, screenRect, state.cursor.maxHp, state.cursor.tries, x, y - animation.getCurrentRadius()/2 - 3, 20);
             
         } catch (Exception t) {
             throw new Exception(">render_player " + t.toString());
@@ -1138,7 +1136,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
      */
     private int currentShieldIndex() {
         int shield = NO_SHIELD;
-        if (state.level == STATE_PLAYING) {
+        if (state.gameState == STATE_PLAYING) {
             shield = ARMOR_NONE;
         } else {
             shield = state.selectedIndex;
@@ -1861,20 +1859,20 @@ public class ShooterGame extends GameState2 implements GameConfig{
 
     /**
      * Detaches the enemy's bullets before removing it, then scores its maximum health. Example:
-     * distance 300 adds 150.
+     * maxHp 300 adds 150.
      */
     private void removeGroundEnemy(int iIndex) {
         SaveData o = (SaveData )state.events.elementAt(iIndex);
         clearTargetedBy(o.id);
         state.events.removeElementAt(iIndex);
-        addScore(o.distance * 5);
+        addScore(o.maxHp * 5);
     }
 
     private void removeFlyEnemy(int iIndex) {
         SaveData o = (SaveData )state.queueA.elementAt(iIndex);
         clearTargetedBy(o.id);
         state.queueA.removeElementAt(iIndex);
-        addScore(o.distance * 5);
+        addScore(o.maxHp * 5);
     }
         
     /**
@@ -2097,7 +2095,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     SaveData o = (SaveData ) state.pendingItems.elementAt(i);
                     Sprite sprite = GameConfig.slotImages[ o.ammo ].getCurrentSprite();
                     boolean hit = false;
-                    int bossType = state.score;
+                    int bossType = state.world;
                     SaveData boss = state.pointer;
                     // Level 100 is what spawnSuperBoss gives the boss (ENEMY_LIMIT).
                     if (boss.level == 100) {
@@ -2196,11 +2194,11 @@ public class ShooterGame extends GameState2 implements GameConfig{
             if (db.hits > 0) {
                 // enemy already firing
             } else if (db.savedAt != Long.MIN_VALUE &&
-                getGameTime()  - db.savedAt < 2000 - state.lives * 500) {
+                getGameTime()  - db.savedAt < 2000 - state.difficulty * 500) {
                 
             } else {
-                // The interval is 2000 - 500*lives ms of game time. Example: lives 1 waits 1500
-                // ms, and at 4 or more there is no wait.
+                // The interval is 2000 - 500*difficulty ms of game time. Example: difficulty 1
+                // waits 1500 ms, and at 4 or more there is no wait.
                 db.savedAt = getGameTime();
                 o = new SaveData();
                 o.ownerId = db.id;
@@ -2208,19 +2206,19 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 o.level = 14;
                 o.shots = db.shots;
                 // level marks the kind: 11 fly, 12 ground, 100 super boss. Damage grows with
-                // state.lives at 10, 5 and 15 per step.
+                // state.difficulty at 10, 5 and 15 per step.
                 switch (db.level) {
                 case 11:
                     height = GameConfig.enemyFrames[db.ammo].getCurrentRadius();
-                    o.tries = GameConfig.ammoCosts[o.ammo] + 10 * state.lives;
+                    o.tries = GameConfig.ammoCosts[o.ammo] + 10 * state.difficulty;
                     break;
                 case 12:
                     height = GameConfig.enemyImages[db.ammo].getCurrentRadius();
-                    o.tries = GameConfig.ammoCosts[o.ammo] + 5 * state.lives;
+                    o.tries = GameConfig.ammoCosts[o.ammo] + 5 * state.difficulty;
                     break;
                 case 100:
-                    height = GameConfig.bulletFrames[state.score].getHeight();                            
-                    o.tries = GameConfig.ammoCosts[o.ammo] + 15 * state.lives;
+                    height = GameConfig.bulletFrames[state.world].getHeight();                            
+                    o.tries = GameConfig.ammoCosts[o.ammo] + 15 * state.difficulty;
                     break;                            
                 // For any other kind savedAt has already been updated, so the interval restarts
                 // even though nothing is fired.
@@ -2287,7 +2285,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 health = 100;
             else if (state.flags >= 9)
                 health = 50;
-            drawHealthBar(graphics, screenRect, o.distance, o.tries, o.shots, o.missiles - animation.getCurrentRadius() / 2 - 3, health);
+            drawHealthBar(graphics, screenRect, o.maxHp, o.tries, o.shots, o.missiles - animation.getCurrentRadius() / 2 - 3, health);
         }
     }
     
@@ -2387,7 +2385,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     health = 100;
                 else if (state.flags >= 9)
                     health = 50;
-                drawHealthBar(graphics, screenRect, o.distance, o.tries, o.shots, o.missiles - animation.getCurrentRadius() / 2 - 3, health);
+                drawHealthBar(graphics, screenRect, o.maxHp, o.tries, o.shots, o.missiles - animation.getCurrentRadius() / 2 - 3, health);
                 
             }
         } catch (Exception t) {
@@ -2405,11 +2403,11 @@ public class ShooterGame extends GameState2 implements GameConfig{
      * kinds. Example: 4 kinds, level index 5 gives 2 waves.
      */
     private boolean groundPhaseDone() {
-        return (state.progress > (state.timer % GameConfig.enemyImages.length));
+        return (state.progress > (state.level % GameConfig.enemyImages.length));
     }
     
     private boolean flyPhaseDone() {
-        return (state.eventCount > (state.timer % GameConfig.enemyFrames.length));
+        return (state.eventCount > (state.level % GameConfig.enemyFrames.length));
     }
     
     public boolean allPhasesDone() {
@@ -2422,14 +2420,14 @@ public class ShooterGame extends GameState2 implements GameConfig{
      */
     public boolean isWaveEnd() {
         int n = Math.max(GameConfig.enemyImages.length, GameConfig.enemyFrames.length);
-        return (state.timer % n) == n - 1;
+        return (state.level % n) == n - 1;
     }
     
     /**
      * Adds iSpawns ground enemies in a row above the screen and counts one more ground wave.
      */
     private void spawnGroundWave(int iSpawns, boolean boss) {
-        int enemyType = state.timer % GameConfig.enemyImages.length; 
+        int enemyType = state.level % GameConfig.enemyImages.length; 
         int enemyKind;
         // Bosses use the kind after this level's kind. Normal waves bring in kinds 0..level kind
         // in order, then random ones.
@@ -2457,9 +2455,9 @@ public class ShooterGame extends GameState2 implements GameConfig{
             o.rockets = 1;
             o.hits = 0;
             o.charges = GameConfig.enemyDrops[o.ammo];
-            // Maximum health grows 100 per lives step. A boss has 20 times as much.
-            o.distance = (GameConfig.enemyScores[o.ammo] + 100 * state.lives) * (boss ? 20 : 1);
-            o.tries = o.distance;
+            // Maximum health grows 100 per difficulty step. A boss has 20 times as much.
+            o.maxHp = (GameConfig.enemyScores[o.ammo] + 100 * state.difficulty) * (boss ? 20 : 1);
+            o.tries = o.maxHp;
             o.timeStamp = getGameTime();
             state.events.addElement(o);
         }
@@ -2470,7 +2468,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
      * Same as spawnGroundWave for fly enemies. Bosses have 25 times the health.
      */
     private void spawnFlyWave(int iSpawns, boolean boss) {
-        int enemyType = (state.timer % GameConfig.enemyFrames.length);
+        int enemyType = (state.level % GameConfig.enemyFrames.length);
         int enemyKind;
         if (boss) {
             enemyKind = (enemyType + 1) % GameConfig.enemyFrames.length;
@@ -2493,8 +2491,8 @@ public class ShooterGame extends GameState2 implements GameConfig{
             o.rockets = 10 + Utils.randomInt(10);
             o.hits = 0;
             o.charges = GameConfig.enemyLevels[ o.ammo ];
-            o.distance = (GameConfig.enemyHealth[ o.ammo ] + 100 * state.lives) * (boss ? 25 : 1);
-            o.tries = o.distance;
+            o.maxHp = (GameConfig.enemyHealth[ o.ammo ] + 100 * state.difficulty) * (boss ? 25 : 1);
+            o.tries = o.maxHp;
             o.timeStamp = getGameTime();
             state.queueA.addElement(o);
         }
@@ -2511,12 +2509,12 @@ public class ShooterGame extends GameState2 implements GameConfig{
         if (state.pointer.tries < 0)
             return;
         try {
-            int bossType = state.score;
+            int bossType = state.world;
             SaveData boss = state.pointer;
             Sprite sprite = GameConfig.bulletFrames[bossType];
             sprite.draw(graphics, boss.shots, boss.missiles, 6, 0, screenRect);
             sprite.draw(graphics, boss.shots, boss.missiles, 4, 0x2000, screenRect);
-            drawHealthBar(graphics, screenRect, boss.distance, boss.tries, boss.shots, boss.missiles - sprite.getHeight() / 2 - 3, sprite.getWidth() * 3 / 2);
+            drawHealthBar(graphics, screenRect, boss.maxHp, boss.tries, boss.shots, boss.missiles - sprite.getHeight() / 2 - 3, sprite.getWidth() * 3 / 2);
         } catch (Exception t) {
             throw new Exception(">render_super_boss " + t.toString());
         }
@@ -2533,7 +2531,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             return;
         int s = -1;
         try {
-            int bossType = state.score;
+            int bossType = state.world;
             s = 0;
             SaveData boss = state.pointer;
             boss.shots += boss.kills;
@@ -2599,8 +2597,8 @@ public class ShooterGame extends GameState2 implements GameConfig{
 
                 o.shots += o.kills;
                 o.missiles += o.bombs;
-                // In the second palette (score 1), bullets move 1 px per frame faster vertically.
-                if (state.score == 1) {
+                // In the second palette (world 1), bullets move 1 px per frame faster vertically.
+                if (state.world == 1) {
                     if (o.bombs > 0)
                         o.missiles ++;
                     else if (o.bombs < 0)
@@ -2673,7 +2671,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
      * Sets up the super boss in state.pointer, at the top centre with full health.
      */
     private void spawnSuperBoss() {
-        int ammo = state.score;
+        int ammo = state.world;
          
         int speedY = 3;
         int rockets = 10 + Utils.randomInt(10);
@@ -2691,8 +2689,8 @@ public class ShooterGame extends GameState2 implements GameConfig{
         db.hits = 0;
         db.charges = GameConfig.bonusLimits[ammo];
         db.spread = 1;
-        db.distance = GameConfig.bonusScores[ammo] + state.lives * 10000;
-        db.tries = state.pointer.distance;
+        db.maxHp = GameConfig.bonusScores[ammo] + state.difficulty * 10000;
+        db.tries = state.pointer.maxHp;
         db.timeStamp = getGameTime();
         db.savedAt = Long.MIN_VALUE;
         db.lastSmokeTime = Long.MIN_VALUE;
@@ -2703,13 +2701,13 @@ public class ShooterGame extends GameState2 implements GameConfig{
     
     
     /**
-     * Starts the next stage with a settling transition: speed 1, difficulty 5, and wave counters
+     * Starts the next stage with a settling transition: speed 1, speedDelta 5, and wave counters
      * cleared.
      */
     private void nextWave() {
         state.flags++;
         state.speed = 1;
-        state.difficulty = 5;
+        state.speedDelta = 5;
         state.itemCount = 0;
         state.progress = 0;
         state.eventCount = 0;
@@ -2730,28 +2728,28 @@ public class ShooterGame extends GameState2 implements GameConfig{
         case 1:
             // ground enemy waves
         
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
 
             if (!(state.events.size() > 0 || (state.doneItems.size() > 0))) {
 
-                // Leaving a phase sets speed 20 with difficulty 1, so the following transition
+                // Leaving a phase sets speed 20 with speedDelta 1, so the following transition
                 // lasts 19 frames.
                 if (groundPhaseDone()) {
                     state.flags++;
                     state.speed = PLAYER_SPEED_HIGH;
-                    state.difficulty = 1;
+                    state.speedDelta = 1;
                     
                 } else {
                     state.speed = 15;
-                    state.difficulty = 1;
-                    spawnGroundWave(2 + state.lives, false);
+                    state.speedDelta = 1;
+                    spawnGroundWave(2 + state.difficulty, false);
                 }
             }
             break;
 
         case 2:
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
             if (state.speed == 1) 
                     nextWave();
@@ -2760,24 +2758,24 @@ public class ShooterGame extends GameState2 implements GameConfig{
         case 3:
             // fly enemy waves
             
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
             if (!((state.queueA.size()) > 0 || (state.doneItems.size() > 0))) {                                
                 if (flyPhaseDone()) {
                     state.flags++;
                     state.speed = PLAYER_SPEED_HIGH;
-                    state.difficulty = 1;
+                    state.speedDelta = 1;
 
                 } else {
                     state.speed = 15;
-                    state.difficulty = 1;
-                    spawnFlyWave(2 + state.lives, false);
+                    state.speedDelta = 1;
+                    spawnFlyWave(2 + state.difficulty, false);
                 }
             }
             break;
         
         case 4:
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
             if (state.speed == 1) 
                     nextWave();
@@ -2786,7 +2784,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         case 5:
             // mixed enemies
             
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
             if (!((state.doneItems.size() > 0) || (state.events.size() > 0) || (state.queueA.size() > 0))) {
                 
@@ -2794,22 +2792,22 @@ public class ShooterGame extends GameState2 implements GameConfig{
 
                     state.flags++;
                     state.speed = PLAYER_SPEED_HIGH;
-                    state.difficulty = 1;
+                    state.speedDelta = 1;
                 } else {
                     state.speed = 15;
-                    state.difficulty = 1;
+                    state.speedDelta = 1;
                     // Alternates kinds: ground when it has had no more waves than fly.
                     if (state.progress <= state.eventCount) {
-                        spawnGroundWave(2 + state.lives, false);
+                        spawnGroundWave(2 + state.difficulty, false);
                     } else {
-                        spawnFlyWave(2 + state.lives, false);
+                        spawnFlyWave(2 + state.difficulty, false);
                     }
                 }
             }
             break;
         
         case 6:
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
             if (state.speed == 1) 
                     nextWave();
@@ -2818,7 +2816,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         case 7:
             // ground and fly waves together
 
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
             if (!((state.doneItems.size() > 0) || (state.events.size() > 0) || (state.queueA.size() > 0))) {
                 if (allPhasesDone()) {
@@ -2826,28 +2824,28 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     state.flags++;
                     // Speed 50 makes the pause before the bosses last 49 frames.
                     state.speed = 50;
-                    state.difficulty = 1;
+                    state.speedDelta = 1;
                     Constants.soundAlarm.play();
                 } else {
                     state.speed = 15;
-                    state.difficulty = 1;
-                    spawnGroundWave(2 + state.lives, false);
-                    spawnFlyWave(2 + state.lives, false);
+                    state.speedDelta = 1;
+                    spawnGroundWave(2 + state.difficulty, false);
+                    spawnFlyWave(2 + state.difficulty, false);
                 }
             }
             break;
         
         case 8:
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
             // Level indices 4 and 9 get both bosses, earlier levels the ground boss, and the rest
             // the fly boss.
             if (state.speed == 1) {
                 Constants.soundAlarm.play();
                 nextWave();
-                if (state.timer == 4 || state.timer == 9) 
+                if (state.level == 4 || state.level == 9) 
                     state.flags = 11;
-                else if (state.timer < 4) 
+                else if (state.level < 4) 
                     state.flags = 9;
                 else 
                     state.flags = 10;
@@ -2857,18 +2855,18 @@ public class ShooterGame extends GameState2 implements GameConfig{
         case 9:
             // ground boss
             
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
 
             if (!((state.doneItems.size() > 0) || (state.events.size() > 0))) {              
                 // nextWave cleared progress, so the boss wave spawns once. Once it is cleared, the
                 // level goes to the exit stage.
                 if (state.progress == 0) {
-                    spawnGroundWave(2 + state.lives, true);
+                    spawnGroundWave(2 + state.difficulty, true);
                 } else {
                     state.flags = 14;
                     state.speed = 2;
-                    state.difficulty = -2;
+                    state.speedDelta = -2;
                 }
             }
             break;
@@ -2876,16 +2874,16 @@ public class ShooterGame extends GameState2 implements GameConfig{
         case 10:
             // fly boss
             
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
 
             if (!((state.doneItems.size() > 0) || (state.queueA.size() > 0))) {                
                 if ( state.eventCount == 0) {
-                    spawnFlyWave(2 + state.lives, true);
+                    spawnFlyWave(2 + state.difficulty, true);
                 } else {
                     state.flags = 14;
                     state.speed = 2;
-                    state.difficulty = -2;
+                    state.speedDelta = -2;
                 }
             }
             break;
@@ -2893,24 +2891,24 @@ public class ShooterGame extends GameState2 implements GameConfig{
         case 11:
             // ground and fly bosses
             
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
 
             if (!((state.doneItems.size() > 0) || (state.events.size() > 0) || (state.queueA.size() > 0))) {                
                 if (state.eventCount == 0) {
-                    spawnGroundWave(2 + state.lives, true);
-                    spawnFlyWave(2 + state.lives, true);
+                    spawnGroundWave(2 + state.difficulty, true);
+                    spawnFlyWave(2 + state.difficulty, true);
                 } else {
                     state.flags++;
                     state.speed = 50;
-                    state.difficulty = 1;
+                    state.speedDelta = 1;
                     Constants.soundAlarm.play();
                 }
             }
             break;
         
         case 12:
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
             if (state.speed == 1) {
                 Constants.soundAlarm.play();
@@ -2922,7 +2920,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         case 13:
             // super boss
             
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
 
             // Waits until the boss is gone (tries < 0) and its bullets have cleared.
@@ -2933,15 +2931,15 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 } else {
                     state.flags = 14;
                     state.speed = 2;
-                    state.difficulty = -2;
+                    state.speedDelta = -2;
                 }
             }
             break;
         
-        // The exit run: speed starts at 2 and grows by 2 each frame (difficulty -2) until 75,
+        // The exit run: speed starts at 2 and grows by 2 each frame (speedDelta -2) until 75,
         // about 37 frames.
         case 14:
-            if (state.level != STATE_PAUSED)
+            if (state.gameState != STATE_PAUSED)
                 return;
             if (state.speed >= 75) {
                 state.flags++;
@@ -2951,7 +2949,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         // Stage 15 and above end the level. Level index 9, the tenth level, wins the game.
         default:
 
-            if (state.timer >= 9) {
+            if (state.level >= 9) {
                 setState( STATE_WIN );
             } else {
                 setState( STATE_LEVEL_COMPLETE );
@@ -3048,9 +3046,9 @@ public class ShooterGame extends GameState2 implements GameConfig{
             s  = 0;
             // Above 75% health there is no smoke. Above 50% a puff every 500 ms, above 25% every
             // 250 ms, otherwise every 125 ms. Example: 150 of 400 gives 250 ms.
-            if (o.tries > o.distance * 3 / 4) {
+            if (o.tries > o.maxHp * 3 / 4) {
                 s = 1;
-            } else if (o.tries > o.distance / 2) {
+            } else if (o.tries > o.maxHp / 2) {
                 s = 2;
                     if (o.lastSmokeTime == Long.MIN_VALUE ||
                             getGameTime() - o.lastSmokeTime > 500) {
@@ -3064,7 +3062,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                         s = 6;
                     }
                 s = 7;
-            } else if (o.tries > o.distance / 4) {
+            } else if (o.tries > o.maxHp / 4) {
                 s = 8;
                     if (o.lastSmokeTime == Long.MIN_VALUE ||
                             getGameTime() - o.lastSmokeTime > 250) {
