@@ -71,7 +71,7 @@ public class Animation {
 		return oSprite;
 	}
 
-	public int getCurrentDamage() {
+	public int getCurrentWidth() {
 		int iRet = 0;
 		// A null sprite raises an exception that is caught here, so the result is 0.
 		try {
@@ -83,7 +83,7 @@ public class Animation {
 		return iRet;
 	}
 
-	public int getDamage(int iFrame) {
+	public int getWidth(int iFrame) {
 		int iRet = 0;
 		try {
 			iRet = getSprite(iFrame).getWidth();
@@ -94,7 +94,7 @@ public class Animation {
 		return iRet;
 	}
 
-	public int getCurrentRadius() {
+	public int getCurrentHeight() {
 		int iRet = 0;
 		try {
 			iRet = getSprite(this.iActiveFrame).getHeight();
@@ -105,7 +105,7 @@ public class Animation {
 		return iRet;
 	}
 
-	public int getRadius(int iFrame) {
+	public int getHeight(int iFrame) {
 		int iRet = 0;
 		try {
 			iRet = getSprite(iFrame).getHeight();

@@ -93,7 +93,7 @@ public interface GameAssets extends Constants {
             new Sprite(rocketImage, 0, 0, 7, 28)};
     Animation rocketAnimation = new Animation(rocketframes,
             rocketFireFrameIndexes, rocketFireFrameTimes);
-    Animation rocketAnimationWide = new Animation(rocketframesTall,
+    Animation rocketTallAnimation = new Animation(rocketframesTall,
             rocketFireFrameIndexes, rocketFireFrameTimes);
     int[] rocketFrameFlips = {DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_VERTICAL,
             DirectGraphics.FLIP_VERTICAL};

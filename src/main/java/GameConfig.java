@@ -24,7 +24,7 @@ public interface GameConfig extends GameAssets
     int slotD = 3;
 
     final Animation[] slotImages = {
-        fireAnimation, rocketAnimation, rocketAnimationWide, megaShootAnimation
+        fireAnimation, rocketAnimation, rocketTallAnimation, megaShootAnimation
     };
 
     int[] slotCosts = {

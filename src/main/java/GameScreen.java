@@ -1076,7 +1076,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             Animation level = playerAnimations[state.player.id];
 
             level.draw(g, playerX, playerY, 5, 0, SCREEN_RECT);
-            drawHealthBar(g, r, state.player.maxHp, state.player.hp, playerX, playerY - level.getCurrentRadius() / 2 - 3, 20);
+            drawHealthBar(g, r, state.player.maxHp, state.player.hp, playerX, playerY - level.getCurrentHeight() / 2 - 3, 20);
         } catch (Exception e) {
             throw new Exception(">render_player " + e.toString());
         }
@@ -1093,8 +1093,8 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
             level.advanceIfDue();
 
-            int h = level.getCurrentRadius();
-            int w = level.getCurrentDamage() / 2;
+            int h = level.getCurrentHeight();
+            int w = level.getCurrentWidth() / 2;
             int halfHeight = h / 2;
 
             // setting clamped x.
@@ -1320,7 +1320,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             subStep = 21;
             objShot.x = objPlayer.x;
             subStep = 22;
-            objShot.y = objPlayer.y - levelPlayer.getCurrentSprite().getHeight() / 2 - levelPlayer.getCurrentRadius() / 2 - 5;
+            objShot.y = objPlayer.y - levelPlayer.getCurrentSprite().getHeight() / 2 - levelPlayer.getCurrentHeight() / 2 - 5;
             subStep = 23;
             objShot.dx = 0;
             subStep = 24;
@@ -2261,11 +2261,11 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
         int w;
         switch (enemy.kind) {
             case 11:
-                w = FLY_ENEMY_TYPES[enemy.type].getCurrentRadius();
+                w = FLY_ENEMY_TYPES[enemy.type].getCurrentHeight();
                 shot.hp = ENEMY_AMMO_DAMAGE[shot.type] + 10 * state.difficulty;
                 break;
             case 12:
-                w = GROUND_ENEMY_TYPES[enemy.type].getCurrentRadius();
+                w = GROUND_ENEMY_TYPES[enemy.type].getCurrentHeight();
                 shot.hp = ENEMY_AMMO_DAMAGE[shot.type] + 5 * state.difficulty;
                 break;
             case 100:
@@ -2355,7 +2355,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             e = (GameObject) state.groundEnemies.elementAt(i);
 
             Animation level = GROUND_ENEMY_TYPES[e.type];
-            int textureHeight = level.getCurrentRadius();
+            int textureHeight = level.getCurrentHeight();
 
             if (e.y >= -textureHeight / 2 && e.y <= 126 + textureHeight / 2) {
                 int flip;
@@ -2374,7 +2374,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 } else {
                     value = 20;
                 }
-                drawHealthBar(g, r, e.maxHp, e.hp, e.x, e.y - level.getCurrentRadius() / 2 - 3, value);
+                drawHealthBar(g, r, e.maxHp, e.hp, e.x, e.y - level.getCurrentHeight() / 2 - 3, value);
             }
         }
     }
@@ -2404,7 +2404,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
                 edl = GROUND_ENEMY_TYPES[ed.type];
 
-                int w = edl.getCurrentRadius();
+                int w = edl.getCurrentHeight();
 
                 int dy = state.player.y - ed.y;
                 int nFallRate = state.scrollSpeed;
@@ -2457,7 +2457,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                 e = (GameObject) state.flyEnemies.elementAt(i);
 
                 level = FLY_ENEMY_TYPES[e.type];
-                int textureHeight = level.getCurrentRadius();
+                int textureHeight = level.getCurrentHeight();
 
                 if (e.y >= -textureHeight / 2 && e.y <= 126 + textureHeight / 2) {
                     int flip;
@@ -2476,7 +2476,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
                     } else {
                         value = 20;
                     }
-                    drawHealthBar(g, r, e.maxHp, e.hp, e.x, e.y - level.getCurrentRadius() / 2 - 3, value);
+                    drawHealthBar(g, r, e.maxHp, e.hp, e.x, e.y - level.getCurrentHeight() / 2 - 3, value);
                 }
             }
         } catch (Exception e) {
@@ -2525,7 +2525,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             type = state.groundSpawns <= availableBlocks ? state.groundSpawns : Utils.randomInt(availableBlocks);
         }
 
-        int h = GROUND_ENEMY_TYPES[type].getCurrentRadius();
+        int h = GROUND_ENEMY_TYPES[type].getCurrentHeight();
 
         for (int i = 0; i < count; ++i) {
             GameObject o = new GameObject();
@@ -2562,7 +2562,7 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
             type = state.flySpawns <= availableBlocks ? state.flySpawns : Utils.randomInt(availableBlocks);
         }
 
-        int h = FLY_ENEMY_TYPES[type].getCurrentRadius();
+        int h = FLY_ENEMY_TYPES[type].getCurrentHeight();
 
         for (int i = 0; i < count; ++i) {
             GameObject o = new GameObject();
@@ -2962,8 +2962,8 @@ public class GameScreen extends GameState2 implements LevelConfig, GameConstants
 
                 edl = FLY_ENEMY_TYPES[ed.type];
 
-                int w = edl.getCurrentDamage();
-                int h = edl.getCurrentRadius();
+                int w = edl.getCurrentWidth();
+                int h = edl.getCurrentHeight();
 
                 int dy = state.player.y - ed.y;
 

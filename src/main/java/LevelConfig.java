@@ -15,7 +15,7 @@ public interface LevelConfig extends GameAssets {
     int STAGE_1 = 1;
     int STAGE_2 = 2;
     int STAGE_3 = 3;
-    Animation[] PLAYER_AMMO_TYPES = {fireAnimation, rocketAnimation, rocketAnimationWide,
+    Animation[] PLAYER_AMMO_TYPES = {fireAnimation, rocketAnimation, rocketTallAnimation,
             megaShootAnimation};
     int[] PLAYER_AMMO_SPEEDS = {5, 1, 10, 10};
     int[][] PLAYER_AMMO_DAMAGE = {{20, 40, 100, 400}, {30, 60, 150, 600}, {15, 30, 75, 300}};

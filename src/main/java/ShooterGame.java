@@ -1055,7 +1055,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             Animation animation = GameAssets.playerAnimations[state.cursor.id];
             animation.draw(graphics, x, y, 5, 0, Constants.screenRect);
             
-            drawHealthBar(graphics, screenRect, state.cursor.maxHp, state.cursor.tries, x, y - animation.getCurrentRadius()/2 - 3, 20);
+            drawHealthBar(graphics, screenRect, state.cursor.maxHp, state.cursor.tries, x, y - animation.getCurrentHeight()/2 - 3, 20);
             
         } catch (Exception t) {
             throw new Exception(">render_player " + t.toString());
@@ -1077,14 +1077,14 @@ public class ShooterGame extends GameState2 implements GameConfig{
             
             s  = 2;
             
-            int height = animation.getCurrentRadius();
+            int height = animation.getCurrentHeight();
             s  = 3;
-            int width = animation.getCurrentDamage() / 2;
+            int width = animation.getCurrentWidth() / 2;
             
             s  = 4;
             int dt = height / 2;
             
-            // The horizontal limits come from half the animation's getCurrentDamage value. Hitting
+            // The horizontal limits come from half the animation's getCurrentWidth value. Hitting
             // an edge also stops the horizontal motion.
             int minX = width;
             int maxX = 127 - width;
@@ -1350,7 +1350,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             s  = 22;
             // The shot starts above the player: half the sprite height, half the radius and 5 more
             // pixels up.
-            o.missiles = dbPlayer.missiles - animation.getCurrentSprite().getHeight() / 2 - animation.getCurrentRadius() / 2 - 5;
+            o.missiles = dbPlayer.missiles - animation.getCurrentSprite().getHeight() / 2 - animation.getCurrentHeight() / 2 - 5;
             s  = 23;
             o.kills = 0;
             s  = 24;
@@ -2209,11 +2209,11 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 // state.difficulty at 10, 5 and 15 per step.
                 switch (db.level) {
                 case 11:
-                    height = GameConfig.enemyFrames[db.ammo].getCurrentRadius();
+                    height = GameConfig.enemyFrames[db.ammo].getCurrentHeight();
                     o.tries = GameConfig.ammoCosts[o.ammo] + 10 * state.difficulty;
                     break;
                 case 12:
-                    height = GameConfig.enemyImages[db.ammo].getCurrentRadius();
+                    height = GameConfig.enemyImages[db.ammo].getCurrentHeight();
                     o.tries = GameConfig.ammoCosts[o.ammo] + 5 * state.difficulty;
                     break;
                 case 100:
@@ -2273,7 +2273,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         for (int i = 0; i < iCount; i ++ ) {
             SaveData o = (SaveData ) state.events.elementAt(i);
             Animation animation = GameConfig.enemyImages[o.ammo];
-            int radius = animation.getCurrentRadius();
+            int radius = animation.getCurrentHeight();
             if (o.missiles < -radius/2 || o.missiles > 127 + radius/2)
                 continue;
             int flags = (state.cursor.missiles - o.missiles > 0) ? 0 : 0x4000;
@@ -2285,7 +2285,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 health = 100;
             else if (state.flags >= 9)
                 health = 50;
-            drawHealthBar(graphics, screenRect, o.maxHp, o.tries, o.shots, o.missiles - animation.getCurrentRadius() / 2 - 3, health);
+            drawHealthBar(graphics, screenRect, o.maxHp, o.tries, o.shots, o.missiles - animation.getCurrentHeight() / 2 - 3, health);
         }
     }
     
@@ -2308,7 +2308,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     
                     Animation animation = GameConfig.enemyImages[o.ammo];
                     
-                    int height = animation.getCurrentRadius();
+                    int height = animation.getCurrentHeight();
 
                     int dy = state.cursor.missiles - o.missiles;
                     
@@ -2374,7 +2374,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 SaveData o = (SaveData ) state.queueA.elementAt(i);
                 
                 Animation animation = GameConfig.enemyFrames[ o.ammo ];
-                int radius = animation.getCurrentRadius();
+                int radius = animation.getCurrentHeight();
                 if (o.missiles < -radius/2 || o.missiles > 127 + radius / 2)
                     continue;
                 int flag = (state.cursor.missiles - o.missiles > 0) ? 0 : 0x4000;
@@ -2385,7 +2385,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     health = 100;
                 else if (state.flags >= 9)
                     health = 50;
-                drawHealthBar(graphics, screenRect, o.maxHp, o.tries, o.shots, o.missiles - animation.getCurrentRadius() / 2 - 3, health);
+                drawHealthBar(graphics, screenRect, o.maxHp, o.tries, o.shots, o.missiles - animation.getCurrentHeight() / 2 - 3, health);
                 
             }
         } catch (Exception t) {
@@ -2439,7 +2439,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             enemyKind = Utils.randomInt(enemyType);
         }
         Animation animation = GameConfig.enemyImages[enemyKind];
-        int radius= animation.getCurrentRadius();
+        int radius= animation.getCurrentHeight();
         for (int i = 0; i < iSpawns; i ++ ) {
             SaveData o = new SaveData();
             // Ground ids start at 0, fly ids at 1000 and the boss at 5000, so owner lookups cannot
@@ -2478,7 +2478,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             enemyKind = Utils.randomInt(enemyType);
         }
         Animation animation = GameConfig.enemyFrames[enemyKind];
-        int radius = animation.getCurrentRadius();
+        int radius = animation.getCurrentHeight();
         for (int i = 0; i < iSpawns; i ++ ) {
             SaveData o = new SaveData();
             o.id = 1000 + i;
@@ -2977,8 +2977,8 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 if (o.tries > 0) {
                     
                     Animation animation = GameConfig.enemyFrames[o.ammo];
-                    int width = animation.getCurrentDamage();
-                    int height = animation.getCurrentRadius();
+                    int width = animation.getCurrentWidth();
+                    int height = animation.getCurrentHeight();
 
                     int dy = state.cursor.missiles - o.missiles;
                     
