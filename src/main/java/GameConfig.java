@@ -3,10 +3,10 @@ public interface GameConfig extends GameAssets
     /**
      * Three entries each, one per kind index 0 to 2.
      */
-    int[] upgradeCosts = {
+    int[] shipHp = {
         200, 300, 150
     };
-    int[] upgradeLimits = {
+    int[] shipSpeeds = {
         5, 3, 7
     };
 
@@ -14,7 +14,7 @@ public interface GameConfig extends GameAssets
     int kindB = 1;
     int kindC = 2;
 
-    final Animation[] effectImages = {
+    final Animation[] effectTypes = {
         blast1Animation, blast2Animation, blast3Animation
     };
 
@@ -23,18 +23,18 @@ public interface GameConfig extends GameAssets
     int slotC = 2;
     int slotD = 3;
 
-    final Animation[] slotImages = {
+    final Animation[] playerAmmoTypes = {
         fireAnimation, rocketAnimation, rocketTallAnimation, megaShootAnimation
     };
 
-    int[] slotCosts = {
+    int[] playerAmmoSpeeds = {
         5, 1, 10, 10
     };
 
     /**
      * Three rows of four values; each row has one column per slot index 0 to 3.
      */
-    int[][] slotStats = {
+    int[][] playerAmmoDamage = {
         {
             20, 40, 100, 400
         }, {
@@ -57,44 +57,44 @@ public interface GameConfig extends GameAssets
     int itemFire6 = 6;
     int itemFire7 = 7;
     /**
-     * kindImages, itemSizes and ammoCosts each hold eight entries for item indices 0 to 7; adding
-     * an item means adding it to all three.
+     * enemyAmmoTypes, enemyAmmoSpeeds and enemyAmmoDamage each hold eight entries for item indices
+     * 0 to 7; adding an item means adding it to all three.
      */
-    final Animation[] kindImages = {
+    final Animation[] enemyAmmoTypes = {
         coreAnimation, blueFireballAnimation, fireballAnimation, toxicAnimation,
         bombAnimation, bombTallAnimation, bigRocketAnimation, bigRocketTallAnimation
     };
 
-    int[] itemSizes = {
+    int[] enemyAmmoSpeeds = {
         2, 2, 2, 2, 1, 2, 1, 2
     };
 
-    int[] ammoCosts = {
+    int[] enemyAmmoDamage = {
         10, 10, 15, 20, 15, 25, 20, 30
     };
 
     /**
      * All enemy arrays below hold five entries and share one index.
      */
-    final Animation[] enemyImages = {
+    final Animation[] groundEnemyTypes = {
         tank0Animation, tank1Animation, tank2Animation, tank3Animation,
         tank4Animation
     };
 
-    int[] enemyScores = {
+    int[] groundHp = {
         100, 150, 200, 250, 300
     };
-    int[] enemyDrops = {0, 0, 0, 5, 5};
+    int[] groundWeapons = {0, 0, 0, 5, 5};
 
-    int[] enemyLevels = {
+    int[] flyWeapons = {
         1, 1, 2, 3, 4
     };
 
-    int[] enemyHealth = {
+    int[] flyHp = {
         75, 100, 100, 150, 200
     };
 
-    int[] enemySpeeds = {
+    int[] flySpeeds = {
         1, 1, 1, 1, 1
     };
 
@@ -102,19 +102,19 @@ public interface GameConfig extends GameAssets
         2, 2, 2, 2, 2
     };
 
-    final Animation[] enemyFrames = {
+    final Animation[] flyEnemyTypes = {
         enemy0Animation, enemy1Animation, enemy2Animation, enemy3Animation, enemy4Animation
     };
 
-    final Sprite[] bulletFrames = {
+    final Sprite[] superBossSprites = {
         boss1Frame, boss2Frame
     };
 
-    int[] bonusScores = {
+    int[] superBossHp = {
         30000, 40000
     };
 
-    int[] bonusLimits = {
+    int[] superBossWeapons = {
         6, 7
     };
 }

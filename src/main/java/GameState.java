@@ -109,7 +109,7 @@ public class GameState implements GameConfig {
     /**
      * Clears per-round state only. gameState, accumulatedTime, world, difficulty, level, lives,
      * score, cursor.id, cursor.level, cursor.ammo and cursor.rockets keep their values. cursor.id
-     * indexes GameConfig.upgradeCosts, so it must already be a valid index when this runs.
+     * indexes GameConfig.shipHp, so it must already be a valid index when this runs.
      */
     public void reset() {
         paused = false;
@@ -121,7 +121,7 @@ public class GameState implements GameConfig {
         cursor.missiles = 96;
         cursor.kills = 0;
         cursor.bombs = 0;
-        cursor.maxHp = GameConfig.upgradeCosts[cursor.id];
+        cursor.maxHp = GameConfig.shipHp[cursor.id];
         // tries starts equal to maxHp.
         cursor.tries = cursor.maxHp;
         cursor.hits = 0;

@@ -59,12 +59,12 @@ public class ShooterGame extends GameState2 implements GameConfig{
         // state.difficulty scales enemy health, bullet damage and the
         // enemy fire interval (see enemyFire and the spawn methods).
         state.difficulty = MainCanvas.getInstance().getDifficulty();
-        // The cursor id picks the player animation, the upgradeCosts/upgradeLimits entries and the
-        // slotStats row.
+        // The cursor id picks the player animation, the shipHp/shipSpeeds entries and the
+        // playerAmmoDamage row.
         state.cursor.id = initialLevel;
         // maxHp holds maximum health and tries current health, so the player starts at full
         // health.
-        state.cursor.maxHp = GameConfig.upgradeCosts[state.cursor.id];
+        state.cursor.maxHp = GameConfig.shipHp[state.cursor.id];
         state.cursor.tries = state.cursor.maxHp;
         displayedScore = state.score;
         Midlet.getDisplay().setCurrent(GameCanvas.getInstance());
@@ -79,7 +79,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         if (state.lives < 3) {
             state.lives ++;
         } else {
-            state.cursor.tries = GameConfig.upgradeCosts[state.cursor.id];
+            state.cursor.tries = GameConfig.shipHp[state.cursor.id];
         }
     }
     
@@ -167,7 +167,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             playing = true;
             state.bonus = 0;
             state.stepCount = 0;
-            state.cursor.maxHp = GameConfig.upgradeCosts[state.cursor.id];
+            state.cursor.maxHp = GameConfig.shipHp[state.cursor.id];
             state.cursor.tries = state.cursor.maxHp;
             state.cursor.charges = 0; 
             state.cursor.spread = 1;
@@ -342,7 +342,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     }
 
     /**
-     * Direction keys set a per-frame velocity of the level's upgradeLimits entry: kills for x,
+     * Direction keys set a per-frame velocity of the level's shipSpeeds entry: kills for x,
      * bombs for y. updatePlayer applies it, and the release handlers reset it to 0.
      */
     public void onLeftPressed() {
@@ -351,7 +351,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         
         if (!playing)
             return;
-        state.cursor.kills = -GameConfig.upgradeLimits[state.cursor.id];
+        state.cursor.kills = -GameConfig.shipSpeeds[state.cursor.id];
     }
 
     public void onRightPressed() {
@@ -359,7 +359,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             return;
         if (!playing)
             return;
-        state.cursor.kills = GameConfig.upgradeLimits[state.cursor.id];
+        state.cursor.kills = GameConfig.shipSpeeds[state.cursor.id];
     }
 
     public void onUpPressed() {
@@ -367,7 +367,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             return;
         if (!playing)
             return;
-        state.cursor.bombs = -GameConfig.upgradeLimits[state.cursor.id];
+        state.cursor.bombs = -GameConfig.shipSpeeds[state.cursor.id];
     }
 
     public void onDownPressed() {
@@ -375,7 +375,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             return;
         if (!playing)
             return;
-        state.cursor.bombs = GameConfig.upgradeLimits[state.cursor.id];
+        state.cursor.bombs = GameConfig.shipSpeeds[state.cursor.id];
     }
 
     /**
@@ -937,7 +937,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
      */
     public static long shieldDurations2[] = { 30000 };
     /**
-     * Player type used by new games, as an index into upgradeCosts, upgradeLimits, slotStats rows
+     * Player type used by new games, as an index into shipHp, shipSpeeds, playerAmmoDamage rows
      * and player animations.
      */
     public static int initialLevel = 0;
@@ -1195,7 +1195,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 int x = o.shots;
                 int y = o.missiles;
                 
-                Animation animation = GameConfig.slotImages[ o.ammo ];
+                Animation animation = GameConfig.playerAmmoTypes[ o.ammo ];
                 animation.draw(graphics, x, y, 5, 0, screenRect);
                 
             }
@@ -1216,7 +1216,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
 
                 SaveData o = (SaveData ) state.pendingItems.elementAt(i);
                 
-                Animation animation = GameConfig.slotImages[ o.ammo ];
+                Animation animation = GameConfig.playerAmmoTypes[ o.ammo ];
                 
                     
                 animation.advanceIfDue();
@@ -1242,8 +1242,8 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     o.rockets = Math.max(1, o.rockets - 4);
                     if (o.rockets == 1) {
                         o.ammo = 2;
-                        o.bombs = -GameConfig.slotCosts[ o.ammo ];
-                        o.tries = GameConfig.slotStats[ o.id ][ o.ammo ];
+                        o.bombs = -GameConfig.playerAmmoSpeeds[ o.ammo ];
+                        o.tries = GameConfig.playerAmmoDamage[ o.id ][ o.ammo ];
                     }
                     break;
                 case 0:
@@ -1355,15 +1355,15 @@ public class ShooterGame extends GameState2 implements GameConfig{
             o.kills = 0;
             s  = 24;
             // A negative vertical speed moves the shot up the screen. Its speed comes from
-            // slotCosts for the weapon type.
-            o.bombs = - GameConfig.slotCosts[ dbPlayer.charges ];
+            // playerAmmoSpeeds for the weapon type.
+            o.bombs = - GameConfig.playerAmmoSpeeds[ dbPlayer.charges ];
             s  = 25;
             o.rockets = state.cursor.rockets;
             s  = 26;
             o.timeStamp = getGameTime();
             s  = 27;
             // Damage depends on both the player type and the weapon type.
-            o.tries = GameConfig.slotStats[ state.cursor.id ][ o.ammo ];
+            o.tries = GameConfig.playerAmmoDamage[ state.cursor.id ][ o.ammo ];
             s  = 28;
             state.pendingItems.addElement(o);
             s  = 29;
@@ -2064,11 +2064,11 @@ public class ShooterGame extends GameState2 implements GameConfig{
             // One shot may damage several enemies in the same frame before it is removed.
             for (int i = state.pendingItems.size() - 1; i >= 0; i -- ) {
                 SaveData o = (SaveData ) state.pendingItems.elementAt(i);
-                Sprite sprite = GameConfig.slotImages[ o.ammo ].getCurrentSprite();
+                Sprite sprite = GameConfig.playerAmmoTypes[ o.ammo ].getCurrentSprite();
                 boolean hit = false;
                 for (int j = state.events.size() - 1; j >= 0; j -- ) {
                     SaveData e = (SaveData ) state.events.elementAt(j);
-                    Sprite enemySprite = GameConfig.enemyImages[ e.ammo ].getCurrentSprite();
+                    Sprite enemySprite = GameConfig.groundEnemyTypes[ e.ammo ].getCurrentSprite();
                     if (collides(e.shots, e.missiles, enemySprite, o.shots, o.missiles, sprite)) {
                         hit = true;
                         hitGroundEnemy(j, o);
@@ -2076,7 +2076,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 }
                 for (int j = state.queueA.size() - 1; j >= 0; j -- ) {
                     SaveData e = (SaveData ) state.queueA.elementAt(j);
-                    Sprite enemySprite = GameConfig.enemyFrames[ e.ammo ].getCurrentSprite();
+                    Sprite enemySprite = GameConfig.flyEnemyTypes[ e.ammo ].getCurrentSprite();
                     if (collides(e.shots, e.missiles, enemySprite, o.shots, o.missiles, sprite)) {
                         hit = true;
                         hitFlyEnemy(j, o);
@@ -2093,13 +2093,13 @@ public class ShooterGame extends GameState2 implements GameConfig{
             if (state.pointer.tries > 0 && state.flags == 13) {
                 for (int i = state.pendingItems.size() - 1; i >= 0; i -- ) {
                     SaveData o = (SaveData ) state.pendingItems.elementAt(i);
-                    Sprite sprite = GameConfig.slotImages[ o.ammo ].getCurrentSprite();
+                    Sprite sprite = GameConfig.playerAmmoTypes[ o.ammo ].getCurrentSprite();
                     boolean hit = false;
                     int bossType = state.world;
                     SaveData boss = state.pointer;
                     // Level 100 is what spawnSuperBoss gives the boss (ENEMY_LIMIT).
                     if (boss.level == 100) {
-                        Sprite bossSprite = GameConfig.bulletFrames[bossType];
+                        Sprite bossSprite = GameConfig.superBossSprites[bossType];
                         if (collides(boss.shots, boss.missiles, bossSprite, o.shots, o.missiles, sprite)) {
                             hit = true;
                             hitSuperBoss(o);
@@ -2116,11 +2116,11 @@ public class ShooterGame extends GameState2 implements GameConfig{
             // type 3 shot survives, and the bullet's damage is added to the score.
             for (int i = state.doneItems.size() - 1; i >= 0; i -- ) {
                 SaveData e = (SaveData ) state.doneItems.elementAt(i);
-                Sprite sprite = GameConfig.kindImages[ e.ammo ].getCurrentSprite();
+                Sprite sprite = GameConfig.enemyAmmoTypes[ e.ammo ].getCurrentSprite();
                 boolean hit = false;
                 for (int j = state.pendingItems.size() - 1; j >= 0; j -- ) {
                     SaveData o = (SaveData ) state.pendingItems.elementAt(j);
-                    Sprite ammoSprite = GameConfig.slotImages[ o.ammo ].getCurrentSprite();
+                    Sprite ammoSprite = GameConfig.playerAmmoTypes[ o.ammo ].getCurrentSprite();
                     if (collides(e.shots, e.missiles, sprite, o.shots, o.missiles, ammoSprite)) {
                         if (o.ammo != 3) {
                             removePlayerAmmo(j);
@@ -2153,7 +2153,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             }
             for (int i = state.doneItems.size() - 1; i >= 0; i -- ) {
                 SaveData e = (SaveData ) state.doneItems.elementAt(i);
-                Sprite sprite = GameConfig.kindImages[ e.ammo ].getCurrentSprite();
+                Sprite sprite = GameConfig.enemyAmmoTypes[ e.ammo ].getCurrentSprite();
                 if (collides(px, py, playerSprite, e.shots, e.missiles, sprite)) {
                     removeEnemyAmmo(i);
                     // With a shield the bullet is absorbed: it is removed, a type 1 effect is
@@ -2209,16 +2209,16 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 // state.difficulty at 10, 5 and 15 per step.
                 switch (db.level) {
                 case 11:
-                    height = GameConfig.enemyFrames[db.ammo].getCurrentHeight();
-                    o.tries = GameConfig.ammoCosts[o.ammo] + 10 * state.difficulty;
+                    height = GameConfig.flyEnemyTypes[db.ammo].getCurrentHeight();
+                    o.tries = GameConfig.enemyAmmoDamage[o.ammo] + 10 * state.difficulty;
                     break;
                 case 12:
-                    height = GameConfig.enemyImages[db.ammo].getCurrentHeight();
-                    o.tries = GameConfig.ammoCosts[o.ammo] + 5 * state.difficulty;
+                    height = GameConfig.groundEnemyTypes[db.ammo].getCurrentHeight();
+                    o.tries = GameConfig.enemyAmmoDamage[o.ammo] + 5 * state.difficulty;
                     break;
                 case 100:
-                    height = GameConfig.bulletFrames[state.world].getHeight();                            
-                    o.tries = GameConfig.ammoCosts[o.ammo] + 15 * state.difficulty;
+                    height = GameConfig.superBossSprites[state.world].getHeight();                            
+                    o.tries = GameConfig.enemyAmmoDamage[o.ammo] + 15 * state.difficulty;
                     break;                            
                 // For any other kind savedAt has already been updated, so the interval restarts
                 // even though nothing is fired.
@@ -2229,27 +2229,27 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 dx = state.cursor.shots - db.shots;
                 dy = state.cursor.missiles - db.missiles;
 
-                // Aims at the player's current position. The vertical speed is itemSizes, and the
-                // sideways speed is scaled by dx/dy. Example: dx 30, dy 60, size 4 gives 2
+                // Aims at the player's current position. The vertical speed is enemyAmmoSpeeds, and
+                // the sideways speed is scaled by dx/dy. Example: dx 30, dy 60, size 4 gives 2
                 // sideways.
                 if (dy > 0) {
-                    o.bombs = GameConfig.itemSizes[db.charges];
+                    o.bombs = GameConfig.enemyAmmoSpeeds[db.charges];
                     o.kills = dx * o.bombs / dy;
                     o.missiles = db.missiles  +  height / 2 - 10;                    
                 } else if (dy < 0) {
-                    o.bombs = -GameConfig.itemSizes[db.charges];
+                    o.bombs = -GameConfig.enemyAmmoSpeeds[db.charges];
                     o.kills = dx * o.bombs / dy;
                     o.missiles = db.missiles  -  height / 2 - 10;
                 } else if (dx > 0) {
-                    o.kills = (GameConfig.itemSizes[db.charges] + 3) / 4;
+                    o.kills = (GameConfig.enemyAmmoSpeeds[db.charges] + 3) / 4;
                     o.bombs = dy * o.kills / dx;
                     o.missiles = db.missiles;
                 } else if (dx < 0) {
-                    o.kills = -(GameConfig.itemSizes[db.charges] + 3) / 4;
+                    o.kills = -(GameConfig.enemyAmmoSpeeds[db.charges] + 3) / 4;
                     o.bombs = dy * o.kills / dx;
                     o.missiles = db.missiles;
                 } else {
-                    o.bombs = GameConfig.itemSizes[db.charges];
+                    o.bombs = GameConfig.enemyAmmoSpeeds[db.charges];
                     o.kills = 0;
                     o.missiles = db.missiles;
                 }
@@ -2272,7 +2272,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         int iCount = state.events.size();
         for (int i = 0; i < iCount; i ++ ) {
             SaveData o = (SaveData ) state.events.elementAt(i);
-            Animation animation = GameConfig.enemyImages[o.ammo];
+            Animation animation = GameConfig.groundEnemyTypes[o.ammo];
             int radius = animation.getCurrentHeight();
             if (o.missiles < -radius/2 || o.missiles > 127 + radius/2)
                 continue;
@@ -2296,7 +2296,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     private void updateGroundEnemies() throws Exception {
         try {
            
-            if (GameConfig.enemyImages.length == 0)
+            if (GameConfig.groundEnemyTypes.length == 0)
                 return;
             
 
@@ -2306,7 +2306,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 SaveData o = (SaveData ) state.events.elementAt(i);
                 if (o.tries > 0) {
                     
-                    Animation animation = GameConfig.enemyImages[o.ammo];
+                    Animation animation = GameConfig.groundEnemyTypes[o.ammo];
                     
                     int height = animation.getCurrentHeight();
 
@@ -2373,7 +2373,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             for (int i = 0; i < iCount; i ++ ) {
                 SaveData o = (SaveData ) state.queueA.elementAt(i);
                 
-                Animation animation = GameConfig.enemyFrames[ o.ammo ];
+                Animation animation = GameConfig.flyEnemyTypes[ o.ammo ];
                 int radius = animation.getCurrentHeight();
                 if (o.missiles < -radius/2 || o.missiles > 127 + radius / 2)
                     continue;
@@ -2403,11 +2403,11 @@ public class ShooterGame extends GameState2 implements GameConfig{
      * kinds. Example: 4 kinds, level index 5 gives 2 waves.
      */
     private boolean groundPhaseDone() {
-        return (state.progress > (state.level % GameConfig.enemyImages.length));
+        return (state.progress > (state.level % GameConfig.groundEnemyTypes.length));
     }
     
     private boolean flyPhaseDone() {
-        return (state.eventCount > (state.level % GameConfig.enemyFrames.length));
+        return (state.eventCount > (state.level % GameConfig.flyEnemyTypes.length));
     }
     
     public boolean allPhasesDone() {
@@ -2419,7 +2419,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
      * indices 3, 7, ...
      */
     public boolean isWaveEnd() {
-        int n = Math.max(GameConfig.enemyImages.length, GameConfig.enemyFrames.length);
+        int n = Math.max(GameConfig.groundEnemyTypes.length, GameConfig.flyEnemyTypes.length);
         return (state.level % n) == n - 1;
     }
     
@@ -2427,18 +2427,18 @@ public class ShooterGame extends GameState2 implements GameConfig{
      * Adds iSpawns ground enemies in a row above the screen and counts one more ground wave.
      */
     private void spawnGroundWave(int iSpawns, boolean boss) {
-        int enemyType = state.level % GameConfig.enemyImages.length; 
+        int enemyType = state.level % GameConfig.groundEnemyTypes.length; 
         int enemyKind;
         // Bosses use the kind after this level's kind. Normal waves bring in kinds 0..level kind
         // in order, then random ones.
         if (boss) {
-            enemyKind = (enemyType + 1) % GameConfig.enemyImages.length;
+            enemyKind = (enemyType + 1) % GameConfig.groundEnemyTypes.length;
         } else if (state.progress <= enemyType) {
             enemyKind = state.progress;
         } else {
             enemyKind = Utils.randomInt(enemyType);
         }
-        Animation animation = GameConfig.enemyImages[enemyKind];
+        Animation animation = GameConfig.groundEnemyTypes[enemyKind];
         int radius= animation.getCurrentHeight();
         for (int i = 0; i < iSpawns; i ++ ) {
             SaveData o = new SaveData();
@@ -2454,9 +2454,9 @@ public class ShooterGame extends GameState2 implements GameConfig{
             o.bombs = 1;
             o.rockets = 1;
             o.hits = 0;
-            o.charges = GameConfig.enemyDrops[o.ammo];
+            o.charges = GameConfig.groundWeapons[o.ammo];
             // Maximum health grows 100 per difficulty step. A boss has 20 times as much.
-            o.maxHp = (GameConfig.enemyScores[o.ammo] + 100 * state.difficulty) * (boss ? 20 : 1);
+            o.maxHp = (GameConfig.groundHp[o.ammo] + 100 * state.difficulty) * (boss ? 20 : 1);
             o.tries = o.maxHp;
             o.timeStamp = getGameTime();
             state.events.addElement(o);
@@ -2468,16 +2468,16 @@ public class ShooterGame extends GameState2 implements GameConfig{
      * Same as spawnGroundWave for fly enemies. Bosses have 25 times the health.
      */
     private void spawnFlyWave(int iSpawns, boolean boss) {
-        int enemyType = (state.level % GameConfig.enemyFrames.length);
+        int enemyType = (state.level % GameConfig.flyEnemyTypes.length);
         int enemyKind;
         if (boss) {
-            enemyKind = (enemyType + 1) % GameConfig.enemyFrames.length;
+            enemyKind = (enemyType + 1) % GameConfig.flyEnemyTypes.length;
         } else if (state.eventCount <= enemyType) {
             enemyKind = state.eventCount;
         } else {
             enemyKind = Utils.randomInt(enemyType);
         }
-        Animation animation = GameConfig.enemyFrames[enemyKind];
+        Animation animation = GameConfig.flyEnemyTypes[enemyKind];
         int radius = animation.getCurrentHeight();
         for (int i = 0; i < iSpawns; i ++ ) {
             SaveData o = new SaveData();
@@ -2486,12 +2486,12 @@ public class ShooterGame extends GameState2 implements GameConfig{
             o.ammo = enemyKind;
             o.shots = 118 * (i + 1) / (iSpawns + 1) + 5;
             o.missiles = -radius / 2 - Utils.randomInt(64);
-            o.kills = GameConfig.enemySpeeds[ o.ammo ];
+            o.kills = GameConfig.flySpeeds[ o.ammo ];
             o.bombs = 1;
             o.rockets = 10 + Utils.randomInt(10);
             o.hits = 0;
-            o.charges = GameConfig.enemyLevels[ o.ammo ];
-            o.maxHp = (GameConfig.enemyHealth[ o.ammo ] + 100 * state.difficulty) * (boss ? 25 : 1);
+            o.charges = GameConfig.flyWeapons[ o.ammo ];
+            o.maxHp = (GameConfig.flyHp[ o.ammo ] + 100 * state.difficulty) * (boss ? 25 : 1);
             o.tries = o.maxHp;
             o.timeStamp = getGameTime();
             state.queueA.addElement(o);
@@ -2511,7 +2511,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
         try {
             int bossType = state.world;
             SaveData boss = state.pointer;
-            Sprite sprite = GameConfig.bulletFrames[bossType];
+            Sprite sprite = GameConfig.superBossSprites[bossType];
             sprite.draw(graphics, boss.shots, boss.missiles, 6, 0, screenRect);
             sprite.draw(graphics, boss.shots, boss.missiles, 4, 0x2000, screenRect);
             drawHealthBar(graphics, screenRect, boss.maxHp, boss.tries, boss.shots, boss.missiles - sprite.getHeight() / 2 - 3, sprite.getWidth() * 3 / 2);
@@ -2539,7 +2539,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
             s = 9;
             boss.rockets = Math.max(5, Math.min(40, boss.rockets + Utils.randomInt(2) - 1));
             s = 10;
-            Sprite sprite = GameConfig.bulletFrames[bossType];
+            Sprite sprite = GameConfig.superBossSprites[bossType];
             int width = sprite.getWidth() * 2;
             int height = sprite.getHeight();
             int halfWidth = width / 2;
@@ -2572,7 +2572,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 int y = o.missiles;
                 // Flag 0x4000 is passed for bullets moving up or not moving vertically.
                 int bullets = (o.bombs > 0) ? 0 : 0x4000;                    
-                GameConfig.kindImages[ o.ammo ].draw(graphics, x, y, 5, bullets, screenRect);
+                GameConfig.enemyAmmoTypes[ o.ammo ].draw(graphics, x, y, 5, bullets, screenRect);
 
             }
         } catch (Exception t) {
@@ -2591,7 +2591,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
 
                 SaveData o = (SaveData ) state.doneItems.elementAt(i);
                 
-                Animation animation = GameConfig.kindImages[ o.ammo ];
+                Animation animation = GameConfig.enemyAmmoTypes[ o.ammo ];
                 
                 animation.advanceIfDue();
 
@@ -2632,7 +2632,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     o.rockets = Math.max(1, o.rockets - 2);
                     if (o.rockets == 1) {
                         o.ammo = 5;
-                        o.bombs = o.bombs >= 0 ? GameConfig.itemSizes[ o.ammo ] : -GameConfig.itemSizes[ o.ammo ];
+                        o.bombs = o.bombs >= 0 ? GameConfig.enemyAmmoSpeeds[ o.ammo ] : -GameConfig.enemyAmmoSpeeds[ o.ammo ];
                     }
                     break;
                     
@@ -2640,7 +2640,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     o.rockets = Math.max(1, o.rockets - 2);
                     if (o.rockets == 1) {
                         o.ammo = 7;
-                        o.bombs = o.bombs >= 0 ? GameConfig.itemSizes[ o.ammo ] : -GameConfig.itemSizes[ o.ammo ];
+                        o.bombs = o.bombs >= 0 ? GameConfig.enemyAmmoSpeeds[ o.ammo ] : -GameConfig.enemyAmmoSpeeds[ o.ammo ];
                     }
                     break;
 
@@ -2687,9 +2687,9 @@ public class ShooterGame extends GameState2 implements GameConfig{
         db.bombs = 2; 
         db.rockets = rockets; 
         db.hits = 0;
-        db.charges = GameConfig.bonusLimits[ammo];
+        db.charges = GameConfig.superBossWeapons[ammo];
         db.spread = 1;
-        db.maxHp = GameConfig.bonusScores[ammo] + state.difficulty * 10000;
+        db.maxHp = GameConfig.superBossHp[ammo] + state.difficulty * 10000;
         db.tries = state.pointer.maxHp;
         db.timeStamp = getGameTime();
         db.savedAt = Long.MIN_VALUE;
@@ -2967,7 +2967,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
     private void updateFlyEnemies() throws Exception {
         try {
         
-            if (GameConfig.enemyFrames.length == 0)
+            if (GameConfig.flyEnemyTypes.length == 0)
                 return;            
             
             int iCount = state.queueA.size();
@@ -2976,7 +2976,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 SaveData o = (SaveData ) state.queueA.elementAt(i);
                 if (o.tries > 0) {
                     
-                    Animation animation = GameConfig.enemyFrames[o.ammo];
+                    Animation animation = GameConfig.flyEnemyTypes[o.ammo];
                     int width = animation.getCurrentWidth();
                     int height = animation.getCurrentHeight();
 
@@ -3106,7 +3106,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                 int x = o.shots;
                 int y = o.missiles;
                 
-                Animation animation = GameConfig.effectImages[ o.ammo ];
+                Animation animation = GameConfig.effectTypes[ o.ammo ];
                 animation.draw(graphics, x, y, 5, 0, screenRect);
             }
         } catch (Exception t) {
@@ -3120,8 +3120,8 @@ public class ShooterGame extends GameState2 implements GameConfig{
      */
     private void updateEffects() throws Exception {
         try {
-            for (int i = 0; i < GameConfig.effectImages.length; i ++)
-                GameConfig.effectImages[i].advanceIfDue();
+            for (int i = 0; i < GameConfig.effectTypes.length; i ++)
+                GameConfig.effectTypes[i].advanceIfDue();
             for (int i = state.queueB.size() - 1; i >= 0; i -- ) {
                 
                 SaveData o = (SaveData ) state.queueB.elementAt(i);
@@ -3131,7 +3131,7 @@ public class ShooterGame extends GameState2 implements GameConfig{
                     continue;
                 }
                 
-                Animation animation = GameConfig.effectImages[ o.ammo ];
+                Animation animation = GameConfig.effectTypes[ o.ammo ];
                 
                 o.shots += o.kills;
                 o.missiles += o.bombs;
